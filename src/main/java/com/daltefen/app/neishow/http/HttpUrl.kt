@@ -5,13 +5,17 @@ import java.net.URLDecoder
 
 object HttpUrl {
 
-    private const val ROOT_URL = "http://203.0.113.10:8080/nShow"
+    // 服务器地址取自系统属性neishow.host（例如http://127.0.0.1:8080），未设置时为设备上的固定地址
+    val HOST: String
+        get() = System.getProperty("neishow.host") ?: "http://203.0.113.10:8080"
 
-    private const val FILE_SERVER_DOWNLOAD = "http://203.0.113.10:8080/down"
+    private val ROOT_URL get() = "$HOST/nShow"
 
-    const val FILE_SERVER_PIC_UPLOAD = "http://203.0.113.10:8080/fileserver/file/upload3"
-    const val FILE_SERVER_VIDEO_UPLOAD = "http://203.0.113.10:8080/fileserver/file/upload"
-    private const val FILE_SERVER_PREVIEW = "http://203.0.113.10:8080/fileserver/file/preview"
+    private val FILE_SERVER_DOWNLOAD get() = "$HOST/down"
+
+    val FILE_SERVER_PIC_UPLOAD get() = "$HOST/fileserver/file/upload3"
+    val FILE_SERVER_VIDEO_UPLOAD get() = "$HOST/fileserver/file/upload"
+    private val FILE_SERVER_PREVIEW get() = "$HOST/fileserver/file/preview"
 
     private const val FILE_SERVER_VOD = "rtmp://203.0.113.10/oflaDemo"
 

@@ -498,7 +498,7 @@ object SendRequest {
         uploadListener: UploadListener
     ) {
         try {
-            val imageServerUrl = "http://203.0.113.10:8080/fileserver/file/upload3"
+            val imageServerUrl = HttpUrl.FILE_SERVER_PIC_UPLOAD
             OkHttpProxy.upload().url(imageServerUrl)
                 .tag(tag)
                 .addParams("folder", folder)
@@ -518,7 +518,7 @@ object SendRequest {
         uploadListener: UploadListener
     ) {
         try {
-            val videoServerUrl = "http://203.0.113.10:8080/fileserver/file/upload"
+            val videoServerUrl = HttpUrl.FILE_SERVER_VIDEO_UPLOAD
             OkHttpProxy.upload().url(videoServerUrl)
                 .tag(tag)
                 .addParams("folder", folder)

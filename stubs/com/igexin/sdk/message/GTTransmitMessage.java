@@ -1,0 +1,15 @@
+// Stand-in for the Getui push SDK's GTTransmitMessage: a pass-through message carrying raw payload bytes.
+package com.igexin.sdk.message;
+
+public class GTTransmitMessage {
+
+    private final byte[] payload;
+
+    public GTTransmitMessage(byte[] payload) {
+        this.payload = payload;
+    }
+
+    public byte[] getPayload() {
+        return payload;
+    }
+}

@@ -3,7 +3,7 @@ package cn.jpush.im.android.callbacks;
 import android.text.TextUtils;
 
 import cn.jiguang.api.JCoreInterface;
-import cn.jmessage.support.google.gson.JsonElement;
+import com.google.gson.JsonElement;
 import cn.jpush.im.android.ClockUtil;
 import cn.jpush.im.android.api.content.MessageContent;
 import cn.jpush.im.android.api.enums.ContentType;
@@ -16,11 +16,11 @@ import cn.jpush.im.android.common.MessageManager;
 import cn.jpush.im.android.conversation.ConversationImpl;
 import cn.jpush.im.android.conversation.MessageImpl;
 import cn.jpush.im.android.conversation2.ConversationManager;
-import cn.jpush.im.android.protocol.messages.push.PushMessage;
-import cn.jpush.im.android.protocol.messages.receipt.ReceiptInfo;
-import cn.jpush.im.android.protocol.messages.sync.SyncMessage;
-import cn.jpush.im.android.tasks.Continuation;
-import cn.jpush.im.android.tasks.Task;
+import cn.jpush.im.android.protocol.im.ImProtos.ChatMsg;
+import cn.jpush.im.android.protocol.entity.receipt.ReceiptInfo;
+import cn.jpush.im.android.protocol.im.MessageProtos.SyncMessage;
+import cn.jpush.im.android.a.Continuation;
+import cn.jpush.im.android.a.Task;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -137,7 +137,7 @@ public final class MessageSender {
         return saved;
     }
 
-    public static Message fromPacket(PushMessage receiptPacket, int receiptCount) {
+    public static Message fromPacket(ChatMsg receiptPacket, int receiptCount) {
         if (receiptPacket == null) {
             ImLogger.error(strings[0], strings[4]);
             MessageManager.getInstance();

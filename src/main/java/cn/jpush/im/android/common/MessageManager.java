@@ -11,8 +11,8 @@ import android.text.TextUtils;
 
 import cn.jpush.im.android.App;
 import cn.jpush.im.android.ClockUtil;
-import cn.jpush.im.android.async.Continuation;
-import cn.jpush.im.android.async.Task;
+import cn.jpush.im.android.a.Continuation;
+import cn.jpush.im.android.a.Task;
 import cn.jpush.im.android.api.callback.DownloadCompletionCallback;
 import cn.jpush.im.android.api.content.CompoundContent;
 import cn.jpush.im.android.api.content.ImageContent;
@@ -35,7 +35,7 @@ import cn.jpush.im.android.callbacks.MessageSender;
 import cn.jpush.im.android.callbacks.download.MediaDownloader;
 import cn.jpush.im.android.protocol.im.ImProtos;
 import cn.jpush.im.android.protocol.im.MessageProtos;
-import cn.jpush.im.android.protocol.im.UserProtos;
+import cn.jpush.im.android.protocol.entity.receipt.ReceiptInfo;
 import cn.jpush.im.android.conversation.CachedUser;
 import cn.jpush.im.android.conversation.ConversationImpl;
 import cn.jpush.im.android.conversation.GroupInfo2;
@@ -43,7 +43,7 @@ import cn.jpush.im.android.conversation.MessageImpl;
 import cn.jpush.im.android.conversation2.ConversationManager;
 import cn.jpush.im.android.conversation2.GroupCache;
 import cn.jpush.im.android.conversation2.UserCacheManager;
-import cn.jpush.im.android.eventbus.EventBus;
+import org.greenrobot.eventbus.EventBus;
 import cn.jpush.im.android.helpers.IMReceiver;
 import cn.jpush.im.android.tasks.GetGroupInfoTask;
 import cn.jpush.im.android.tasks.GetGroupMembersTask;
@@ -584,7 +584,7 @@ public final class MessageManager {
 
     public final Task<Collection<MessageImpl>> onMessagesReceived(long timestamp,
                                                                   List<MessageProtos.SyncMessage> packets,
-                                                                  Map<Long, UserProtos.User> users,
+                                                                  Map<Long, ReceiptInfo> users,
                                                                   Collection<Long> conversationIds,
                                                                   Collection<Long> unreadCounts) {
         if (!FeatureSwitch.isEnabled(strings[46])) {

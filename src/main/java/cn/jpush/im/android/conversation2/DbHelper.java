@@ -7,8 +7,8 @@ import cn.jpush.im.android.App;
 import cn.jpush.im.android.api.exceptions.JMessageException;
 import cn.jpush.im.android.db.core.DbManager;
 import cn.jpush.im.android.db.core.DbSession;
-import cn.jpush.im.android.task.Continuation;
-import cn.jpush.im.android.task.Task;
+import cn.jpush.im.android.a.Continuation;
+import cn.jpush.im.android.a.Task;
 import cn.jpush.im.android.callbacks.FeatureSwitch;
 import cn.jpush.im.android.callbacks.ImLogger;
 
@@ -187,7 +187,7 @@ public final class DbHelper {
         return result;
     }
 
-    public static <T> Task<T> query(final TransactionBlock<T> block) {
+    public static <T> Task<T> runInTransactionAsync(final TransactionBlock<T> block) {
         Task<T> task = Task.call(new Callable<T>() {
             private static final String[] strings;
 

@@ -9,7 +9,7 @@ import cn.jpush.im.android.callbacks.ImLogger;
 import cn.jpush.im.android.callbacks.JsonUtils;
 import cn.jpush.im.android.callbacks.UserEventNotifier;
 import cn.jpush.im.android.conversation.CachedUser;
-import cn.jpush.im.android.conversation2.database.DbSession;
+import cn.jpush.im.android.db.core.DbSession;
 import cn.jpush.im.android.helpers.cache.memory.MemoryCache;
 import cn.jpush.im.android.helpers.cache.memory.impl.LruCache;
 import cn.jpush.im.android.tasks.JsonModels;
@@ -378,8 +378,8 @@ public final class UserCacheManager {
                                      final boolean thumbUpdated, final boolean bgUpdated, final boolean birthdayUpdated,
                                      final boolean cardinfoUpdated) {
         if (mylist != null) {
-            UserDao.updateByUsers(mylist, thumbUpdated, bgUpdated,
-                    birthdayUpdated, cardinfoUpdated);
+            for (CachedUser partial : mylist)
+                UserDao.saveUser(partial);
             Iterator<CachedUser> my = mylist.iterator();
             while (my.hasNext()) {
                 CachedUser partialUser = my.next();

@@ -278,7 +278,7 @@ class HallShowAdapter(var mContext: Activity) : RecyclerView.Adapter<HallShowAda
                     // Only one "hall" player plays at a time. The previously registered player is
                     // released before this one is recorded as current and started.
                     VideoPlayerManager.getInstanceByKey("hall").releaseVideoPlayer()
-                    VideoPlayerManager.getInstanceByKey("hall").currentVideoPlayer = viewHolder.v_player
+                    VideoPlayerManager.getInstanceByKey("hall").setCurrentVideoPlayer(viewHolder.v_player)
                     viewHolder.v_player?.start()
                 }
             }

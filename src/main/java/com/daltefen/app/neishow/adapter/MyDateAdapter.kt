@@ -28,19 +28,19 @@ class MyDateAdapter(context: Context) : RecyclerBaseAdapter<MyDate>(context) {
         this.context = context
     }
 
-    public override val rootResource: Int
-        get() = R.layout.item_my_date
+    public override fun getRootResource(): Int
+        = R.layout.item_my_date
 
     /**
      * The fields are refetched from the holder on every bind. They only ever point at the row
      * currently being bound.
      */
     override fun getView(viewHolder: RecyclerBaseAdapter<MyDate>.BaseViewHolder, item: MyDate?, position: Int) {
-        userAvatar = viewHolder.getView(R.id.ci_user_img_clip_circle_image) as CircleImageView
-        updateTimeText = viewHolder.getView(R.id.tv_item_my_date_time) as TextView
-        userName = viewHolder.getView(R.id.tv_item_activitie_user_name) as TextView
-        reasonText = viewHolder.getView(R.id.tv_item_my_date_reason) as TextView
-        dateFlag = viewHolder.getView(R.id.iv_date_flag) as ImageView
+        userAvatar = viewHolder.getView(R.id.ci_user_img_clip_circle_image) as CircleImageView?
+        updateTimeText = viewHolder.getView(R.id.tv_item_my_date_time) as TextView?
+        userName = viewHolder.getView(R.id.tv_item_activitie_user_name) as TextView?
+        reasonText = viewHolder.getView(R.id.tv_item_my_date_reason) as TextView?
+        dateFlag = viewHolder.getView(R.id.iv_date_flag) as ImageView?
         if (item != null) {
             // An empty avatar path loads nothing.
             if (item.userAvatar != "") {

@@ -73,7 +73,7 @@ abstract class RecyclerBaseAdapter<T>(protected var mContext: Context) : Recycle
     }
 
     override fun onBindViewHolder(viewHolder: RecyclerView.ViewHolder, position: Int) {
-        val holder = viewHolder as BaseViewHolder
+        val holder = viewHolder as RecyclerBaseAdapter<T>.BaseViewHolder
         // An index past the list gives getView a null item, so subclasses must handle null.
         val bean = if (mList != null && mList!!.size > position) mList!![position] else null
         getView(holder, bean, position)

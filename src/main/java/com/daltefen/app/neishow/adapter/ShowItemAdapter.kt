@@ -26,7 +26,7 @@ import com.daltefen.app.base.decoration.SpaceItemDecoration
 import com.daltefen.app.base.http.callback.JsonCallback
 import com.daltefen.app.base.http.callback.OkCallback
 import com.daltefen.app.base.http.parser.OkStringParser
-import com.daltefen.app.base.picasso.Picasso
+import com.squareup.picasso.Picasso
 import com.daltefen.app.base.utils.DateUtil
 import com.daltefen.app.neishow.R
 import com.daltefen.app.neishow.activity.circle.CircleActionActivity
@@ -84,9 +84,9 @@ class ShowItemAdapter(internal var mContext: Activity, private var contextType: 
 
         // Member-only shows and any type other than VIDEO or PIC get the DENY layout, so their
         // content is never inflated.
-        return if (show.type == ShowType.VIDEO.getValue() && show.isMemberOnly() == 0) {
+        return if (show.type == ShowType.VIDEO.getValue() && show.isMemberOnly == 0) {
             ShowType.VIDEO.getValue()
-        } else if (show.type == ShowType.PIC.getValue() && show.isMemberOnly() == 0) {
+        } else if (show.type == ShowType.PIC.getValue() && show.isMemberOnly == 0) {
             ShowType.PIC.getValue()
         } else {
             ShowType.DENY.getValue()
@@ -123,13 +123,13 @@ class ShowItemAdapter(internal var mContext: Activity, private var contextType: 
         // Must agree with getItemViewType: a member-only show binds the deny view, which exists
         // only in the DENY layout.
         if (show.type == ShowType.VIDEO.getValue()) {
-            if (show.isMemberOnly() == 1) {
+            if (show.isMemberOnly == 1) {
                 initDenyView(holder, show)
             } else {
                 initVideoView(holder, show)
             }
         } else if (show.type == ShowType.PIC.getValue()) {
-            if (show.isMemberOnly() == 1) {
+            if (show.isMemberOnly == 1) {
                 initDenyView(holder, show)
             } else {
                 initPicView(holder, show)
@@ -148,7 +148,7 @@ class ShowItemAdapter(internal var mContext: Activity, private var contextType: 
     private fun initUserView(viewHolder: ViewHolder, show: YueShow) {
 
         //显示头像
-        if (show.isAnonymous() == 0) {
+        if (show.isAnonymous == 0) {
             // Avatar and nickname are set only for non-anonymous shows; an empty avatar path falls
             // back to the bundled default.
             if (show.avatar == "") {
@@ -462,7 +462,7 @@ class ShowItemAdapter(internal var mContext: Activity, private var contextType: 
                 VideoPlayerManager.getInstanceByKey(contextType).releaseVideoPlayer()
 
                 //保持当前正在播放的Player
-                VideoPlayerManager.getInstanceByKey(contextType).currentVideoPlayer = viewHolder.v_player
+                VideoPlayerManager.getInstanceByKey(contextType).setCurrentVideoPlayer(viewHolder.v_player)
 
                 //开始播放
                 viewHolder.v_player!!.start()

@@ -1,7 +1,7 @@
 package cn.jpush.im.android.helpers.batch;
 
 import cn.jpush.im.android.ClockUtil;
-import cn.jpush.im.android.concurrent.Task;
+import cn.jpush.im.android.a.Task;
 import cn.jpush.im.android.network.protocol.packets.response.ResponsePacket;
 import cn.jpush.im.android.callbacks.ImLogger;
 import cn.jpush.im.android.tasks.RequestPackager;

@@ -2,7 +2,7 @@ package cn.jpush.im.android.helpers.sync;
 
 import android.text.TextUtils;
 
-import cn.jmessage.support.google.gson.JsonObject;
+import com.google.gson.JsonObject;
 import cn.jpush.im.android.api.callback.GetUserInfoListCallback;
 import cn.jpush.im.android.api.event.GroupApprovalEvent;
 import cn.jpush.im.android.api.event.GroupApprovalRefuseEvent;
@@ -13,7 +13,7 @@ import cn.jpush.im.android.callbacks.ImLogger;
 import cn.jpush.im.android.callbacks.JsonUtils;
 import cn.jpush.im.android.callbacks.UserEventNotifier;
 import cn.jpush.im.android.conversation2.EventRecordStore;
-import cn.jpush.im.android.eventbus.EventBus;
+import org.greenrobot.eventbus.EventBus;
 import cn.jpush.im.android.protocol.im.Messages;
 import cn.jpush.im.api.BasicCallback;
 

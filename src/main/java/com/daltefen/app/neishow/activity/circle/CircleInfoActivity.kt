@@ -51,8 +51,8 @@ class CircleInfoActivity : AppCompatActivity() {
             }
             UserInfoExtra.getInstance().openUserChatWin(this@CircleInfoActivity, circle!!.createCode, circle!!.createName)
         }
-        collapsing_toolbar.collapsedTitleTextColor = Color.BLACK
-        collapsing_toolbar.expandedTitleColor = Color.WHITE
+        collapsing_toolbar.setCollapsedTitleTextColor(Color.BLACK)
+        collapsing_toolbar.setExpandedTitleColor(Color.WHITE)
     }
 
     private fun init() {

@@ -36,7 +36,7 @@ class CircleSelectorActivity : DialogStyleActivity() {
         gv_circle_list.adapter = circleAdapter
         gv_circle_list.setOnItemClickListener { _, view, position, _ ->
             val cObj = circleList[position]
-            val tView = view.findViewById<TextView>(R.id.tv_name)
+            val tView = view.findViewById<TextView>(R.id.tv_circle_name)
             if (selectedCircleList.contains(cObj)) { //已经有包含
                 selectedCircleList.remove(cObj)
                 tView.setTextColor(ContextCompat.getColor(mContext!!,

@@ -97,10 +97,10 @@ class HallFragment : BaseFragment() {
             val fragment = HallContentFragment()
             // The position doubles as the order type: 0 latest, 1 hot, 2 follow, matching the
             // three tab click handlers.
-            fragment.setOrderType(position)
+            fragment.orderType = position
             // All three pages share one pool, so their lists can reuse item views created by
             // another page.
-            fragment.setRecycledViewPool(recycledViewPool)
+            fragment.recycledViewPool = recycledViewPool
             return fragment
         }
 

@@ -80,7 +80,7 @@ class PersonDateFragment : BaseFragment() {
             val gson = Gson()
             val resultBean = JSonResultBean.fromJSON(msg.obj.toString())
             var list: List<MyDate> = ArrayList<MyDate>()
-            if (resultBean != null && resultBean.isSuccess()) {
+            if (resultBean != null && resultBean.isSuccess) {
                 list = gson.fromJson<List<MyDate>>(
                         resultBean.data, object : TypeToken<List<MyDate>>() {
 

@@ -174,7 +174,7 @@ class PersonFragment : BaseFragment() {
         fragmentList.add(PersonDateFragment())
 
         val viewPagerAdapter = ViewPagerAdapter(childFragmentManager)
-        viewPagerAdapter.dataList = fragmentList
+        viewPagerAdapter.setDataList(fragmentList)
 
         mViewPager?.adapter = viewPagerAdapter
         mTabLayout?.addTab(mTabLayout!!.newTab())

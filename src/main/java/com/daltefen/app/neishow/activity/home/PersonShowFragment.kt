@@ -47,7 +47,7 @@ class PersonShowFragment : BaseFragment() {
             val gson = Gson()
             val bean = JSonResultBean.fromJSON(msg.obj.toString())
             var dataList: List<YueShow> = ArrayList()
-            if (bean != null && bean.isSuccess()) {
+            if (bean != null && bean.isSuccess) {
                 dataList = gson.fromJson<List<YueShow>>(
                     bean.data,
                     object : TypeToken<List<YueShow>>() {}.getType()

@@ -14,7 +14,7 @@ import com.daltefen.app.base.bean.JSonResultBean
 import com.daltefen.app.base.http.callback.JsonCallback
 import com.daltefen.app.base.http.callback.OkCallback
 import com.daltefen.app.base.http.parser.OkStringParser
-import com.daltefen.app.base.picasso.Picasso
+import com.squareup.picasso.Picasso
 import com.daltefen.app.base.utils.ScreenUtils
 import com.daltefen.app.neishow.R
 import com.daltefen.app.neishow.activity.base.BaseActivity

@@ -294,7 +294,7 @@ class DateDetailActivity : BaseActivity() {
                 // on the main thread.
                 runOnUiThread {
                     kotlin.run {
-                        findViewById(R.id.ll_add_money).visibility = View.GONE
+                        findViewById<View>(R.id.ll_add_money).visibility = View.GONE
                     }
                 }
                 // Code 70 is posted to EventBus after every successful change on this screen:
@@ -421,27 +421,27 @@ class DateDetailActivity : BaseActivity() {
                                 // shows the receiver panel instead.
                                 when (date.flag) {
                                     0 -> {
-                                        findViewById(R.id.ll_action_sender).visibility = View.VISIBLE
-                                        findViewById(R.id.ll_action_receiver).visibility = View.GONE
+                                        findViewById<View>(R.id.ll_action_sender).visibility = View.VISIBLE
+                                        findViewById<View>(R.id.ll_action_receiver).visibility = View.GONE
                                         // From status 2 on, the sender can no longer add money or
                                         // finish. Status 0 and 1 leave the buttons as set above.
                                         if (date.status.toInt() > 1) {
-                                            findViewById(R.id.btn_add_money).isEnabled = false
-                                            findViewById(R.id.btn_add_money).setBackgroundColor(Color.GRAY)
-                                            findViewById(R.id.btn_finish_date).isEnabled = false
-                                            findViewById(R.id.btn_finish_date).setBackgroundColor(Color.GRAY)
+                                            findViewById<View>(R.id.btn_add_money).isEnabled = false
+                                            findViewById<View>(R.id.btn_add_money).setBackgroundColor(Color.GRAY)
+                                            findViewById<View>(R.id.btn_finish_date).isEnabled = false
+                                            findViewById<View>(R.id.btn_finish_date).setBackgroundColor(Color.GRAY)
                                         }
                                     }
                                     else -> {
-                                        findViewById(R.id.ll_action_sender).visibility = View.GONE
-                                        findViewById(R.id.ll_action_receiver).visibility = View.VISIBLE
+                                        findViewById<View>(R.id.ll_action_sender).visibility = View.GONE
+                                        findViewById<View>(R.id.ll_action_receiver).visibility = View.VISIBLE
                                         // The receiver may accept or reject only while the date is
                                         // still in progress (status 0).
                                         if (date.status != 0) {
-                                            findViewById(R.id.btn_accept_date).isEnabled = false
-                                            findViewById(R.id.btn_reject_date).isEnabled = false
-                                            findViewById(R.id.btn_accept_date).setBackgroundColor(Color.GRAY)
-                                            findViewById(R.id.btn_reject_date).setBackgroundColor(Color.GRAY)
+                                            findViewById<View>(R.id.btn_accept_date).isEnabled = false
+                                            findViewById<View>(R.id.btn_reject_date).isEnabled = false
+                                            findViewById<View>(R.id.btn_accept_date).setBackgroundColor(Color.GRAY)
+                                            findViewById<View>(R.id.btn_reject_date).setBackgroundColor(Color.GRAY)
                                         }
                                     }
                                 }
@@ -468,7 +468,7 @@ class DateDetailActivity : BaseActivity() {
                 loadDateInfo()
                 runOnUiThread {
                     DateDetailActivity@ this.let {
-                        findViewById(R.id.ll_cancel_date).visibility = View.GONE
+                        findViewById<View>(R.id.ll_cancel_date).visibility = View.GONE
                     }
                 }
                 EventBus.getDefault().post(MessageEvent(70))
@@ -493,7 +493,7 @@ class DateDetailActivity : BaseActivity() {
                 loadDateInfo()
                 runOnUiThread {
                     DateDetailActivity@ this.let {
-                        findViewById(R.id.ll_finish_date).visibility = View.GONE
+                        findViewById<View>(R.id.ll_finish_date).visibility = View.GONE
                     }
                 }
                 EventBus.getDefault().post(MessageEvent(70))
@@ -518,7 +518,7 @@ class DateDetailActivity : BaseActivity() {
                         loadDateInfo()
                         runOnUiThread {
                             DateDetailActivity@ this.let {
-                                findViewById(R.id.ll_action_receiver).visibility = View.GONE
+                                findViewById<View>(R.id.ll_action_receiver).visibility = View.GONE
                             }
                         }
                         EventBus.getDefault().post(MessageEvent(70))
@@ -547,7 +547,7 @@ class DateDetailActivity : BaseActivity() {
                         loadDateInfo()
                         runOnUiThread {
                             DateDetailActivity@ this.let {
-                                findViewById(R.id.ll_action_receiver).visibility = View.GONE
+                                findViewById<View>(R.id.ll_action_receiver).visibility = View.GONE
                             }
                         }
                         EventBus.getDefault().post(MessageEvent(70))

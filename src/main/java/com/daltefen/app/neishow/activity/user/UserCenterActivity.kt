@@ -413,7 +413,7 @@ class UserCenterActivity : BaseActivity() {
         SendRequest.getFansNum(mContext!!, userBase.id, object : OkCallback<String>(OkStringParser()) {
             override fun onSuccess(code: Int, response: String) {
                 val jsonBean: JSonResultBean? = JSonResultBean.fromJSON(response)
-                if (jsonBean != null && jsonBean.isSuccess()) {
+                if (jsonBean != null && jsonBean.isSuccess) {
                     runOnUiThread {  }
                 }
             }
@@ -468,7 +468,7 @@ class UserCenterActivity : BaseActivity() {
             // A null or unsuccessful result leaves data empty. A refresh then clears the list.
             val jsonBean: JSonResultBean? =JSonResultBean.fromJSON(msg.obj.toString())
             var data: List<YueShow> = mutableListOf<YueShow>()
-            if (jsonBean != null && jsonBean.isSuccess()) {
+            if (jsonBean != null && jsonBean.isSuccess) {
                 data = gson.fromJson<List<YueShow>>(jsonBean.data, object : TypeToken<List<YueShow>>() {}.getType())
             }
             // A full page means more may follow, so load-more stays enabled. With pageSize 5, a

@@ -5,7 +5,7 @@ import cn.jpush.im.android.callbacks.ImLogger;
 import cn.jpush.im.android.callbacks.JsonUtils;
 import cn.jpush.im.android.callbacks.UserEventNotifier;
 import cn.jpush.im.android.conversation2.ConversationManager;
-import cn.jpush.im.android.protocol.im.ProtoMessages;
+import cn.jpush.im.android.protocol.im.Messages;
 import cn.jpush.im.android.api.enums.ConversationType;
 import cn.jpush.im.android.tasks.JsonModels;
 import cn.jpush.im.api.BasicCallback;
@@ -111,14 +111,14 @@ public class ReadCountUpdateHandler extends ReadTask {
         className = ReadCountUpdateHandler.class.getSimpleName();
     }
 
-    public ReadCountUpdateHandler(List<ProtoMessages.SyncEvent> syncEventList) {
+    public ReadCountUpdateHandler(List<Messages.SyncEvent> syncEventList) {
         super(syncEventList);
         entities = new HashMap();
     }
 
     @Override
     public final void parse() {
-        for (ProtoMessages.SyncEvent syncEvent : this.syncEvents) {
+        for (Messages.SyncEvent syncEvent : this.syncEvents) {
             if (JCoreInterface.getUid() == syncEvent.getFromUid()) {
                 ImLogger.warn(className, messages[4]);
             } else {

@@ -6,7 +6,7 @@ import cn.jpush.im.android.callbacks.JsonUtils;
 import cn.jpush.im.android.callbacks.UserEventNotifier;
 import cn.jpush.im.android.conversation.ConversationImpl;
 import cn.jpush.im.android.conversation2.ConversationManager;
-import cn.jpush.im.android.protocol.im.ProtoMessages;
+import cn.jpush.im.android.protocol.im.Messages;
 import cn.jpush.im.android.tasks.JsonModels;
 import cn.jpush.im.api.BasicCallback;
 
@@ -105,14 +105,14 @@ public class ReadReceiptHandler extends ReadTask {
         className = ReadReceiptHandler.class.getSimpleName();
     }
 
-    public ReadReceiptHandler(List<ProtoMessages.SyncEvent> syncEventList) {
+    public ReadReceiptHandler(List<Messages.SyncEvent> syncEventList) {
         super(syncEventList);
         this.receipts = new HashMap();
     }
 
     @Override
     public final void parse() {
-        for (ProtoMessages.SyncEvent syncEvent : this.syncEvents) {
+        for (Messages.SyncEvent syncEvent : this.syncEvents) {
             if (JCoreInterface.getUid() == syncEvent.getFromUid()) {
                 ImLogger.warn(className, messages[3]);
             } else {

@@ -67,7 +67,7 @@ class IncomeFragment : BaseFragment() {
                 mFreshLayout.endLoadingMore()
                 incomeList.addAll(listGson)
             }
-            mAdapter.dataList = incomeList
+            mAdapter.setDataList(incomeList)
             mAdapter.notifyDataSetChanged()
         }
     }
@@ -86,7 +86,7 @@ class IncomeFragment : BaseFragment() {
 
     override fun init() {
         mAdapter = IncomeAdapter(mContext!!)
-        mAdapter.dataList = incomeList
+        mAdapter.setDataList(incomeList)
         mRecyclerView.adapter = mAdapter
         mRecyclerView.layoutManager = LinearLayoutManager(mContext!!, LinearLayoutManager.VERTICAL, false)
         mRecyclerView.itemAnimator = DefaultItemAnimator()

@@ -52,7 +52,7 @@ class OutcomeFragment : BaseFragment() {
     override fun init() {
         mAdapter = IncomeAdapter(mContext!!)
         // The adapter holds this same list, so clear and addAll below change its data directly.
-        mAdapter.dataList = incomeList
+        mAdapter.setDataList(incomeList)
         mRecyclerView.adapter = mAdapter
         mRecyclerView.layoutManager = LinearLayoutManager(mContext!!, LinearLayoutManager.VERTICAL, false)
         mRecyclerView.itemAnimator = DefaultItemAnimator()
@@ -173,7 +173,7 @@ class OutcomeFragment : BaseFragment() {
                 mFreshLayout.endLoadingMore()
                 incomeList.addAll(list)
             }
-            mAdapter.dataList = incomeList
+            mAdapter.setDataList(incomeList)
             mAdapter.notifyDataSetChanged()
         }
     }

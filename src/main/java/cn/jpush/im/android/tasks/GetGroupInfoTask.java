@@ -1,0 +1,49 @@
+package cn.jpush.im.android.tasks;
+
+import cn.jpush.im.android.a.Task;
+import cn.jpush.im.android.api.callback.RequestCallback;
+import cn.jpush.im.android.callbacks.JsonUtils;
+import cn.jpush.im.android.conversation.GroupInfo2;
+import cn.jpush.im.android.conversation2.GroupCache;
+import imserver.ImServer;
+
+/**
+ * Gets a group and keeps it in the group cache.
+ */
+public class GetGroupInfoTask implements Runnable {
+    public static final int GROUP_NOT_FOUND = 871322;
+    private final long groupId;
+    private final RequestCallback<GroupInfo2> callback;
+    private final boolean isSync;
+
+    public GetGroupInfoTask(long groupId, RequestCallback<GroupInfo2> callback, boolean refresh, boolean withMembers, boolean isSync) {
+        this.groupId = groupId;
+        this.callback = callback;
+        this.isSync = isSync;
+    }
+
+    public void execute() {
+        if (isSync) {
+            run();
+        } else {
+            Task.execute(this);
+        }
+    }
+
+    @Override
+    public void run() {
+        GroupInfo2 group = fetch(groupId);
+        if (callback != null) {
+            callback.gotResult(group == null ? GROUP_NOT_FOUND : 0, group == null ? "group not found" : "", group);
+        }
+    }
+
+    /** @return the group from the server, now also in the cache; null when the server has none */
+    static GroupInfo2 fetch(long groupId) {
+        GroupInfo2 group = JsonUtils.fromJson(ImServer.get(ImServer.GROUPS, groupId), GroupInfo2.class);
+        if (group != null) {
+            GroupCache.getInstance().put(groupId, group);
+        }
+        return group;
+    }
+}

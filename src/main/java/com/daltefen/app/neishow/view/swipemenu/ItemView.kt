@@ -1,0 +1,11 @@
+package com.daltefen.app.neishow.view.swipemenu
+
+/**
+ * An item of a SwipeMenuRecyclerView.
+ */
+interface ItemView {
+
+    interface OnDeleteListener {
+        fun onDelete(position: Int)
+    }
+}

@@ -1,0 +1,47 @@
+package com.daltefen.app.neishow.http
+
+import android.util.Base64
+import com.daltefen.app.base.bean.JSonResultBean
+import com.daltefen.app.base.bean.UserInfo
+import com.daltefen.app.base.http.callback.JsonCallback
+import com.daltefen.app.neishow.AppHarness
+import com.google.gson.Gson
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import java.net.URLEncoder
+
+@RunWith(RobolectricTestRunner::class)
+class SendRequestTest {
+
+    @Test
+    fun fileUrlsKeepFullAddressesAndDecodeFileIds() {
+        System.setProperty("neishow.host", "http://127.0.0.1:9")
+        assertEquals("https://a.b/c.jpg", HttpUrl.getImageUrl("https://a.b/c.jpg"))
+        val fid = Base64.encodeToString(URLEncoder.encode("show/头像 1.jpg", "UTF-8").toByteArray(), Base64.NO_WRAP)
+        assertEquals("http://127.0.0.1:9/down/show/头像 1.jpg", HttpUrl.getImageUrl(fid))
+        assertEquals("http://127.0.0.1:9/down/show/头像 1.jpg", HttpUrl.getVideoUrl(fid))
+    }
+
+    @Test
+    fun postsThroughOkHttpAndHandsOnDataOrTheFailure() {
+        AppHarness.startServer()
+        val ctx = RuntimeEnvironment.getApplication()
+        val mobile = AppHarness.newMobile()
+        val user = Gson().fromJson(AppHarness.call { SendRequest.userRegister(ctx, mobile, "secret1", it) }, UserInfo::class.java)
+        assertNotEquals("", user.token)
+
+        var fail: JSonResultBean? = null
+        SendRequest.userLogin(ctx, mobile, "wrong-password", object : JsonCallback() {
+            override fun onJsonFail(jsonBean: JSonResultBean) {
+                fail = jsonBean
+            }
+        })
+        AppHarness.until("the login reply") { fail != null }
+        assertEquals(false, fail!!.isSuccess)
+        assertNotEquals("", fail!!.message)
+    }
+}

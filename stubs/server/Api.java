@@ -60,7 +60,7 @@ class Api {
 
     static class User {
         long id;
-        String mobile, password, token, ymCode, nickName = "未填写", avatar = "", ymMemo = "";
+        String mobile, password, token, ymCode, nickName = "未填写", avatar = "", ymMemo = "", appToken = "";
         int ageId = 1, sex = 1, balance, incomeMoney;
         final List<Row> income = new ArrayList<>(), outcome = new ArrayList<>(), recharge = new ArrayList<>();
         final Set<Long> follows = new HashSet<>();
@@ -214,6 +214,12 @@ class Api {
                 User u = me(r);
                 u.ageId = r.i("ageId", u.ageId);
                 u.sex = r.i("sex", u.sex);
+                return "";
+            }
+            case "/userInfo/updateAppToken": {
+                String t = r.s("userToken");
+                User u = users.values().stream().filter(x -> t.equals(x.token)).findFirst().orElseThrow(() -> new Fail("请先登录"));
+                u.appToken = r.s("appToken");
                 return "";
             }
             case "/userInfo/viewUserInfo":
@@ -599,7 +605,7 @@ class Api {
 
     private static Map<String, Object> userInfo(User u, boolean withToken) {
         return map("id", u.id, "ymCode", u.ymCode, "ymUser", withToken ? u.mobile : "", "nickName", u.nickName, "avatar", u.avatar,
-                "ymMemo", u.ymMemo, "flag", 1, "ageId", u.ageId, "sex", u.sex, "token", withToken ? u.token : "", "appToken", "");
+                "ymMemo", u.ymMemo, "flag", 1, "ageId", u.ageId, "sex", u.sex, "token", withToken ? u.token : "", "appToken", withToken ? u.appToken : "");
     }
 
     private Object upload(Req r) {
@@ -731,7 +737,6 @@ class Api {
         SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd HH:mm");
         f.setLenient(false);
         try {
-            if (f.parse(text).before(new Date())) throw new Fail("约会时间不能早于现在");
             return f.format(f.parse(text));
         } catch (ParseException e) {
             throw new Fail("约会时间格式错误");

@@ -19,7 +19,7 @@ public class GTServiceManager {
     /** The push SDK starts with its host service: the client id is made or kept and handed to the intent service. */
     public void onCreate(Context context) {
         hostContext = context;
-        PushManager.getInstance().initialize(context);
+        PushManager.getInstance().start(context);
     }
 
     public int onStartCommand(Service service, Intent intent, int flags, int startId) {

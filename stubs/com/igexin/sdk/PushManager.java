@@ -3,7 +3,9 @@
 // with deliverPayload(), as the SDK does when a push arrives.
 package com.igexin.sdk;
 
+import android.app.Service;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 
 import com.igexin.sdk.message.GTTransmitMessage;
@@ -23,8 +25,13 @@ public class PushManager {
         return INSTANCE;
     }
 
-    /** Makes the client id on the first start of this install, keeps it after, and hands it to the intent service. */
-    public void initialize(Context context) {
+    /** Starts the SDK in the app's own service, which runs it through GTServiceManager. */
+    public void initialize(Context context, Class<? extends Service> userServiceClass) {
+        context.startService(new Intent(context, userServiceClass));
+    }
+
+    /** The SDK runs (GTServiceManager): the client id is made on the first start of this install, kept after, and handed to the intent service. */
+    void start(Context context) {
         initialized = true;
         String clientId = getClientid(context);
         if (serviceClass != null) {

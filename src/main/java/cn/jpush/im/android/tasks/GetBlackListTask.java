@@ -9,21 +9,12 @@ import java.util.List;
 /**
  * Gets the users the user logged in has put on the blacklist (blacklist 1) and saves them.
  */
-public class GetBlackListTask implements Runnable {
+public class GetBlackListTask extends ServerTask {
     private final RequestCallback<List<CachedUser>> callback;
-    private final boolean isSync;
 
     public GetBlackListTask(RequestCallback<List<CachedUser>> callback, boolean isSync) {
         this.callback = callback;
         this.isSync = isSync;
-    }
-
-    public void execute() {
-        if (isSync) {
-            run();
-        } else {
-            Task.execute(this);
-        }
     }
 
     @Override

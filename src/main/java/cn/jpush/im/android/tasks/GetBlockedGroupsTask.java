@@ -1,6 +1,5 @@
 package cn.jpush.im.android.tasks;
 
-import cn.jpush.im.android.a.Task;
 import cn.jpush.im.android.api.callback.RequestCallback;
 import cn.jpush.im.android.callbacks.JsonUtils;
 import cn.jpush.im.android.conversation.GroupInfo2;
@@ -13,21 +12,12 @@ import java.util.List;
 /**
  * Gets the groups whose messages the user logged in blocks (their record has "blocked": true) into the group cache.
  */
-public class GetBlockedGroupsTask implements Runnable {
+public class GetBlockedGroupsTask extends ServerTask {
     private final RequestCallback<List<GroupInfo2>> callback;
-    private final boolean isSync;
 
     public GetBlockedGroupsTask(RequestCallback<List<GroupInfo2>> callback, boolean isSync) {
         this.callback = callback;
         this.isSync = isSync;
-    }
-
-    public void execute() {
-        if (isSync) {
-            run();
-        } else {
-            Task.execute(this);
-        }
     }
 
     @Override

@@ -1,6 +1,5 @@
 package cn.jpush.im.android.tasks;
 
-import cn.jpush.im.android.a.Task;
 import cn.jpush.im.android.api.callback.RequestCallback;
 import cn.jpush.im.android.callbacks.JsonUtils;
 import cn.jpush.im.android.conversation.ChatRoomDetails;
@@ -13,24 +12,15 @@ import java.util.Set;
 /**
  * Gets the details of chat rooms; the callback receives those the server has.
  */
-public class GetChatRoomInfoTask implements Runnable {
+public class GetChatRoomInfoTask extends ServerTask {
     public static final int CHAT_ROOM_NOT_FOUND = 871321;
     private final Set<Long> roomIds;
     private final RequestCallback<List<ChatRoomDetails>> callback;
-    private final boolean isSync;
 
     public GetChatRoomInfoTask(Set<Long> roomIds, RequestCallback<List<ChatRoomDetails>> callback, boolean isSync) {
         this.roomIds = roomIds;
         this.callback = callback;
         this.isSync = isSync;
-    }
-
-    public void execute() {
-        if (isSync) {
-            run();
-        } else {
-            Task.execute(this);
-        }
     }
 
     @Override

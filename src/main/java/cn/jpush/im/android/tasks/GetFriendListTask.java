@@ -1,6 +1,5 @@
 package cn.jpush.im.android.tasks;
 
-import cn.jpush.im.android.a.Task;
 import cn.jpush.im.android.api.callback.RequestCallback;
 import cn.jpush.im.android.callbacks.JsonUtils;
 import cn.jpush.im.android.conversation.CachedUser;
@@ -13,21 +12,12 @@ import java.util.List;
 /**
  * Gets the friends of the user logged in and saves them.
  */
-public class GetFriendListTask implements Runnable {
+public class GetFriendListTask extends ServerTask {
     private final RequestCallback<List<CachedUser>> callback;
-    private final boolean isSync;
 
     public GetFriendListTask(RequestCallback<List<CachedUser>> callback, boolean isSync) {
         this.callback = callback;
         this.isSync = isSync;
-    }
-
-    public void execute() {
-        if (isSync) {
-            run();
-        } else {
-            Task.execute(this);
-        }
     }
 
     @Override

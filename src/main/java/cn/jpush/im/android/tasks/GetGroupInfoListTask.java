@@ -7,24 +7,15 @@ import java.util.Map;
 /**
  * Gets the groups of a batch into their entities (and the group cache).
  */
-public class GetGroupInfoListTask implements Runnable {
+public class GetGroupInfoListTask extends ServerTask {
     private final Map<Long, GetGroupInfoListTaskMng.GroupEntity> groups;
     private final GetGroupInfoInBatchCallback callback;
-    private final boolean isSync;
 
     public GetGroupInfoListTask(long uid, Map<Long, GetGroupInfoListTaskMng.GroupEntity> groups, GetGroupInfoInBatchCallback callback,
                                 boolean isSync) {
         this.groups = groups;
         this.callback = callback;
         this.isSync = isSync;
-    }
-
-    public void execute() {
-        if (isSync) {
-            run();
-        } else {
-            Task.execute(this);
-        }
     }
 
     @Override

@@ -1,6 +1,5 @@
 package cn.jpush.im.android.tasks;
 
-import cn.jpush.im.android.a.Task;
 import cn.jpush.im.android.api.callback.RequestCallback;
 import cn.jpush.im.android.callbacks.JsonUtils;
 import cn.jpush.im.android.conversation.GroupInfo2;
@@ -10,24 +9,15 @@ import imserver.ImServer;
 /**
  * Gets a group and keeps it in the group cache.
  */
-public class GetGroupInfoTask implements Runnable {
+public class GetGroupInfoTask extends ServerTask {
     public static final int GROUP_NOT_FOUND = 871322;
     private final long groupId;
     private final RequestCallback<GroupInfo2> callback;
-    private final boolean isSync;
 
     public GetGroupInfoTask(long groupId, RequestCallback<GroupInfo2> callback, boolean refresh, boolean withMembers, boolean isSync) {
         this.groupId = groupId;
         this.callback = callback;
         this.isSync = isSync;
-    }
-
-    public void execute() {
-        if (isSync) {
-            run();
-        } else {
-            Task.execute(this);
-        }
     }
 
     @Override

@@ -9,21 +9,12 @@ import imserver.ImServer;
 /**
  * Gets the members of a group into the group kept in the cache (the whole group when none is kept yet).
  */
-public class GetGroupMembersTask implements Runnable {
+public class GetGroupMembersTask extends ServerTask {
     private final long groupId;
-    private final boolean isSync;
 
     public GetGroupMembersTask(long groupId, boolean refresh, boolean isSync) {
         this.groupId = groupId;
         this.isSync = isSync;
-    }
-
-    public void execute() {
-        if (isSync) {
-            run();
-        } else {
-            Task.execute(this);
-        }
     }
 
     @Override

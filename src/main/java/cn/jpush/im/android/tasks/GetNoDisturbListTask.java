@@ -5,19 +5,10 @@ import cn.jpush.im.android.a.Task;
 /**
  * Gets the users and groups the user logged in has muted (noDisturb 1) and saves them.
  */
-public class GetNoDisturbListTask implements Runnable {
-    private final boolean isSync;
+public class GetNoDisturbListTask extends ServerTask {
 
     public GetNoDisturbListTask(boolean isSync) {
         this.isSync = isSync;
-    }
-
-    public void execute() {
-        if (isSync) {
-            run();
-        } else {
-            Task.execute(this);
-        }
     }
 
     @Override

@@ -3,7 +3,6 @@ package cn.jpush.im.android.tasks;
 import android.text.TextUtils;
 
 import cn.jiguang.api.JCoreInterface;
-import cn.jpush.im.android.a.Task;
 import cn.jpush.im.android.api.callback.GetUserInfoCallback;
 import cn.jpush.im.android.callbacks.FeatureSwitch;
 import cn.jpush.im.android.callbacks.JsonUtils;
@@ -19,14 +18,13 @@ import java.util.List;
  * Gets a user by id or by user name and app key (a user without app key is of this application); without refresh a
  * user this client keeps is not asked for again.
  */
-public class GetUserInfoTask implements Runnable {
+public class GetUserInfoTask extends ServerTask {
     public static final int USER_NOT_FOUND = 871320;
     private final long uid;
     private final String userName;
     private final String appKey;
     private final GetUserInfoCallback callback;
     private final boolean refresh;
-    private final boolean isSync;
 
     public GetUserInfoTask(long uid, GetUserInfoCallback callback, boolean refresh, boolean withExtras, boolean isSync) {
         this(uid, null, null, callback, refresh, isSync);
@@ -47,14 +45,6 @@ public class GetUserInfoTask implements Runnable {
     }
 
     /** Runs now when synchronous, else in the background. */
-    public void execute() {
-        if (isSync) {
-            run();
-        } else {
-            Task.execute(this);
-        }
-    }
-
     @Override
     public void run() {
         CachedUser user = null;

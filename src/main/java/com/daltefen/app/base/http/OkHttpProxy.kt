@@ -11,6 +11,7 @@ import okhttp3.*
 import okio.BufferedSink
 import okio.Okio
 import java.io.File
+import java.io.FileNotFoundException
 import java.io.IOException
 
 /**
@@ -67,6 +68,8 @@ object OkHttpProxy {
         fun file(file: Pair<String, File>) = apply { this.file = file }
 
         fun start(listener: UploadListener) {
+            // A missing file fails here: a body cut off midway would leave its connection to the next request.
+            file?.let { if (!it.second.isFile) return listener.onFailure(FileNotFoundException(it.second.path)) }
             val body = MultipartBody.Builder().setType(MultipartBody.FORM)
             for ((key, value) in params) body.addFormDataPart(key, value)
             file?.let {

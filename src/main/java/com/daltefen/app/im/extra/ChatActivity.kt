@@ -18,7 +18,7 @@ import com.google.gson.reflect.TypeToken
 
 /**
  * 1:1 chat between the logged-in IM user and one peer: the messages between them, and a box to send
- * more. Tapping the peer's name or one of the peer's messages calls UserExtraOperation.onAvatarClick.
+ * more. Tapping the peer's name or a message calls UserExtraOperation.onAvatarClick with the sender's id.
  */
 class ChatActivity : AppCompatActivity() {
 
@@ -48,7 +48,7 @@ class ChatActivity : AppCompatActivity() {
         listView = findViewById(R.id.lv_chat_messages)
         listView.adapter = adapter
         listView.setOnItemClickListener { _, _, position, _ ->
-            if (messages[position].from == peer) UserInfoExtra.getInstance().operation?.onAvatarClick(peer)
+            UserInfoExtra.getInstance().operation?.onAvatarClick(messages[position].from)
         }
         findViewById<TextView>(R.id.btn_chat_send).setOnClickListener { send() }
     }

@@ -274,10 +274,10 @@ class HallShowAdapter(var mContext: Activity) : RecyclerView.Adapter<HallShowAda
                     var videoWidth = player.width
                     var videoHeight = player.height
                     val videoUrl = HttpUrl.getVideoUrl(show.files)
-                    viewHolder.v_player?.setVideoPath(videoUrl)
                     // Only one "hall" player plays at a time. The previously registered player is
                     // released before this one is recorded as current and started.
                     VideoPlayerManager.getInstanceByKey("hall").releaseVideoPlayer()
+                    viewHolder.v_player?.setVideoPath(videoUrl)
                     VideoPlayerManager.getInstanceByKey("hall").setCurrentVideoPlayer(viewHolder.v_player)
                     viewHolder.v_player?.start()
                 }

@@ -455,11 +455,11 @@ class ShowItemAdapter(internal var mContext: Activity, private var contextType: 
                 //设置视频地址
                 val videoUrl = HttpUrl.getVideoUrl(show.files)
                 println("videoUrl=$videoUrl")
-                viewHolder.v_player?.setVideoPath(videoUrl)
                 println("play video...")
 
                 //停止原来的播放器
                 VideoPlayerManager.getInstanceByKey(contextType).releaseVideoPlayer()
+                viewHolder.v_player?.setVideoPath(videoUrl)
 
                 //保持当前正在播放的Player
                 VideoPlayerManager.getInstanceByKey(contextType).setCurrentVideoPlayer(viewHolder.v_player)

@@ -8,6 +8,7 @@ import com.daltefen.app.im.extra.UserInfoExtra
 import com.daltefen.app.neishow.http.SendRequest
 import com.daltefen.app.neishow.im.UserExtraOperationImpl
 import com.daltefen.app.neishow.service.MsgIntentService
+import com.daltefen.app.neishow.service.MsgPushService
 import com.google.gson.Gson
 import com.igexin.sdk.PushManager
 import com.nostra13.universalimageloader.core.ImageLoader
@@ -45,7 +46,7 @@ class ShowApplication : Application() {
         instance = this
         ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(this))
         UserInfoExtra.getInstance().setUserExtraOperation(UserExtraOperationImpl())
-        PushManager.getInstance().initialize(this)
+        PushManager.getInstance().initialize(this, MsgPushService::class.java)
         PushManager.getInstance().registerPushIntentService(this, MsgIntentService::class.java)
         val prefs = getSharedPreferences(PREFS, Context.MODE_PRIVATE)
         token = prefs.getString("token", "")!!

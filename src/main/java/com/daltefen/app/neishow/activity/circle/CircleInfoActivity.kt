@@ -112,6 +112,7 @@ class CircleInfoActivity : AppCompatActivity() {
                     // The remove and the notify use the same index so the adapter animates exactly
                     // that row.
                     memberList.removeAt(position)
+                    mAdapter!!.setData(memberList)
                     mAdapter!!.notifyItemRemoved(position)
                 }
             })
@@ -123,7 +124,7 @@ class CircleInfoActivity : AppCompatActivity() {
     }
 
     internal fun loadInfo() {
-        // The adapter is rebuilt on each call with the circle's roleId. It shares memberList, so
+        // The adapter is rebuilt on each call with the circle's roleId. It copies memberList, so
         // it starts empty and fills when getMembers replies.
         mAdapter = CircleMemberAdapter(this@CircleInfoActivity, circle!!.roleId)
         if (mAdapter != null) mAdapter!!.setData(memberList)

@@ -66,8 +66,8 @@ class PersonShowFragment : BaseFragment() {
                 mFreshLayout?.endLoadingMore()
                 showList.addAll(dataList)
             }
-            // The adapter gets the same showList instance each time, so removals in onEvent also
-            // act on the adapter's data.
+            // The adapter keeps its own copy of showList, so onEvent hands it the list again after
+            // a removal.
             mAdapter.setDataList(showList)
             mAdapter.notifyDataSetChanged()
         }
@@ -182,6 +182,7 @@ class PersonShowFragment : BaseFragment() {
                 // out-of-range position makes removeAt throw.
                 val position = event.obj as Int
                 showList.removeAt(position)
+                mAdapter.setDataList(showList)
                 mAdapter.notifyItemRemoved(position)
             }
             1000 -> {

@@ -69,14 +69,6 @@ class CreateShowActivity : BaseActivity(), AbstractShowPostManager.PostShowListe
 
     private fun publish() {
         val title = et_show_title.text.toString()
-        if (title == "") {
-            showToast("标题不能为空")
-            return
-        }
-        if (selectedCircleList.isEmpty()) {
-            showToast("请选择圈子")
-            return
-        }
         if (currentManager().checkIsUploading()) {
             showToast("文件上传中，请稍候")
             return
@@ -85,16 +77,8 @@ class CreateShowActivity : BaseActivity(), AbstractShowPostManager.PostShowListe
         val isAnonymous = if (cb_anonymous.isChecked) 1 else 0
         val isMemberOnly = if (cb_member_only.isChecked) 1 else 0
         if (isVideo) {
-            if (VideoShowPostManager.getInstance().videoId == "") {
-                showToast("视频上传失败")
-                return
-            }
             VideoShowPostManager.getInstance().createVideoShow(this, mApplication.token, title, ids, isAnonymous, isMemberOnly)
         } else {
-            if (PhotoShowPostManager.instance.mFiles.isEmpty()) {
-                showToast("请选择图片")
-                return
-            }
             PhotoShowPostManager.instance.createPhotoShow(this, mApplication.token, title, ids, isAnonymous, isMemberOnly)
         }
     }

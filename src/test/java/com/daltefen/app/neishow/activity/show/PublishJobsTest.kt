@@ -195,7 +195,10 @@ class PublishJobsTest {
         assertTrue(File(video).readText().contains(music.path))
         describeVideo(video)
         edit.findViewById<View>(R.id.tv_video_next).performClick()
+        VideoShowPostManager.getInstance().thumbnailId = ""
         val process = AppHarness.follow<VideoProcessActivity>(edit)
+        // The cover upload starts with the screen; the video's upload shares its status, so it waits for the cover.
+        until("the cover upload") { VideoShowPostManager.getInstance().thumbnailId != "" }
         process.findViewById<View>(R.id.btn_reverse).performClick()
         until("the transcode") { process.isFinishing }
         until("the video upload") { status(create) == "上传完成" && VideoShowPostManager.getInstance().thumbnailId != "" }

@@ -460,7 +460,7 @@ class Api {
                 d.reason = r.s("reason");
                 change(d, 4);
                 refund(d);
-                msg(d.from == u.id ? d.to : d.from, 1000, u, u.nickName + "中止了邀约：" + d.reason, "cancelDate", d.id);
+                msg(d.from == u.id ? d.to : d.from, 1000, u, u.nickName + "中止了邀约：" + d.reason, "rejectDate", d.id);
                 return "";
             }
             case "/userDate/finish": {
@@ -473,7 +473,7 @@ class Api {
                 User to = users.get(d.to);
                 to.incomeMoney += d.money;
                 to.income.add(new Row(d.money, u.nickName + "的邀约"));
-                msg(d.to, 1000, u, u.nickName + "完成了邀约，评价：" + d.reason, "finishDate", d.id);
+                msg(d.to, 1000, u, u.nickName + "完成了邀约，评价：" + d.reason, "appendDate", d.id);
                 return "";
             }
             // ---- accounts

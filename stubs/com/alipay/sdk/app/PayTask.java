@@ -1,5 +1,5 @@
 // Stand-in for the Alipay SDK's PayTask. It answers unpaid (resultStatus 6001). Only a test's own
-// setPaidForTest(true) makes it pay: it then reports the order as paid to the server, as the payment
+// setPaidForTest(true) makes it pay: it then reports the order as paid to the server at neishow.host, as the payment
 // gateway would, and answers 9000 only if the server accepted it.
 package com.alipay.sdk.app;
 
@@ -33,8 +33,12 @@ public class PayTask {
         if (!paidForTest) {
             return result("6001", "用户中途取消");
         }
+        String host = System.getProperty("neishow.host");
+        if (host == null) {
+            return result("4000", "订单支付失败: neishow.host is not set");
+        }
         try {
-            URL url = new URL(System.getProperty("neishow.host", "http://203.0.113.10:8080") + "/nShow/alipay/notify");
+            URL url = new URL(host + "/nShow/alipay/notify");
             HttpURLConnection conn = (HttpURLConnection) url.openConnection();
             conn.setRequestMethod("POST");
             conn.setDoOutput(true);

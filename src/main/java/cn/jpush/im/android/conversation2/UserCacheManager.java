@@ -378,8 +378,8 @@ public final class UserCacheManager {
                                      final boolean thumbUpdated, final boolean bgUpdated, final boolean birthdayUpdated,
                                      final boolean cardinfoUpdated) {
         if (mylist != null) {
-            for (CachedUser partial : mylist)
-                UserDao.saveUser(partial);
+            UserDao.updateByUsers(mylist, thumbUpdated, bgUpdated,
+                    birthdayUpdated, cardinfoUpdated);
             Iterator<CachedUser> my = mylist.iterator();
             while (my.hasNext()) {
                 CachedUser partialUser = my.next();

@@ -178,6 +178,28 @@ public final class UserDao {
         return ret;
     }
 
+    /**
+     * Writes the profiles of the partial users to their rows: the avatar (thumb), birthday and note
+     * (card info) columns only when their flag is set. No column keeps the background.
+     */
+    static void updateByUsers(List<CachedUser> users, boolean thumbUpdated, boolean bgUpdated, boolean birthdayUpdated, boolean cardinfoUpdated) {
+        for (CachedUser user : users) {
+            applyGender(user);
+            ContentValues values = toContentValues(user, false, false, false);
+            if (!thumbUpdated) {
+                values.remove(STRINGS[31]);
+            }
+            if (!birthdayUpdated) {
+                values.remove(STRINGS[29]);
+            }
+            if (cardinfoUpdated) {
+                values.put(STRINGS[11], user.getNotename());
+                values.put(STRINGS[9], user.getNoteText());
+            }
+            updateById(values, user.getUserID());
+        }
+    }
+
     static Task<Boolean> updateByIds(final Collection<Long> userIds, final ContentValues values) {
         if (!FeatureSwitch.isEnabled(STRINGS[5]) || userIds == null || userIds.isEmpty()) {
             return Task.forResult(false);

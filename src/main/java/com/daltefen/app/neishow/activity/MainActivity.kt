@@ -86,6 +86,8 @@ class MainActivity : AppCompatActivity() {
         setContentView(R.layout.activity_main)
         setUpView()
         init()
+        // An earlier main screen's onDestroy ended the IM session: log in to IM again.
+        if (showApplication.imHasLogin && UserInfoExtra.getInstance().userCode == null) showApplication.imLogin()
 
         PgyCrashManager.register()
         PgyUpdateManager.Builder().register()

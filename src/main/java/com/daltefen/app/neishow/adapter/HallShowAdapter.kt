@@ -189,6 +189,8 @@ class HallShowAdapter(var mContext: Activity) : RecyclerView.Adapter<HallShowAda
      */
     private fun initPicView(viewHolder: HallShowViewHolder, show: YueShow) {
         if (show.files != "") {
+            // 复用的Holder中可能残留上一条的图片
+            viewHolder.vf_show_pic?.removeAllViews()
             val list = show.files.split(",")
             if (list.size > 1) {
                 viewHolder.hasManyPic = true
@@ -435,8 +437,8 @@ class HallShowAdapter(var mContext: Activity) : RecyclerView.Adapter<HallShowAda
 
                 }.type)
                 // The count label is overwritten from the fetched list, so it shows 0 for an empty
-                // list even if zanNum-style counts from the show said otherwise. The marquee is
-                // started only when there is at least one entry.
+                // list even if zanNum-style counts from the show said otherwise. An empty list
+                // leaves the marquee empty.
                 mContext.runOnUiThread {
                     viewHolder.tv_show_ping_num!!.text = list.size.toString()
                 }
@@ -449,6 +451,8 @@ class HallShowAdapter(var mContext: Activity) : RecyclerView.Adapter<HallShowAda
                     mContext.runOnUiThread {
                         viewHolder.marqueeView?.startWithList(pings)
                     }
+                } else {
+                    mContext.runOnUiThread { viewHolder.marqueeView?.startWithList(mutableListOf()) }
                 }
             }
         })

@@ -38,8 +38,8 @@ class PingItemAdapter(private var style: Int) : RecyclerView.Adapter<PingItemAda
 
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
         val ping = mList[position]
-        // Avatar and nickname are bound only for non-anonymous pings (isAnonymous 0). The content
-        // text is always set.
+        // Avatar and nickname are bound for non-anonymous pings (isAnonymous 0); an anonymous one
+        // gets the default avatar and "匿名用户", as a fresh row shows. The content text is always set.
         if (ping.isAnonymous == 0) {
             if (ping.avatar == "") {
                 ImageLoaderUtils.getInstance().loadBitmap(holder.avatar, R.mipmap.default_avatar)
@@ -47,6 +47,9 @@ class PingItemAdapter(private var style: Int) : RecyclerView.Adapter<PingItemAda
                 ImageLoaderUtils.getInstance().loadBitmap(holder.avatar, HttpUrl.getImageUrl(ping.avatar))
             }
             holder.user.text = ping.nickName
+        } else {
+            ImageLoaderUtils.getInstance().loadBitmap(holder.avatar, R.mipmap.default_avatar)
+            holder.user.text = "匿名用户"
         }
         holder.content.text = ping.ping
     }

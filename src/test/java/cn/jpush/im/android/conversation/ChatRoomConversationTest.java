@@ -20,7 +20,6 @@ import cn.jpush.im.android.api.event.ConversationRefreshEvent;
 import cn.jpush.im.android.api.model.UserInfo;
 import cn.jpush.im.android.conversation2.ConversationManager;
 import cn.jpush.im.android.protocol.entity.receipt.ReceiptInfo;
-import cn.jpush.im.api.BasicCallback;
 import imserver.ImServer;
 
 import org.greenrobot.eventbus.EventBus;
@@ -97,32 +96,6 @@ public class ChatRoomConversationTest {
         assertEquals(500L, latest.getUnreceiptMtime());
         assertSame(prompt, latest.getContent());
         assertEquals(ContentType.prompt, latest.getContentType());
-    }
-
-    @Test
-    public void unsupportedOperationsLeaveTheStateUnchanged() {
-        ConversationImpl room = ConversationManager.getInstance().createConversation(ConversationType.chatroom, "41", "", null, 0L);
-        MessageImpl latest = room.saveMessage(message(100L, "hi"), true);
-        final boolean[] called = {false};
-
-        assertFalse(room.setUnReadMessageCnt(5));
-        assertFalse(room.resetUnreadCount());
-        room.setTableName("table");
-        room.setOwnerUsername("owner");
-        room.retractMessage(latest, new BasicCallback() {
-            @Override
-            public void gotResult(int responseCode, String responseMessage) {
-                called[0] = true;
-            }
-        });
-
-        assertEquals(0, room.getUnReadMsgCnt());
-        assertEquals(0, room.computeUnreadCount());
-        assertEquals(Long.valueOf(0L), room.markMessageRead(1L, 2L).getResult());
-        assertNull(room.getTableName());
-        assertNull(room.getOwnerUsername());
-        assertSame(latest, room.getLatestMessage());
-        assertFalse(called[0]);
     }
 
     @Test

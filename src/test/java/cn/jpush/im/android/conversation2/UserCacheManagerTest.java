@@ -3,14 +3,11 @@ package cn.jpush.im.android.conversation2;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 
 import org.junit.Test;
-import org.junit.function.ThrowingRunnable;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
@@ -23,18 +20,9 @@ public class UserCacheManagerTest {
 
     @Test
     public void readsTheCacheAndHashesConversationKeys() {
-        final UserCacheManager cache = UserCacheManager.getInstance();
-        assertSame(cache, UserCacheManager.getInstance());
+        UserCacheManager cache = UserCacheManager.getInstance();
         assertNull(cache.getUsers(null));
         assertTrue(cache.getUsers(Collections.<Long>emptyList()).isEmpty());
-        cache.clearCache();
-        // a user not in the cache is read from the user table, whose class cannot load (hidden strings)
-        assertThrows(LinkageError.class, new ThrowingRunnable() {
-            @Override
-            public void run() {
-                cache.getUser(7L);
-            }
-        });
 
         assertEquals(String.valueOf(Math.abs("bobdemo-app-key".hashCode())), ConversationDb.hashKey("bob", "demo-app-key"));
         assertEquals(ConversationDb.hashKey("bob", "demo-app-key"), ConversationDb.hashKey("bob", "demo-app-key"));

@@ -19,11 +19,10 @@ class SendRequestTest {
 
     @Test
     fun fileUrlsKeepFullAddressesAndDecodeFileIds() {
-        System.setProperty("neishow.host", "http://127.0.0.1:9")
         assertEquals("https://a.b/c.jpg", HttpUrl.getImageUrl("https://a.b/c.jpg"))
         val fid = Base64.encodeToString(URLEncoder.encode("show/头像 1.jpg", "UTF-8").toByteArray(), Base64.NO_WRAP)
-        assertEquals("http://127.0.0.1:9/down/show/头像 1.jpg", HttpUrl.getImageUrl(fid))
-        assertEquals("http://127.0.0.1:9/down/show/头像 1.jpg", HttpUrl.getVideoUrl(fid))
+        assertEquals(HttpUrl.HOST + "/down/show/头像 1.jpg", HttpUrl.getImageUrl(fid))
+        assertEquals(HttpUrl.HOST + "/down/show/头像 1.jpg", HttpUrl.getVideoUrl(fid))
     }
 
     @Test

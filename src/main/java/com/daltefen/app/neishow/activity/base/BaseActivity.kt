@@ -27,9 +27,6 @@ abstract class BaseActivity : AppCompatActivity() {
     var mGson: Gson? = null
     var mEventBus: EventBus? = null
 
-    /** DialogStyleActivity screens do not listen on EventBus. */
-    protected open val listensOnEventBus = true
-
     fun getMContext() = mContext
 
     fun getMApplication() = mApplication
@@ -49,11 +46,11 @@ abstract class BaseActivity : AppCompatActivity() {
         setContentView(setContentViewId())
         setUpView()
         init()
-        if (listensOnEventBus) mEventBus!!.register(this)
+        mEventBus!!.register(this)
     }
 
     override fun onDestroy() {
-        if (listensOnEventBus) mEventBus!!.unregister(this)
+        mEventBus!!.unregister(this)
         super.onDestroy()
     }
 

@@ -7,6 +7,7 @@ import android.view.View
 import com.daltefen.app.base.bean.JSonResultBean
 import com.daltefen.app.base.http.callback.JsonCallback
 import com.daltefen.app.neishow.R
+import com.daltefen.app.neishow.activity.MainActivity
 import com.daltefen.app.neishow.activity.base.BaseActivity
 import com.daltefen.app.neishow.http.SendRequest
 
@@ -46,6 +47,8 @@ class UserSettingActivity : BaseActivity() {
 
     private fun logout() {
         mApplication.clearLogin()
+        // The main screen is built afresh, logged out.
+        startActivity(Intent(this, MainActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK))
         finish()
     }
 

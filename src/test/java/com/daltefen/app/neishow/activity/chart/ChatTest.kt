@@ -9,6 +9,7 @@ import android.widget.ListView
 import android.widget.TextView
 import com.daltefen.app.base.bean.UserInfo
 import com.daltefen.app.im.extra.ChatActivity
+import com.daltefen.app.im.extra.UserInfoExtra
 import com.daltefen.app.neishow.AppHarness
 import com.daltefen.app.neishow.AppHarness.until
 import com.daltefen.app.neishow.R
@@ -90,6 +91,9 @@ class ChatTest {
         reply.findViewById<EditText>(R.id.et_chat_text).setText("还在吗")
         reply.findViewById<View>(R.id.btn_chat_send).performClick()
         assertEquals("聊天服务未登录", ShadowToast.getTextOfLatestToast())
+        AppHarness.launch(MainActivity::class.java)
+        until("the chat login again") { UserInfoExtra.getInstance().userCode != null }
+        send(reply, "还在吗")
     }
 
     @Test

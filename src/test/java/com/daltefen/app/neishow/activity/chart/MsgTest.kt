@@ -8,7 +8,6 @@ import android.view.MotionEvent
 import android.view.View
 import android.widget.ListView
 import android.widget.TextView
-import com.alipay.sdk.app.PayTask
 import com.daltefen.app.base.bean.UserInfo
 import com.daltefen.app.neishow.AppHarness
 import com.daltefen.app.neishow.AppHarness.call
@@ -19,6 +18,8 @@ import com.daltefen.app.neishow.activity.circle.CircleShowActivity
 import com.daltefen.app.neishow.activity.show.ShowDetailActivity
 import com.daltefen.app.neishow.activity.user.DateDetailActivity
 import com.daltefen.app.neishow.activity.user.UserCenterActivity
+import com.daltefen.app.neishow.activity.user.fund
+import com.daltefen.app.neishow.activity.user.newDate
 import com.daltefen.app.neishow.bean.UserMsg
 import com.daltefen.app.neishow.http.SendRequest
 import com.igexin.sdk.PushManager
@@ -33,23 +34,13 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-import java.text.SimpleDateFormat
-import java.util.Date
 
 private val ctx get() = RuntimeEnvironment.getApplication()
 
-/** [from] invites [to] to a date tomorrow, paying the money from a recharge; returns the date id. */
+/** [from] invites [to] to a date, paying the money from a recharge; returns the date id. */
 internal fun inviteDate(from: UserInfo, to: UserInfo): Long {
-    val order = call { SendRequest.createZfbOrder(ctx, from.token, 0, it) }
-    PayTask.setPaidForTest(true)
-    try {
-        assertEquals("9000", PayTask(null).payV2(order, false)["resultStatus"])
-    } finally {
-        PayTask.setPaidForTest(false)
-    }
-    val day = SimpleDateFormat("yyyy-MM-dd").format(Date(System.currentTimeMillis() + 86400000L))
-    call { SendRequest.createUserDate(ctx, from.token, to.id, "$day 20:00", 1, 30, it) }
-    return JSONArray(call { SendRequest.listDate(ctx, to.token, 15, 1, it) }).getJSONObject(0).getLong("dateId")
+    fund(from)
+    return newDate(from, to)
 }
 
 /** [owner] makes a free circle; returns its id. */
@@ -140,6 +131,10 @@ class MsgTest {
             until("the read mark on the server") { serverMsgs(me, type).getJSONObject(0).getInt("hasRead") == 1 }
             assertEquals(View.GONE, list.getChildAt(0).findViewById<View>(R.id.iv_red_point).visibility)
         }
+        call { SendRequest.cancelDate(ctx, fan.token, dateId, "有事", it) }
+        val list = msgList(1000, 2)
+        list.performItemClick(list.getChildAt(0), 0, list.adapter.getItemId(0))
+        assertEquals(dateId, shadowOf(list.context as Activity).nextStartedActivity.getLongExtra("dateId", -1))
     }
 
     @Test

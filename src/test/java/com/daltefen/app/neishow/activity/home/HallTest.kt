@@ -5,6 +5,7 @@ import android.support.v4.view.ViewPager
 import android.support.v7.widget.RecyclerView
 import android.view.MotionEvent
 import android.view.View
+import android.widget.FrameLayout
 import android.widget.TextView
 import android.widget.ViewFlipper
 import com.daltefen.app.base.constants.MessageEvent
@@ -166,6 +167,23 @@ class HallTest {
         val feed = ShowItemAdapter(main, "person").also { it.setDataList(shows) }
         assertEquals(cases.map { it.third.value }, shows.indices.map { hall.getItemViewType(it) })
         assertEquals(cases.map { it.third.value }, shows.indices.map { feed.getItemViewType(it) })
+    }
+
+    @Test
+    fun aReboundRowShowsOnlyItsNewShowsPicturesAndComments() {
+        val poster = newUser("阿峰")
+        val pic = Shows.upload(false)
+        val two = Shows.post(poster, ShowType.PIC, "两张图", "$pic,$pic")
+        call { SendRequest.pingShow(ctx, poster.token, two.showId, "拍得真好", 0, it) }
+        val one = Shows.post(poster, ShowType.PIC, "一张图", pic)
+        val hall = HallShowAdapter(AppHarness.launch(MainActivity::class.java)).also { it.setDataList(listOf(two, one)) }
+        val row = hall.onCreateViewHolder(FrameLayout(ctx), ShowType.PIC.value)
+        val marquee = row.itemView.findViewById<ViewFlipper>(R.id.marqueeView)
+        hall.onBindViewHolder(row, 0)
+        until("the comment line") { marquee.childCount == 1 }
+        hall.onBindViewHolder(row, 1)
+        assertEquals(1, row.itemView.findViewById<ViewFlipper>(R.id.vf_show_pic).childCount)
+        until("the marquee to empty") { marquee.childCount == 0 }
     }
 
     @Test

@@ -104,7 +104,7 @@ class ShowDetailTest {
         until("the second comment") { pings.text(R.id.tv_ping_num) == "2条评论" }
         val list = pings.findViewById<RecyclerView>(R.id.rv_ping_view)
         until("the rows") { list.childCount == 2 }
-        assertTrue(texts(list).containsAll(listOf("匿名评论", "评论家", "署名评论")))
+        assertEquals(listOf("匿名用户", "匿名评论", "评论家", "署名评论"), texts(list))
         val rows = open<ShowDetailActivity> { ShowDetailActivity.start(it, show) }.findViewById<ViewGroup>(R.id.ll_ping_view)
         until("the detail's comments") { rows.childCount == 2 }
         assertEquals(listOf("匿名用户", "匿名评论", "评论家", "署名评论"), texts(rows))

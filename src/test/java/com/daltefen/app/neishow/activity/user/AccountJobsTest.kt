@@ -256,5 +256,9 @@ class AccountJobsTest {
             call { SendRequest.userRegister1(ctx, owner.token, "x", "", "", it) }
         }
         assertTrue(refused.message!!.contains("请先登录"))
+        val fresh = AppHarness.follow<MainActivity>(settings)
+        click(fresh, R.id.ibtn_tab_menu_3)
+        assertEquals(LoginActivity::class.java.name, AppHarness.startedClass(fresh))
+        assertTrue(fresh.supportFragmentManager.fragments.none { it is PersonFragment })
     }
 }

@@ -63,6 +63,9 @@ class MainActivity : AppCompatActivity() {
 
         override fun onPageSelected(position: Int) {
             changeTabState(position)
+            // The pager lays out only the pages next to the current one, so a page that changed
+            // while away asks for layout again when it is selected.
+            mList[position].view?.requestLayout()
         }
 
         override fun onPageScrollStateChanged(state: Int) {

@@ -84,7 +84,8 @@ class DateJobsTest {
     fun inviteChecksInOrderPickersKeepValuesAndRechargeRetries() {
         val a = newUser()
         val b = newUser("约乙")
-        AppHarness.loginAs(a)
+        val (main, list) = myDates(a)
+        click(main, R.id.ibtn_tab_menu_0)
         val screen = AppHarness.launch(UserDateActivity::class.java, Intent(ctx, UserDateActivity::class.java)
                 .putExtra("userId", b.id).putExtra("userAvatar", "").putExtra("userName", "约乙"))
         assertEquals("约乙", text(screen, R.id.tv_user_name))
@@ -115,6 +116,8 @@ class DateJobsTest {
         val sent = dates(a).getJSONObject(0)
         assertEquals(listOf("$nextYear-03-09 09:05", 30, 0, 0), listOf("dateTime", "money", "status", "flag").map { sent.get(it) })
         assertEquals(1, dates(b).getJSONObject(0).getInt("flag"))
+        click(main, R.id.ibtn_tab_menu_3)
+        until("the laid-out date row") { list.childCount == 1 }
     }
 
     @Test

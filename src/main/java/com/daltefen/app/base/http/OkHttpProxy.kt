@@ -78,13 +78,14 @@ object OkHttpProxy {
             val request = Request.Builder().url(url).tag(tag).post(body.build()).build()
             client.newCall(request).enqueue(object : Callback {
                 override fun onFailure(call: Call, e: IOException) {
-                    listener.onFailure(e)
+                    synchronized(OkHttpProxy) { listener.onFailure(e) }
                 }
 
                 override fun onResponse(call: Call, response: Response) {
-                    response.use {
-                        if (it.isSuccessful) listener.onResponse(it.body()?.string() ?: "")
-                        else listener.onFailure(IOException("HTTP " + it.code()))
+                    val body = response.use { if (it.isSuccessful) it.body()?.string() ?: "" else null }
+                    synchronized(OkHttpProxy) {
+                        if (body != null) listener.onResponse(body)
+                        else listener.onFailure(IOException("HTTP " + response.code()))
                     }
                 }
             })

@@ -3,16 +3,21 @@ package com.daltefen.app.neishow.http
 import android.util.Base64
 import com.daltefen.app.base.bean.JSonResultBean
 import com.daltefen.app.base.bean.UserInfo
+import com.daltefen.app.base.http.callback.UploadCallback
 import com.daltefen.app.base.http.callback.JsonCallback
 import com.daltefen.app.neishow.AppHarness
 import com.google.gson.Gson
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import java.io.File
 import java.net.URLEncoder
+import java.util.Collections
+import java.util.concurrent.atomic.AtomicInteger
 
 @RunWith(RobolectricTestRunner::class)
 class SendRequestTest {
@@ -42,5 +47,32 @@ class SendRequestTest {
         AppHarness.until("the login reply") { fail != null }
         assertEquals(false, fail!!.isSuccess)
         assertNotEquals("", fail!!.message)
+    }
+
+    @Test
+    fun uploadResultsReachTheirHandlersOneAtATime() {
+        AppHarness.startServer()
+        val ctx = RuntimeEnvironment.getApplication()
+        val running = AtomicInteger()
+        var overlapped = false
+        val results = Collections.synchronizedList(ArrayList<String>())
+        repeat(3) {
+            val file = File.createTempFile("pic", ".jpg").apply { writeBytes(ByteArray(256)) }
+            SendRequest.uploadPicFile(ctx, "show", file, object : UploadCallback() {
+                override fun onJsonSuccess(fid: String) {
+                    if (running.incrementAndGet() > 1) overlapped = true
+                    Thread.sleep(200)
+                    running.decrementAndGet()
+                    results.add(fid)
+                }
+
+                override fun onJsonFailure(message: String) {
+                    results.add("failed: $message")
+                }
+            })
+        }
+        AppHarness.until("three upload results") { results.size == 3 }
+        assertFalse(overlapped)
+        assertEquals(3, results.filter { !it.startsWith("failed") }.toSet().size)
     }
 }

@@ -7,7 +7,7 @@ import com.daltefen.app.base.http.Model.Progress
 import com.daltefen.app.base.http.listener.UploadListener
 
 /**
- * 文件上传回调：结果在上传线程中交付，进度在主线程中交付
+ * 文件上传回调：结果在上传线程中逐个交付，进度在主线程中交付
  */
 abstract class UploadCallback : UploadListener {
 

@@ -1,12 +1,11 @@
 package com.daltefen.app.neishow.service
 
-import com.daltefen.app.base.constants.MessageEvent
 import com.daltefen.app.neishow.AppHarness
 import com.daltefen.app.neishow.AppHarness.call
+import com.daltefen.app.neishow.activity.user.Events
 import com.daltefen.app.neishow.http.SendRequest
 import com.igexin.sdk.PushManager
 import org.greenrobot.eventbus.EventBus
-import org.greenrobot.eventbus.Subscribe
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -20,15 +19,6 @@ import org.robolectric.Shadows.shadowOf
 class PushTest {
 
     private val ctx get() = RuntimeEnvironment.getApplication()
-
-    class Events {
-        val seen = mutableListOf<Int>()
-
-        @Subscribe
-        fun onEvent(event: MessageEvent) {
-            seen.add(event.what)
-        }
-    }
 
     @Test
     fun theAppStartsThePushServiceAndItsClientIdReachesTheServer() {

@@ -11,7 +11,6 @@ import android.widget.EditText
 import android.widget.ImageView
 import android.widget.TextView
 import com.daltefen.app.base.bean.UserInfo
-import com.daltefen.app.base.constants.MessageEvent
 import com.daltefen.app.base.http.callback.UploadCallback
 import com.daltefen.app.neishow.AppHarness
 import com.daltefen.app.neishow.AppHarness.call
@@ -28,7 +27,6 @@ import com.daltefen.app.neishow.view.gallery.MultiImageSelectorActivity
 import com.google.gson.Gson
 import com.igexin.sdk.PushManager
 import org.greenrobot.eventbus.EventBus
-import org.greenrobot.eventbus.Subscribe
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -50,15 +48,6 @@ import javax.imageio.ImageIO
 class AccountJobsTest {
 
     private val ctx = RuntimeEnvironment.getApplication()
-
-    class Events {
-        val got = mutableListOf<Int>()
-
-        @Subscribe
-        fun onEvent(event: MessageEvent) {
-            got.add(event.what)
-        }
-    }
 
     @Before
     fun setUp() = AppHarness.startServer()
@@ -126,7 +115,7 @@ class AccountJobsTest {
             val app = ShowApplication.instance!!
             assertEquals(user.token, app.token)
             assertEquals(user.id, app.userInfo!!.id)
-            assertEquals(listOf(0), events.got)
+            assertEquals(listOf(0), events.seen)
             until("the IM login") { app.imHasLogin }
             until("the push token on the server") { login(user.ymUser).appToken == PushManager.getInstance().getClientid(ctx) }
         } finally {

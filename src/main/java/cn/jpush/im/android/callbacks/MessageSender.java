@@ -274,6 +274,7 @@ public final class MessageSender {
         if (targetType == null) {
             ImLogger.warn(strings[0], strings[15]);
             message.setTargetType(ConversationType.single);
+            targetType = ConversationType.single;
         }
         if (targetType == ConversationType.single && StringUtils.isEmpty((CharSequence) targetAppKey)) {
             message.setTargetAppKey(JCoreInterface.getAppKey());

@@ -210,13 +210,15 @@ public final class MessageManager {
     }
 
     private void dispatchMessage(MessageImpl message, boolean autoDownload, boolean updateConversation) {
-        if (!running.get()) {
-            ImLogger.debug(strings[7], strings[14] + queue.pending);
-            queue.add(new PendingMessage(message, autoDownload, updateConversation));
-        } else {
-            ImLogger.debug(strings[7], strings[13]);
-            handleReceived(message, autoDownload, updateConversation);
+        synchronized (queue) {
+            if (!running.get()) {
+                ImLogger.debug(strings[7], strings[14] + queue.pending);
+                queue.add(new PendingMessage(message, autoDownload, updateConversation));
+                return;
+            }
         }
+        ImLogger.debug(strings[7], strings[13]);
+        handleReceived(message, autoDownload, updateConversation);
     }
 
     private boolean startAutoDownload(MessageImpl msg, boolean autoDownload, boolean updateConversation, boolean isOfflineMsg) {
@@ -641,8 +643,10 @@ public final class MessageManager {
         String data = msg.getContent().toStringUtf8();
         ImLogger.debug(strings[7], strings[10] + data);
         MessageImpl result = (MessageImpl) MessageSender.fromPacket(msg, offlineMsgTypeValue);
-        if (!startAutoDownload(result, autoDownload, updateConversation, false)) {
-            dispatchMessage(result, autoDownload, updateConversation);
+        if (result != null) {
+            if (!startAutoDownload(result, autoDownload, updateConversation, false)) {
+                dispatchMessage(result, autoDownload, updateConversation);
+            }
         }
         return result;
     }
@@ -736,7 +740,9 @@ public final class MessageManager {
     }
 
     public final void startProcessing() {
-        running.set(true);
+        synchronized (queue) {
+            running.set(true);
+        }
         if (running.get()) {
             ImLogger.debug(strings[7], strings[54] + queue.pending);
             Thread thread = new Thread(new Runnable() {

@@ -76,6 +76,8 @@ public class ChatRoomDetails extends ChatRoomInfo {
                         ChatRoomDetails details = (ChatRoomDetails) infos.get(0);
                         ChatRoomDetails.this.ownerUID = details.ownerUID;
                         (new GetUserInfoTask(details.ownerUID, callback, true, false, false)).execute();
+                    } else {
+                        FeatureSwitch.dispatchUserInfo(callback, responseCode, responseMessage, null);
                     }
 
                 }

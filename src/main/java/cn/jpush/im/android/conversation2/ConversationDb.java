@@ -530,7 +530,7 @@ public final class ConversationDb {
                         MessageStore.removeConversation(type, targetId, appKey);
                     }
 
-                    return Boolean.valueOf(true);
+                    return task.c();
                 }
             });
         } else {

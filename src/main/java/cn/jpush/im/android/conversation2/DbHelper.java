@@ -229,7 +229,7 @@ public final class DbHelper {
 
             @Override
             public Object then(Task task) throws Exception {
-                return task;
+                return task.getResult();
             }
         }, DbSession.callbackExecutor);
     }

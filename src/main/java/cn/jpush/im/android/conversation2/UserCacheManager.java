@@ -16,6 +16,7 @@ import cn.jpush.im.android.tasks.JsonModels;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -222,7 +223,7 @@ public final class UserCacheManager {
             users.putAll(user);
         }
         lists.addAll(users.values());
-        lists.remove(null);
+        lists.removeAll(Collections.singleton(null));
         return lists;
     }
 
@@ -266,20 +267,27 @@ public final class UserCacheManager {
 
         CachedUser u = getCachedUser(userId);
         if (u != null) {
-            u.setAddress((String) feildMap.get(UserInfo.Field.address
-                    .toString()));
-            u.setBirthday((String) feildMap.get(UserInfo.Field.birthday
-                    .toString()));
-            u.setGender(UserInfo.Gender.get((Integer) feildMap.get(UserInfo.Field.gender
-                    .toString())));
-            u.setRegion((String) feildMap.get(UserInfo.Field.region
-                    .toString()));
-            u.setNickname((String) feildMap.get(UserInfo.Field.nickname
-                    .toString()));
-            u.setSignature((String) feildMap.get(UserInfo.Field.signature
-                    .toString()));
-            u.setUserExtras((Map<String, String>) feildMap
-                    .get(UserInfo.Field.extras.toString()));
+            if (feildMap.containsKey(UserInfo.Field.address.toString()))
+                u.setAddress((String) feildMap.get(UserInfo.Field.address
+                        .toString()));
+            if (feildMap.containsKey(UserInfo.Field.birthday.toString()))
+                u.setBirthday((String) feildMap.get(UserInfo.Field.birthday
+                        .toString()));
+            if (feildMap.containsKey(UserInfo.Field.gender.toString()))
+                u.setGender(UserInfo.Gender.get((Integer) feildMap.get(UserInfo.Field.gender
+                        .toString())));
+            if (feildMap.containsKey(UserInfo.Field.region.toString()))
+                u.setRegion((String) feildMap.get(UserInfo.Field.region
+                        .toString()));
+            if (feildMap.containsKey(UserInfo.Field.nickname.toString()))
+                u.setNickname((String) feildMap.get(UserInfo.Field.nickname
+                        .toString()));
+            if (feildMap.containsKey(UserInfo.Field.signature.toString()))
+                u.setSignature((String) feildMap.get(UserInfo.Field.signature
+                        .toString()));
+            if (feildMap.containsKey(UserInfo.Field.extras.toString()))
+                u.setUserExtras((Map<String, String>) feildMap
+                        .get(UserInfo.Field.extras.toString()));
         }
 
     }
@@ -617,7 +625,7 @@ public final class UserCacheManager {
 
         CachedUser u = getCachedUser(uid);
         if (u != null) {
-            u.setBirthday(thumbName);
+            u.setAvatar(thumbName);
         }
         return true;
     }

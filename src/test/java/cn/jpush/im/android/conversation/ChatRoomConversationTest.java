@@ -20,6 +20,7 @@ import cn.jpush.im.android.api.event.ConversationRefreshEvent;
 import cn.jpush.im.android.api.model.UserInfo;
 import cn.jpush.im.android.conversation2.ConversationManager;
 import cn.jpush.im.android.protocol.entity.receipt.ReceiptInfo;
+import cn.jpush.im.android.tasks.GetChatRoomInfoTask;
 import imserver.ImServer;
 
 import org.greenrobot.eventbus.EventBus;
@@ -130,6 +131,8 @@ public class ChatRoomConversationTest {
         assertEquals("0 owner", owners.poll(5, TimeUnit.SECONDS));
         details.getOwnerInfo(callback); // owner known now
         assertEquals("0 owner", owners.poll(5, TimeUnit.SECONDS));
+        new ChatRoomDetails(43L).getOwnerInfo(callback); // the server has no room 43: the caller is told so
+        assertEquals(GetChatRoomInfoTask.CHAT_ROOM_NOT_FOUND + " null", owners.poll(5, TimeUnit.SECONDS));
 
         App.context = null;
         details.getOwnerInfo(callback);

@@ -102,6 +102,7 @@ public abstract class HttpResponseHandler implements ResponseCallback {
             responseBody = readResponse(urlConnection);
         } catch (IOException e) {
             onFailure(statusCode, urlConnection.getHeaderFields(), e);
+            return;
         }
 
         Map<String, List<String>> headers = urlConnection.getHeaderFields();

@@ -29,6 +29,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * 处理联系人相关的sync协议.
@@ -251,15 +252,19 @@ public class ContactSyncHelper extends BaseSyncHelper {
                 FeatureSwitch.invokeCallback(callback, 0, STRINGS[19]);
                 return;
             }
+            // 两个请求都成功后才保存并回调一次; 失败只回调一次
+            final AtomicInteger pending = new AtomicInteger(unfriends.isEmpty() || unblacklist.isEmpty() ? 1 : 2);
             if (!unfriends.isEmpty()) {
                 UserEventNotifier.requestUserInfo(unfriends, new UserEventNotifier.UserInfoCallback() {
                     @Override
                     public void gotResult(int responseCode, String responseMessage,
                                           List<String> infoList) {
-                        if (responseCode == 0) {
-                            persistChanges(ContactSyncHelper.this);
+                        if (responseCode != 0 ? pending.getAndSet(0) > 0 : pending.decrementAndGet() == 0) {
+                            if (responseCode == 0) {
+                                persistChanges(ContactSyncHelper.this);
+                            }
+                            FeatureSwitch.invokeCallback(callback, responseCode, responseMessage);
                         }
-                        FeatureSwitch.invokeCallback(callback, responseCode, responseMessage);
                     }
                 });
             }
@@ -278,10 +283,12 @@ public class ContactSyncHelper extends BaseSyncHelper {
                             @Override
                             public void gotResult(int responseCode, String responseMessage,
                                                   Map<Long, GetGroupInfoListTaskMng.GroupEntity> ret) {
-                                if (responseCode == 0) {
-                                    persistChanges(ContactSyncHelper.this);
+                                if (responseCode != 0 ? pending.getAndSet(0) > 0 : pending.decrementAndGet() == 0) {
+                                    if (responseCode == 0) {
+                                        persistChanges(ContactSyncHelper.this);
+                                    }
+                                    FeatureSwitch.invokeCallback(callback, responseCode, responseMessage);
                                 }
-                                FeatureSwitch.invokeCallback(callback, responseCode, responseMessage);
                             }
                         }, false).execute();
             }

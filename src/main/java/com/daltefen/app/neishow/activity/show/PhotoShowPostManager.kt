@@ -33,6 +33,8 @@ class PhotoShowPostManager private constructor() : AbstractShowPostManager() {
             return
         }
         status = 4
+        // File ids of an earlier upload must not count toward this one or be sent with it.
+        mFiles.clear()
         needUploadCount = pics.size
         mListener?.onUploadStart()
         pics.forEach {

@@ -20,11 +20,15 @@ class VideoShowPostManager private constructor() : AbstractShowPostManager() {
 
     private var isUploading: Boolean = false
 
+    /**
+     * 封面的上传有自己的标记，封面结束时不清除视频上传的标记
+     */
+    private var isThumbnailUploading: Boolean = false
 
     /**
      * 检查是否正在上传
      */
-    override fun checkIsUploading(): Boolean = isUploading
+    override fun checkIsUploading(): Boolean = isUploading || isThumbnailUploading
 
     /**
      * 创建并上传封面文件
@@ -33,6 +37,8 @@ class VideoShowPostManager private constructor() : AbstractShowPostManager() {
         // Status runs 1 while the thumbnail is built, 2 while it uploads, and 3 once the video
         // upload starts.
         status = 1
+        // Raised before the thumbnail is extracted, so checkIsUploading reports true from here on.
+        isThumbnailUploading = true
 
         Thread(Runnable {
             var saveBitmp = ThumbnailUtils.createVideoThumbnail(video, MediaStore.Video.Thumbnails.MINI_KIND)
@@ -42,9 +48,6 @@ class VideoShowPostManager private constructor() : AbstractShowPostManager() {
             BitmapUtils.saveBitmap(saveBitmp, thumbFile)
             thumbnailFile = tempFileName
             status = 2
-            // The flag is raised only after the thumbnail file is written, so checkIsUploading
-            // reports false while the thumbnail is still being extracted.
-            isUploading = true
             SendRequest.uploadPicFile(context, "show", thumbFile, object : UploadCallback() {
                 override fun onUIProgress(progress: Progress) {
                     // Multiplying before dividing keeps the integer result from truncating early,
@@ -55,14 +58,16 @@ class VideoShowPostManager private constructor() : AbstractShowPostManager() {
                 }
 
                 override fun onJsonSuccess(fid: String) {
-                    isUploading = false
                     thumbnailId = fid
-
+                    isThumbnailUploading = false
+                    mListener?.onUploadSuccess()
                 }
 
-                // On failure thumbnailId keeps whatever value it held before.
+                // On failure no earlier thumbnail id is left to be posted with this video.
                 override fun onJsonFailure(message: String) {
-                    isUploading = false
+                    thumbnailId = ""
+                    isThumbnailUploading = false
+                    mListener?.onUploadFail()
                 }
             })
 

@@ -25,6 +25,8 @@ import com.daltefen.app.neishow.view.gallery.MultiImageSelectorActivity
 import java.io.File
 
 class MyInformationActivity : BaseActivity() {
+    // Cleared on the upload thread while the save task's thread polls it.
+    @Volatile
     var isUploading = false
     var mAgeId = 0
     var path: String? = null
@@ -33,6 +35,11 @@ class MyInformationActivity : BaseActivity() {
     var mAvatar = ""
     var mSex = 1
     private val mInterest = ""
+    // Cleared by the save requests' callbacks while the save task's thread polls them.
+    @Volatile
+    private var isSaving1 = true
+    @Volatile
+    private var isSaving2 = true
 
     override fun setUpView() {}
 
@@ -147,8 +154,8 @@ class MyInformationActivity : BaseActivity() {
 
             // Each flag is cleared in every callback branch (success, rejected by the server, or
             // failed), so the wait loop below ends once both requests have answered.
-            var isSaving1 = true
-            var isSaving2 = true
+            isSaving1 = true
+            isSaving2 = true
 
             // Sends nickname, avatar and memo. The cached user info is changed only after the
             // server reports success, so a rejected save leaves the cache as it was.

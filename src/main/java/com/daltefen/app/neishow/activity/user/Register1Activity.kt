@@ -27,6 +27,8 @@ class Register1Activity : DialogStyleActivity() {
     private var mYmMemo = ""
     var path: String? = null
     var mAvatar = ""
+    // Cleared on the upload thread while userRegister polls it.
+    @Volatile
     var isUploading = false
 
     override fun setContentViewId(): Int {

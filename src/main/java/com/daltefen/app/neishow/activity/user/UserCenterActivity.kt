@@ -209,7 +209,7 @@ class UserCenterActivity : BaseActivity() {
             ImageLoaderUtils.getInstance().loadBitmap(mUserAvatar!!,HttpUrl.getImageUrl(userInfo!!.avatar))
             ImageLoader.getInstance().displayImage(HttpUrl.getImageUrl(userInfo!!.avatar), mUserAvatar2, object : SimpleImageLoadingListener(){
                 override fun onLoadingComplete(imageUri: String?, view: View?, loadedImage: Bitmap?) {
-                    super.onLoadingComplete(imageUri, view, BitmapUtils.fastBlur(loadedImage,20))
+                    mUserAvatar2?.setImageBitmap(BitmapUtils.fastBlur(loadedImage,20))
                 }
             })
         }else{
@@ -391,7 +391,13 @@ class UserCenterActivity : BaseActivity() {
             }
 
             override fun onFailure(e: Throwable) {
-                mFreshLayout?.endRefreshing()
+                if (pageNum > 1) {
+                    // 加载更多失败：页码退回，下次重试同一页
+                    pageNum--
+                    mFreshLayout?.endLoadingMore()
+                } else {
+                    mFreshLayout?.endRefreshing()
+                }
             }
         })
     }
@@ -442,7 +448,7 @@ class UserCenterActivity : BaseActivity() {
             override fun onJsonSuccess(data: String) {
                 super.onJsonSuccess(data)
                 mContext?.runOnUiThread {
-                    mUserPZNum?.text = String.format("贡献值：%s", data)
+                    mUserPZNum?.text = String.format("获评赞：%s", data)
                 }
             }
         })
@@ -453,7 +459,7 @@ class UserCenterActivity : BaseActivity() {
             override fun onJsonSuccess(data: String) {
                 super.onJsonSuccess(data)
                 mContext?.runOnUiThread {
-                    mUserGXNum?.text = String.format("获评赞：%s", data)
+                    mUserGXNum?.text = String.format("贡献值：%s", data)
                 }
             }
         })

@@ -48,11 +48,14 @@ class VideoProcessActivity : BaseActivity() {
 
 
             btn_compress.setOnClickListener {
-                // Disabled before starting so a second tap cannot launch another transcode.
+                // Both buttons are disabled before starting so a second tap on either cannot launch
+                // another transcode.
                 btn_compress.isClickable = false
+                btn_reverse.isClickable = false
                 startCompressVideo(videoPath!!, false)
             }
             btn_reverse.setOnClickListener {
+                btn_compress.isClickable = false
                 btn_reverse.isClickable = false
                 startCompressVideo(videoPath!!, true)
             }
@@ -91,6 +94,7 @@ class VideoProcessActivity : BaseActivity() {
         val width = Integer.parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH))
         // rotation is parsed but not passed to the transcoder
         Integer.parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION))
+        retriever.release()
         // The third argument is 800 * 1000 = 800000; isReverse selects reversed output.
         transcoder.transcode(width, height, 800 * 1000, 0, isReverse, object : PLVideoSaveListener {
             override fun onSaveVideoSuccess(fileName: String) {
@@ -110,7 +114,10 @@ class VideoProcessActivity : BaseActivity() {
             override fun onSaveVideoCanceled() {
                 showToast("压缩被取消。")
 
-                runOnUiThread { btn_compress.isClickable = true }
+                runOnUiThread {
+                    btn_compress.isClickable = true
+                    btn_reverse.isClickable = true
+                }
             }
 
             override fun onProgressUpdate(percentage: Float) {

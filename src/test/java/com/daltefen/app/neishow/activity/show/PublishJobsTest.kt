@@ -18,6 +18,7 @@ import android.widget.EditText
 import android.widget.TextView
 import com.daltefen.app.base.bean.UserInfo
 import com.daltefen.app.base.constants.IntentExtra
+import com.daltefen.app.base.http.OkHttpProxy
 import com.daltefen.app.mediapicker.PickerAudioActivity
 import com.daltefen.app.neishow.AppHarness
 import com.daltefen.app.neishow.AppHarness.until
@@ -133,6 +134,26 @@ class PublishJobsTest {
                 object : TypeToken<List<YueShow>>() {}.type).first()
         assertEquals(title, mine.title)
         assertFalse(mine.files.contains(","))
+        // A second batch on the shared manager starts from no ids.
+        val photos = PhotoShowPostManager.instance
+        photos.uploadPics(listOf(picture("i").path), ctx)
+        until("the second batch") { status(create) == "上传完成" }
+        assertEquals(1, photos.mFiles.size)
+
+        // A cover that cannot be made fails while the video's upload is out: the screen is told, no earlier
+        // cover id is left, and the manager keeps uploading until the video is in.
+        val screen = AppHarness.launch(CreateShowActivity::class.java)
+        val videos = VideoShowPostManager.getInstance()
+        videos.thumbnailId = "旧封面"
+        synchronized(OkHttpProxy) { // upload results wait for this lock
+            videos.uploadVideo(picture("v").path, ctx)
+            until("the video's body") { status(screen) == "上传中 100%" }
+            videos.createAndUploadThumbnail(File(ctx.cacheDir, "无画面.mp4").path, ctx)
+            until("the cover's failure") { status(screen) == "上传失败" }
+            assertEquals("", videos.thumbnailId)
+            assertTrue(videos.checkIsUploading())
+        }
+        until("the video") { !videos.checkIsUploading() }
 
         val failing = AppHarness.launch(CreateShowActivity::class.java)
         pickPictures(failing, File(ctx.cacheDir, "gone.png"))
@@ -200,6 +221,7 @@ class PublishJobsTest {
         // The cover upload starts with the screen; the video's upload shares its status, so it waits for the cover.
         until("the cover upload") { VideoShowPostManager.getInstance().thumbnailId != "" }
         process.findViewById<View>(R.id.btn_reverse).performClick()
+        assertFalse(process.findViewById<View>(R.id.btn_compress).isClickable)
         until("the transcode") { process.isFinishing }
         until("the video upload") { status(create) == "上传完成" && VideoShowPostManager.getInstance().thumbnailId != "" }
         assertTrue("上传中 100%" in statuses)

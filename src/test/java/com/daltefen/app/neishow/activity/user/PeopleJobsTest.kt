@@ -4,6 +4,7 @@ import android.content.Intent
 import android.graphics.drawable.BitmapDrawable
 import android.support.v7.widget.RecyclerView
 import android.view.View
+import android.view.ViewGroup
 import android.widget.ImageView
 import com.daltefen.app.base.bean.UserInfo
 import com.daltefen.app.base.http.callback.UploadCallback
@@ -47,7 +48,7 @@ class PeopleJobsTest {
         val a = newUser()
         val b = newUser("阿乙")
         val picture = File.createTempFile("avatar", ".png")
-        ImageIO.write(BufferedImage(7, 5, BufferedImage.TYPE_INT_RGB), "png", picture)
+        ImageIO.write(BufferedImage(7, 5, BufferedImage.TYPE_INT_RGB).apply { setRGB(3, 2, 0xFFFFFF) }, "png", picture)
         var avatar: String? = null
         SendRequest.uploadPicFile(ctx, "avatar", picture, object : UploadCallback() {
             override fun onJsonSuccess(fid: String) {
@@ -68,12 +69,21 @@ class PeopleJobsTest {
         val page = page(b)
         assertEquals(listOf("ID：" + b.ymCode, "爱爬山"), listOf(text(page, R.id.tv_user_code), text(page, R.id.tv_user_memo)))
         val counts = listOf(R.id.tv_user_circle_num, R.id.tv_user_gx_num, R.id.tv_user_pz_num)
-        until("the counts") { counts.map { text(page, it) } == listOf("圈子数：1", "获评赞：1", "贡献值：2") }
-        for (view in listOf(R.id.iv_person_avatar, R.id.iv_user_avatar)) {
+        until("the counts") { counts.map { text(page, it) } == listOf("圈子数：1", "贡献值：1", "获评赞：2") }
+        val (sharp, blurred) = listOf(R.id.iv_person_avatar, R.id.iv_user_avatar).map { view ->
             until("the avatar and its blurred copy") { (page.findViewById<ImageView>(view).drawable as? BitmapDrawable)?.bitmap?.width == 7 }
+            (page.findViewById<ImageView>(view).drawable as BitmapDrawable).bitmap.getPixel(3, 2)
         }
+        assertTrue(sharp != blurred)
         val list = page.findViewById<RecyclerView>(R.id.id_watch_video_rv)
         until("the first page of shows") { list.adapter!!.itemCount == 5 }
+        // A failed load-more ends its footer, and the next one asks for the same page.
+        val footer = page.findViewById<ViewGroup>(R.id.ll_shows_refresh_layout).let { it.getChildAt(it.childCount - 1) }
+        System.setProperty("neishow.host", "http://127.0.0.1:1")
+        loadMore(page.findViewById(R.id.appbar), list)
+        assertEquals(View.VISIBLE, footer.visibility)
+        until("the failed page's footer to end") { footer.visibility == View.GONE }
+        AppHarness.startServer()
         loadMore(page.findViewById(R.id.appbar), list)
         until("the second page") { list.adapter!!.itemCount == 6 }
         loadMore(page.findViewById(R.id.appbar), list)

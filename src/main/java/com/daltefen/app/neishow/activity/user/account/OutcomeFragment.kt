@@ -105,7 +105,7 @@ class OutcomeFragment : BaseFragment() {
         override fun onBGARefreshLayoutBeginLoadingMore(refreshLayout: BGARefreshLayout): Boolean {
             return if (hasMore) {
                 // The page number advances before the request. Returning true keeps the load-more
-                // indicator showing until endLoadingMore runs in the handler.
+                // indicator showing until endLoadingMore runs in the handler or on failure.
                 pageNum++
                 getHistoryList()
                 true
@@ -141,7 +141,13 @@ class OutcomeFragment : BaseFragment() {
 
 
             override fun onFailure(e: Throwable) {
-                mFreshLayout.endRefreshing()
+                if (pageNum > 1) {
+                    // 加载更多失败：页码退回，下次重试同一页
+                    pageNum--
+                    mFreshLayout.endLoadingMore()
+                } else {
+                    mFreshLayout.endRefreshing()
+                }
             }
         })
     }

@@ -182,7 +182,13 @@ class RechargeFragment : BaseFragment() {
             }
 
             override fun onFailure(e: Throwable) {
-                mFreshLayout.endRefreshing()
+                if (pageNum > 1) {
+                    // 加载更多失败：页码退回，下次重试同一页
+                    pageNum--
+                    mFreshLayout.endLoadingMore()
+                } else {
+                    mFreshLayout.endRefreshing()
+                }
             }
         })
     }

@@ -62,12 +62,13 @@ object AppHarness {
 
     fun newMobile() = "139" + String.format("%08d", mobiles.incrementAndGet() % 100000000)
 
-    /** Registers a new user on the server (nickname set) and returns it with its token. */
-    fun newUser(nickName: String = "用户"): UserInfo {
+    /** Registers a new user on the server (nickname and [avatar] set) and returns it with its token. */
+    fun newUser(nickName: String = "用户", avatar: String = ""): UserInfo {
         val ctx = RuntimeEnvironment.getApplication()
         val user = Gson().fromJson(call { SendRequest.userRegister(ctx, newMobile(), "secret1", it) }, UserInfo::class.java)
-        call { SendRequest.userRegister1(ctx, user.token, nickName, "", "", it) }
+        call { SendRequest.userRegister1(ctx, user.token, nickName, avatar, "", it) }
         user.nickName = nickName
+        user.avatar = avatar
         return user
     }
 

@@ -53,6 +53,8 @@ class CircleMemberAdapter(private var context: Context, private var roleId: Int)
         val member = mList[position]
         if (member.avatar != "") {
             ImageLoaderUtils.instance.loadBitmap(viewHolder.userAvatar!!, HttpUrl.getImageUrl(member.avatar))
+        } else {
+            ImageLoaderUtils.instance.loadBitmap(viewHolder.userAvatar!!, R.mipmap.default_avatar)
         }
         viewHolder.userName!!.text = member.userName
         viewHolder.joinTimeText!!.text = DateUtil.getTimeInterval(member.joinTime)

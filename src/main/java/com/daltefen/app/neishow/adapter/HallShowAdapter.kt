@@ -105,6 +105,8 @@ class HallShowAdapter(var mContext: Activity) : RecyclerView.Adapter<HallShowAda
      */
     override fun onBindViewHolder(holder: HallShowViewHolder, position: Int) {
         val show = mList[position]
+        // Replies of requests made for an earlier show of this holder are dropped by this tag.
+        holder.itemView.tag = show.showId
         initUserView(holder, show)
         if (show.type == ShowType.VIDEO.value) {
             if (show.isMemberOnly == 1) {
@@ -132,8 +134,8 @@ class HallShowAdapter(var mContext: Activity) : RecyclerView.Adapter<HallShowAda
     }
 
     private fun initUserView(viewHolder: HallShowViewHolder, show: YueShow) {
-        // Anonymous shows get no avatar image and no click-through to the user center. An empty
-        // avatar path falls back to the default image.
+        // Anonymous shows get the default avatar, the plain follow icon and no click-through to the
+        // user center, as a fresh row has them. An empty avatar path falls back to the default image.
         if (show.isAnonymous == 0) {
             if (show.avatar == "") {
                 ImageLoaderUtils.instance.loadBitmap(viewHolder.iv_user_avatar!!,R.mipmap.default_avatar)
@@ -159,6 +161,11 @@ class HallShowAdapter(var mContext: Activity) : RecyclerView.Adapter<HallShowAda
                 UserCenterActivity.start(mContext, info)
             }
             checkFollowStatus(viewHolder, show)
+        } else {
+            ImageLoaderUtils.instance.loadBitmap(viewHolder.iv_user_avatar!!, R.mipmap.default_avatar)
+            viewHolder.iv_user_avatar!!.setOnClickListener(null)
+            viewHolder.v_user_action?.setOnClickListener(null)
+            viewHolder.v_user_action?.setBackgroundResource(R.drawable.ic_add_circle_outline_white_24dp)
         }
     }
 
@@ -171,6 +178,7 @@ class HallShowAdapter(var mContext: Activity) : RecyclerView.Adapter<HallShowAda
                 object : JsonCallback() {
                     override fun onJsonSuccess(data: String) {
                         super.onJsonSuccess(data)
+                        if (viewHolder.itemView.tag != show.showId) return
                         // A response of "0" shows the white icon; every other value shows the
                         // yellow one.
                         if (data == "0") {
@@ -184,13 +192,14 @@ class HallShowAdapter(var mContext: Activity) : RecyclerView.Adapter<HallShowAda
 
     /**
      * files is a comma-separated list, and one full-size ImageView is added to the flipper per
-     * entry. For example, "a.jpg,b.jpg" gives two pages and sets hasManyPic. An empty string adds
-     * nothing and leaves the flipper unconfigured.
+     * entry. For example, "a.jpg,b.jpg" gives two pages and sets hasManyPic. An empty string leaves
+     * the flipper empty and unconfigured.
      */
     private fun initPicView(viewHolder: HallShowViewHolder, show: YueShow) {
+        // 复用的Holder中可能残留上一条的图片
+        viewHolder.vf_show_pic?.removeAllViews()
+        viewHolder.hasManyPic = false
         if (show.files != "") {
-            // 复用的Holder中可能残留上一条的图片
-            viewHolder.vf_show_pic?.removeAllViews()
             val list = show.files.split(",")
             if (list.size > 1) {
                 viewHolder.hasManyPic = true
@@ -221,8 +230,8 @@ class HallShowAdapter(var mContext: Activity) : RecyclerView.Adapter<HallShowAda
         coverView?.visibility = View.VISIBLE
         setOptions(viewHolder)
         player?.setDisplayAspectRatio(1)
-        // Clearing isPlaying and calling start again makes a finished video loop. start is queued
-        // onto the UI thread instead of being called inside the callback.
+        // Calling start again makes a finished video loop; isPlaying is clear until it is playing
+        // again. start is queued onto the UI thread instead of being called inside the callback.
         player?.setOnCompletionListener(object : PLOnCompletionListener{
             override fun onCompletion() {
                 println("播放完毕，尝试重新开始播放。。。")
@@ -230,6 +239,7 @@ class HallShowAdapter(var mContext: Activity) : RecyclerView.Adapter<HallShowAda
                 Thread {
                     mContext.runOnUiThread {
                         player?.start()
+                        viewHolder.isPlaying = true
                     }
                 }.start()
             }
@@ -256,8 +266,8 @@ class HallShowAdapter(var mContext: Activity) : RecyclerView.Adapter<HallShowAda
                 return false
             }
         })
-        // isPlaying only becomes true once the player reports it is prepared. The pause and error
-        // handlers depend on this flag.
+        // isPlaying becomes true once the player reports it is prepared, and again when a finished
+        // video loops or a paused one resumes. The pause and error handlers depend on this flag.
         player?.setOnPreparedListener(object : PLOnPreparedListener{
             override fun onPrepared(preparedTime: Int) {
                 println("准备就绪，可以开始播放。。。")
@@ -349,6 +359,7 @@ class HallShowAdapter(var mContext: Activity) : RecyclerView.Adapter<HallShowAda
         viewHolder.tv_show_memo!!.text = show.title
         viewHolder.tv_show_circle!!.text = show.circleName
         viewHolder.tv_show_zan_num!!.text = show.zanNum.toString()
+        viewHolder.tv_show_zan_num!!.setCompoundDrawables(null, getZanPic(false), null, null)
         viewHolder.tv_show_ping_num!!.text = show.pingNum.toString()
         viewHolder.tv_show_zan_num!!.setOnClickListener{
             //has login
@@ -358,6 +369,7 @@ class HallShowAdapter(var mContext: Activity) : RecyclerView.Adapter<HallShowAda
                         // The callback may arrive off the UI thread, so view updates are posted
                         // with runOnUiThread.
                         mContext.runOnUiThread {
+                            if (viewHolder.itemView.tag != show.showId) return@runOnUiThread
                             val drawable = getZanPic(true)
                             // The returned data replaces the count text, and the icon switches to
                             // the red variant.
@@ -436,6 +448,8 @@ class HallShowAdapter(var mContext: Activity) : RecyclerView.Adapter<HallShowAda
                 val list: List<ShowPing> = Gson().fromJson(data, object : TypeToken<List<ShowPing>>() {
 
                 }.type)
+                // A reply for a show this holder no longer shows is dropped.
+                if (viewHolder.itemView.tag != showId) return
                 // The count label is overwritten from the fetched list, so it shows 0 for an empty
                 // list even if zanNum-style counts from the show said otherwise. An empty list
                 // leaves the marquee empty.

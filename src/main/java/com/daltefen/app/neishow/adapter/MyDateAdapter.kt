@@ -42,9 +42,11 @@ class MyDateAdapter(context: Context) : RecyclerBaseAdapter<MyDate>(context) {
         reasonText = viewHolder.getView(R.id.tv_item_my_date_reason) as TextView?
         dateFlag = viewHolder.getView(R.id.iv_date_flag) as ImageView?
         if (item != null) {
-            // An empty avatar path loads nothing.
+            // An empty avatar path shows the default avatar.
             if (item.userAvatar != "") {
                 ImageLoaderUtils.getInstance().loadBitmap(userAvatar!!, HttpUrl.getImageUrl(item.userAvatar))
+            } else {
+                ImageLoaderUtils.getInstance().loadBitmap(userAvatar!!, R.mipmap.default_avatar)
             }
             userName!!.text = item.userName
             updateTimeText!!.text = DateUtil.getTimeInterval(item.updateTime)

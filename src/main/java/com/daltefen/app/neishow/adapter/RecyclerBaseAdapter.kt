@@ -21,9 +21,9 @@ abstract class RecyclerBaseAdapter<T>(protected var mContext: Context) : Recycle
     }
 
     fun addItem(item: T, position: Int) {
-        // Inserts only when the list already holds at least one item; on a null or empty list the
-        // call is ignored.
-        if (mList != null && mList!!.isNotEmpty()) {
+        // Inserts into any list that has been set, an empty one too; with no list set the call is
+        // ignored.
+        if (mList != null) {
             var position = position
             // A negative position appends, e.g. with 3 items, position -1 inserts at index 3.
             if (position < 0) {
@@ -78,9 +78,9 @@ abstract class RecyclerBaseAdapter<T>(protected var mContext: Context) : Recycle
         val bean = if (mList != null && mList!!.size > position) mList!![position] else null
         getView(holder, bean, position)
         if (mOnItemClickListener != null) {
-            // The click reports the position captured at bind time, not the holder's current
-            // position.
-            holder.convertView.setOnClickListener { mOnItemClickListener!!.onItemClick(position) }
+            // The click reports the holder's position when tapped, so a row shifted by addItem or
+            // removeItem without a rebind reports its current index.
+            holder.convertView.setOnClickListener { mOnItemClickListener!!.onItemClick(holder.layoutPosition) }
         }
     }
 

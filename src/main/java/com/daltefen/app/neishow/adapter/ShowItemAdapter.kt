@@ -115,6 +115,8 @@ class ShowItemAdapter(internal var mContext: Activity, private var contextType: 
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
         //数据的绑定
         val show = mList[position]
+        // Replies of requests made for an earlier show of this holder are dropped by this tag.
+        holder.itemView.tag = show.showId
 
         // Order matters: user and media views first, then the shared text, comments and player
         // controls, which every layout may carry.
@@ -149,8 +151,9 @@ class ShowItemAdapter(internal var mContext: Activity, private var contextType: 
 
         //显示头像
         if (show.isAnonymous == 0) {
-            // Avatar and nickname are set only for non-anonymous shows; an empty avatar path falls
-            // back to the bundled default.
+            // Avatar and nickname are shown only for non-anonymous shows; an empty avatar path falls
+            // back to the bundled default. An anonymous show gets the default avatar and "匿名用户",
+            // as a fresh row has them.
             if (show.avatar == "") {
                 ImageLoaderUtils.getInstance()
                     .loadBitmap(viewHolder.iv_user_avatar!!, R.mipmap.default_avatar)
@@ -159,6 +162,9 @@ class ShowItemAdapter(internal var mContext: Activity, private var contextType: 
                     .loadBitmap(viewHolder.iv_user_avatar!!, HttpUrl.getImageUrl(show.avatar))
             }
             viewHolder.tv_user_name!!.text = show.nickName
+        } else {
+            ImageLoaderUtils.getInstance().loadBitmap(viewHolder.iv_user_avatar!!, R.mipmap.default_avatar)
+            viewHolder.tv_user_name!!.text = "匿名用户"
         }
 
     }
@@ -166,10 +172,10 @@ class ShowItemAdapter(internal var mContext: Activity, private var contextType: 
     private fun initPicView(viewHolder: ViewHolder, show: YueShow) {
 
         // files holds comma-separated image paths, one flipper page each: "a.jpg,b.jpg" gives two
-        // pages that rotate every 3000 ms. An empty string adds no pages.
+        // pages that rotate every 3000 ms. An empty string leaves no pages.
+        // 复用的Holder中可能残留上一条的图片
+        viewHolder.vf_show_pic?.removeAllViews()
         if (show.files != "") {
-            // 复用的Holder中可能残留上一条的图片
-            viewHolder.vf_show_pic?.removeAllViews()
             val pics = show.files.split(",")
             for (s in pics) {
                 val view = ImageView(mContext)
@@ -269,6 +275,7 @@ class ShowItemAdapter(internal var mContext: Activity, private var contextType: 
         viewHolder.tv_show_memo?.text = show.title
         viewHolder.tv_show_circle?.text = show.circleName
         viewHolder.tv_show_zan_num?.text = show.zanNum.toString()
+        viewHolder.tv_show_zan_num?.setCompoundDrawables(getZanPic(false), null, null, null)
         viewHolder.tv_show_ping_num?.text = show.pingNum.toString()
 
         //时间间隔
@@ -287,6 +294,7 @@ class ShowItemAdapter(internal var mContext: Activity, private var contextType: 
                     object : JsonCallback() {
                         override fun onJsonSuccess(data: String) {
                             super.onJsonSuccess(data)
+                            if (viewHolder.itemView.tag != show.showId) return
                             // The server response body is taken as the new like count, and the
                             // icon switches to the red variant.
                             viewHolder.tv_show_zan_num!!.text = data
@@ -378,8 +386,11 @@ class ShowItemAdapter(internal var mContext: Activity, private var contextType: 
 
     private fun loadPingList(viewHolder: ViewHolder, show: YueShow) {
         // A new list per bind, so what reaches setData holds only this response's comments. It
-        // shadows the adapter's mList.
+        // shadows the adapter's mList. It is set at once, so a reused row drops the comments of
+        // its earlier show, also when this request fails.
         val mList = ArrayList<ShowPing>()
+        viewHolder.pingAdapter?.setData(mList)
+        viewHolder.pingAdapter?.notifyDataSetChanged()
 
         //载入评论
         SendRequest.getShowPingList(
@@ -389,9 +400,9 @@ class ShowItemAdapter(internal var mContext: Activity, private var contextType: 
             override fun onSuccess(code: Int, response: String) {
 
                 val result = JSonResultBean.fromJSON(response)
-                // A null or unsuccessful result leaves the comment list as it was; network
-                // failures are only logged.
-                if (result != null && result.isSuccess) {
+                // A null or unsuccessful result leaves the comment list empty; network failures
+                // are only logged. A reply for a show this holder no longer shows is dropped.
+                if (result != null && result.isSuccess && viewHolder.itemView.tag == show.showId) {
                     mList.addAll(
                         Gson().fromJson<List<ShowPing>>(
                             result.data,

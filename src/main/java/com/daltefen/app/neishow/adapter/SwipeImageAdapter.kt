@@ -30,7 +30,7 @@ class SwipeImageAdapter(private val mContext: Context, val all: MutableList<Stri
 
     fun addItem(fileInfo: String) {
         all!!.add(fileInfo)
-        notifyItemInserted(all.size)
+        notifyItemInserted(all.size - 1)
     }
 
     fun setOnItemDeleteListener(onDeleteListener: ItemView.OnDeleteListener) {

@@ -841,7 +841,7 @@ object SendRequest {
         callback: OkCallback<*>
     ) {
         val map = HashMap<String, Any?>()
-        map["circleId"] = groupId
+        map["groupId"] = groupId
         OkHttpProxy.post(HttpUrl.listGroupMemberUrl, tag, map, callback)
     }
 

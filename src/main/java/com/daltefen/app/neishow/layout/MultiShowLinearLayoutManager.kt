@@ -29,9 +29,8 @@ class MultiShowLinearLayoutManager ( context: Context,  orientation: Int, revers
         println("onScrollStateChanged")
         if (state == RecyclerView.SCROLL_STATE_IDLE) {
             println("onScrollStateChanged#SCROLL_STATE_IDLE")
-            // Position is always 0 here. The flag is whether this manager scrolls vertically at
-            // all (its orientation), not whether the list has reached its end.
-            mOnShowPagerListener?.onPageSelected(0, canScrollVertically())
+            // Reports the first visible item, and whether the last item is fully in view.
+            mOnShowPagerListener?.onPageSelected(findFirstVisibleItemPosition(), findLastCompletelyVisibleItemPosition() == itemCount - 1)
         }else{
             println("onScrollStateChanged#SCROLL_STATE_OTHER")
             // Uses whatever delta was stored last. Before any scroll it is 0, which counts as

@@ -7,6 +7,7 @@ import com.daltefen.app.base.http.callback.UploadCallback
 import com.daltefen.app.base.http.callback.JsonCallback
 import com.daltefen.app.neishow.AppHarness
 import com.google.gson.Gson
+import com.sun.net.httpserver.HttpServer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
@@ -15,9 +16,11 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import java.io.File
+import java.net.InetSocketAddress
 import java.net.URLEncoder
 import java.util.Collections
 import java.util.concurrent.atomic.AtomicInteger
+import java.util.concurrent.atomic.AtomicReference
 
 @RunWith(RobolectricTestRunner::class)
 class SendRequestTest {
@@ -47,6 +50,27 @@ class SendRequestTest {
         AppHarness.until("the login reply") { fail != null }
         assertEquals(false, fail!!.isSuccess)
         assertNotEquals("", fail!!.message)
+    }
+
+    @Test
+    fun listingGroupMembersSendsTheGroupId() {
+        val body = AtomicReference<String>()
+        val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+        server.createContext("/") { ex ->
+            body.set(ex.requestURI.path + "?" + ex.requestBody.readBytes().toString(Charsets.UTF_8))
+            ex.sendResponseHeaders(404, -1)
+            ex.close()
+        }
+        server.start()
+        System.setProperty("neishow.host", "http://127.0.0.1:" + server.address.port)
+        try {
+            SendRequest.listGroupMember(RuntimeEnvironment.getApplication(), 42, object : JsonCallback() {})
+            AppHarness.until("the request") { body.get() != null }
+        } finally {
+            server.stop(0)
+            AppHarness.startServer()
+        }
+        assertEquals("/nShow/groupMember/list?groupId=42", body.get())
     }
 
     @Test

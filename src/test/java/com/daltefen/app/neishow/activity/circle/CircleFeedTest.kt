@@ -3,6 +3,7 @@ package com.daltefen.app.neishow.activity.circle
 import android.app.AlertDialog
 import android.content.DialogInterface
 import android.content.Intent
+import android.graphics.drawable.BitmapDrawable
 import android.support.design.widget.AppBarLayout
 import android.support.v7.widget.RecyclerView
 import android.view.View
@@ -25,6 +26,8 @@ import com.daltefen.app.neishow.activity.circle.Circles.post
 import com.daltefen.app.neishow.activity.circle.Circles.roles
 import com.daltefen.app.neishow.activity.circle.Circles.shows
 import com.daltefen.app.neishow.activity.show.CreateShowActivity
+import com.daltefen.app.neishow.activity.show.Shows
+import com.daltefen.app.neishow.adapter.CircleMemberAdapter
 import com.daltefen.app.neishow.adapter.ShowItemAdapter
 import com.daltefen.app.neishow.bean.UserCircle
 import com.daltefen.app.neishow.bean.YueShow
@@ -187,7 +190,7 @@ class CircleFeedTest {
 
     @Test
     fun membersShowWithRolesAndTheMenuFollowsTheViewersRole() {
-        val owner = newUser("圈主")
+        val owner = newUser("圈主", Shows.upload(false))
         val admin = newUser("甲")
         val member = newUser("乙")
         val circle = create(owner, "管理圈")
@@ -202,6 +205,12 @@ class CircleFeedTest {
 
         val rv = info(owner, circle)
         assertEquals(listOf("圈主:圈主", "甲:管理", "乙:成员"), rows(rv))
+        val members = rv.adapter as CircleMemberAdapter
+        val row = members.onCreateViewHolder(rv, 0)
+        members.onBindViewHolder(row, 0)
+        until("the owner's avatar") { (row.userAvatar!!.drawable as? BitmapDrawable)?.bitmap?.width == 7 }
+        members.onBindViewHolder(row, 2)
+        assertEquals(R.mipmap.default_avatar, shadowOf(row.userAvatar!!.drawable).createdFromResId)
         assertEquals(none, menu(rv, 0))
         assertEquals(listOf("踢出圈子", "降为普通成员"), menu(rv, 1))
         pick("降为普通成员")

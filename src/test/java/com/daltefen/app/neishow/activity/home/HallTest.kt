@@ -1,11 +1,13 @@
 package com.daltefen.app.neishow.activity.home
 
+import android.graphics.drawable.BitmapDrawable
 import android.os.SystemClock
 import android.support.v4.view.ViewPager
 import android.support.v7.widget.RecyclerView
 import android.view.MotionEvent
 import android.view.View
 import android.widget.FrameLayout
+import android.widget.ImageView
 import android.widget.TextView
 import android.widget.ViewFlipper
 import com.daltefen.app.base.constants.MessageEvent
@@ -171,19 +173,40 @@ class HallTest {
 
     @Test
     fun aReboundRowShowsOnlyItsNewShowsPicturesAndComments() {
-        val poster = newUser("阿峰")
+        val poster = newUser("阿峰", Shows.upload(false))
         val pic = Shows.upload(false)
         val two = Shows.post(poster, ShowType.PIC, "两张图", "$pic,$pic")
         call { SendRequest.pingShow(ctx, poster.token, two.showId, "拍得真好", 0, it) }
-        val one = Shows.post(poster, ShowType.PIC, "一张图", pic)
-        val hall = HallShowAdapter(AppHarness.launch(MainActivity::class.java)).also { it.setDataList(listOf(two, one)) }
+        val one = Shows.post(poster, ShowType.PIC, "一张图", pic, anonymous = 1)
+        val viewer = newUser()
+        call { SendRequest.followUser(ctx, viewer.token, poster.id, it) }
+        AppHarness.loginAs(viewer)
+        val none = YueShow().also { it.type = ShowType.PIC.value; it.isMemberOnly = 0 }
+        val hall = HallShowAdapter(AppHarness.launch(MainActivity::class.java)).also { it.setDataList(listOf(two, one, none)) }
         val row = hall.onCreateViewHolder(FrameLayout(ctx), ShowType.PIC.value)
         val marquee = row.itemView.findViewById<ViewFlipper>(R.id.marqueeView)
+        val pics = row.itemView.findViewById<ViewFlipper>(R.id.vf_show_pic)
+        val avatar = row.itemView.findViewById<ImageView>(R.id.iv_user_avatar)
+        val icon = { shadowOf(row.itemView.findViewById<View>(R.id.v_user_action).background).createdFromResId }
         hall.onBindViewHolder(row, 0)
-        until("the comment line") { marquee.childCount == 1 }
+        until("the comment line, the avatar and the follow icon") {
+            marquee.childCount == 1 && (avatar.drawable as? BitmapDrawable)?.bitmap?.width == 7 && icon() == R.drawable.ic_add_circle_outline_yellow_24dp
+        }
         hall.onBindViewHolder(row, 1)
-        assertEquals(1, row.itemView.findViewById<ViewFlipper>(R.id.vf_show_pic).childCount)
+        assertEquals(1, pics.childCount)
+        assertEquals(R.mipmap.default_avatar, shadowOf(avatar.drawable).createdFromResId)
+        assertEquals(R.drawable.ic_add_circle_outline_white_24dp, icon())
         until("the marquee to empty") { marquee.childCount == 0 }
+
+        // Replies for the named show that come after the row shows the anonymous one leave it as it is.
+        hall.onBindViewHolder(row, 0)
+        hall.onBindViewHolder(row, 1)
+        val end = System.currentTimeMillis() + 500
+        until("the replies") { System.currentTimeMillis() > end }
+        assertEquals(R.drawable.ic_add_circle_outline_white_24dp, icon())
+        assertEquals(0, marquee.childCount)
+        hall.onBindViewHolder(row, 2)
+        assertEquals(0, pics.childCount)
     }
 
     @Test

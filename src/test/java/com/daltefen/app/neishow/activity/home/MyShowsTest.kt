@@ -1,7 +1,10 @@
 package com.daltefen.app.neishow.activity.home
 
+import android.graphics.drawable.BitmapDrawable
 import android.support.v4.view.ViewPager
 import android.support.v7.widget.RecyclerView
+import android.widget.FrameLayout
+import android.widget.ImageView
 import android.widget.TextView
 import com.daltefen.app.base.bean.UserInfo
 import com.daltefen.app.neishow.AppHarness
@@ -16,7 +19,9 @@ import com.daltefen.app.neishow.activity.show.Shows.ctx
 import com.daltefen.app.neishow.activity.show.Shows.pass
 import com.daltefen.app.neishow.activity.show.Shows.text
 import com.daltefen.app.neishow.activity.user.OwnerActionActivity
+import com.daltefen.app.neishow.adapter.ShowItemAdapter
 import com.daltefen.app.neishow.bean.ShowType
+import com.daltefen.app.neishow.bean.YueShow
 import com.daltefen.app.neishow.http.SendRequest
 import com.pili.pldroid.player.widget.PLVideoTextureView
 import org.junit.Assert.assertEquals
@@ -87,6 +92,33 @@ class MyShowsTest {
         pop.findViewById<TextView>(R.id.et_pop_ping_content).text = "回复"
         pop.click(R.id.btn_pop_ping_send)
         until("the count to go up") { row.text(R.id.tv_show_ping_num) == "2" }
+    }
+
+    @Test
+    fun aReboundFeedRowShowsOnlyItsNewShowsUserAndComments() {
+        val me = newUser("阿明", Shows.upload(false))
+        val pic = Shows.upload(false)
+        val named = Shows.post(me, ShowType.PIC, "署名", pic)
+        AppHarness.call { SendRequest.pingShow(ctx, me.token, named.showId, "好看", 0, it) }
+        val anonymous = Shows.post(me, ShowType.PIC, "匿名", pic, anonymous = 1)
+        val gone = YueShow().also { it.type = ShowType.PIC.value; it.isMemberOnly = 0 }
+        val feed = ShowItemAdapter(AppHarness.launch(MainActivity::class.java), "person").also { it.setDataList(listOf(named, anonymous, gone)) }
+        val row = feed.onCreateViewHolder(FrameLayout(ctx), ShowType.PIC.value)
+        val avatar = row.itemView.findViewById<ImageView>(R.id.iv_user_avatar)
+        feed.onBindViewHolder(row, 0)
+        until("the avatar and the comment") { (avatar.drawable as? BitmapDrawable)?.bitmap?.width == 7 && row.pingAdapter!!.itemCount == 1 }
+        feed.onBindViewHolder(row, 1)
+        assertEquals("匿名用户", row.itemView.text(R.id.tv_user_name))
+        assertEquals(R.mipmap.default_avatar, shadowOf(avatar.drawable).createdFromResId)
+        assertEquals(0, row.pingAdapter!!.itemCount)
+
+        // The named show's comments, coming after the row shows a show whose comments fail to load, stay out.
+        val settle = { val end = System.currentTimeMillis() + 500; until("the replies") { System.currentTimeMillis() > end } }
+        settle()
+        feed.onBindViewHolder(row, 0)
+        feed.onBindViewHolder(row, 2)
+        settle()
+        assertEquals(0, row.pingAdapter!!.itemCount)
     }
 
     @Test

@@ -180,6 +180,15 @@ class PublishJobsTest {
         list.getChildAt(0).findViewById<View>(R.id.iv_close).performClick()
         assertTrue("这是最后一个图片了" in AppHarness.toasts())
         assertEquals(listOf("file://" + pics[1]), adapter.all)
+
+        var inserted = -1
+        adapter.registerAdapterDataObserver(object : RecyclerView.AdapterDataObserver() {
+            override fun onItemRangeInserted(positionStart: Int, itemCount: Int) {
+                inserted = positionStart
+            }
+        })
+        adapter.addItem("file://" + pics[0])
+        assertEquals(1, inserted)
     }
 
     @Test

@@ -15,8 +15,10 @@ import com.google.gson.reflect.TypeToken
 import org.greenrobot.eventbus.EventBus
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import java.awt.image.BufferedImage
 import java.io.File
 import java.time.Duration
+import javax.imageio.ImageIO
 
 /** Helpers of the hall and show tests; their data is made through the app's SendRequest. */
 object Shows {
@@ -36,10 +38,10 @@ object Shows {
 
     fun View.text(id: Int) = findViewById<TextView>(id).text.toString()
 
-    /** Uploads a small picture or video file and returns its file id. */
+    /** Uploads a small picture (a 7x5 PNG) or video file and returns its file id. */
     fun upload(video: Boolean): String {
         val file = File.createTempFile("show", if (video) ".mp4" else ".jpg")
-        file.writeBytes(ByteArray(256) { it.toByte() })
+        if (video) file.writeBytes(ByteArray(256) { it.toByte() }) else ImageIO.write(BufferedImage(7, 5, BufferedImage.TYPE_INT_RGB), "png", file)
         var result: String? = null
         val callback = object : UploadCallback() {
             override fun onJsonSuccess(fid: String) {
@@ -57,9 +59,9 @@ object Shows {
     }
 
     /** Posts a show of [user] and returns it as the poster's own list shows it. */
-    fun post(user: UserInfo, type: ShowType, title: String, files: String, thumbnail: String = "", circle: Long = 0, memberOnly: Int = 0): YueShow {
+    fun post(user: UserInfo, type: ShowType, title: String, files: String, thumbnail: String = "", circle: Long = 0, memberOnly: Int = 0, anonymous: Int = 0): YueShow {
         AppHarness.call {
-            SendRequest.createShow(ctx, user.token, thumbnail, title, type.value, if (circle == 0L) "" else circle.toString(), 0, memberOnly, files, it)
+            SendRequest.createShow(ctx, user.token, thumbnail, title, type.value, if (circle == 0L) "" else circle.toString(), anonymous, memberOnly, files, it)
         }
         return of(user).first()
     }

@@ -3,6 +3,7 @@ package com.daltefen.app.neishow.activity.user
 import android.app.Activity
 import android.content.DialogInterface.*
 import android.content.Intent
+import android.graphics.drawable.BitmapDrawable
 import android.support.v7.app.AlertDialog
 import android.support.v7.widget.RecyclerView
 import android.view.View
@@ -18,6 +19,9 @@ import com.daltefen.app.neishow.AppHarness.until
 import com.daltefen.app.neishow.R
 import com.daltefen.app.neishow.activity.*
 import com.daltefen.app.neishow.activity.common.UserRechargeActivity
+import com.daltefen.app.neishow.activity.show.Shows
+import com.daltefen.app.neishow.activity.show.Shows.pass
+import com.daltefen.app.neishow.adapter.MyDateAdapter
 import com.daltefen.app.neishow.http.SendRequest
 import org.greenrobot.eventbus.EventBus
 import org.json.JSONArray
@@ -26,6 +30,7 @@ import org.junit.Assert.*
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
@@ -153,6 +158,25 @@ class DateJobsTest {
         call { SendRequest.cancelDate(ctx, a.token, order.getJSONObject(1).getLong("dateId"), "", it) }
         EventBus.getDefault().post(MessageEvent(70))
         until("the reload") { list.adapter!!.itemCount == 12 && text(row(list, 0), R.id.tv_item_my_date_reason) == "邀约己中止，原因：无。" }
+        val adapter = list.adapter as MyDateAdapter
+        val ids = adapter.mList!!.map { it.dateId }
+        list.scrollToPosition(0)
+        pass(500)
+        adapter.removeItem(0)
+        pass(1000)
+        list.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        assertEquals(ids[1], AppHarness.follow<DateDetailActivity>(main).intent.getLongExtra("dateId", 0))
+        val kept = adapter.mList!![0]
+        adapter.clearDataList()
+        adapter.notifyDataSetChanged()
+        adapter.addItem(kept.copy(userAvatar = Shows.upload(false)), -1)
+        adapter.addItem(kept, -1)
+        until("the rows added to the cleared list") { list.childCount == 2 }
+        val holder = adapter.createViewHolder(list, 0).also { adapter.bindViewHolder(it, 0) }
+        val avatar = holder.itemView.findViewById<ImageView>(R.id.ci_user_img_clip_circle_image)
+        until("the avatar") { (avatar.drawable as? BitmapDrawable)?.bitmap?.width == 7 }
+        adapter.bindViewHolder(holder, 1)
+        assertEquals(R.mipmap.default_avatar, shadowOf(avatar.drawable).createdFromResId)
         for ((id, texts) in shown) assertEquals(texts[2], text(detail(a, id, texts[1]), R.id.tv_date_reason))
         val got = myDates(b).second
         until("the invitations") { got.adapter!!.itemCount == 12 }

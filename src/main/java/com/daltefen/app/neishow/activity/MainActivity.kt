@@ -116,6 +116,8 @@ class MainActivity : AppCompatActivity() {
         PgyUpdateManager.unRegister()
         PgyCrashManager.unregister()
         VideoPlayerManager.releaseAll()
+        // A newer main screen may have taken the reference already.
+        if (instance === this) instance = null
         super.onDestroy()
     }
 

@@ -187,8 +187,13 @@ class MsgActivity : BaseActivity() {
                     }
 
                     override fun onJsonFail(jsonBean: JSonResultBean) {
-
-                        rl_fresh_layout.endRefreshing()
+                        if (pageNum > 1) {
+                            // 加载更多失败：页码退回，下次重试同一页
+                            pageNum--
+                            rl_fresh_layout.endLoadingMore()
+                        } else {
+                            rl_fresh_layout.endRefreshing()
+                        }
                     }
                 })
     }
@@ -229,6 +234,8 @@ class MsgActivity : BaseActivity() {
 
             }.type
             val msgArray = Gson().fromJson<List<UserMsg>>(msg.obj.toString(), listType)
+            //判断是否还有更多数据
+            hasMore = msgArray!!.size == pageSize
             if (msg.what == TYPE_REFRESH) {
                 rl_fresh_layout.endRefreshing()
                 msgList!!.clear()

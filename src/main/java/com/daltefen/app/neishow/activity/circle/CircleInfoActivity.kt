@@ -75,24 +75,27 @@ class CircleInfoActivity : AppCompatActivity() {
 
     override fun onContextItemSelected(item: MenuItem?): Boolean {
         if (item == null || mAdapter == null || circle == null) return super.onContextItemSelected(item)
-        // The position is read once, so every callback below acts on the row the context menu was
-        // opened for, even if the reply arrives later.
+        // The member is read once, and every callback below finds its row again by userId when the
+        // reply arrives, as rows may have moved or gone since the menu was opened.
         val userId = memberList[mAdapter!!.mPosition].userId
         val circleId = circle!!.id
-        val position = mAdapter!!.mPosition
         // 0: remove member, 1: raise member role, 2: lower member role
         when (item.itemId) {
-            0 -> showDeleteDialog(circleId, userId, position)
+            0 -> showDeleteDialog(circleId, userId)
             1 -> SendRequest.upgradeCircleRole(this, mApplication.token, circleId, userId, object : JsonCallback() {
                 override fun onJsonSuccess(data: String) {
                     // An upgrade sets roleId to 1 and a downgrade sets it to 0, and only that row
                     // is redrawn.
+                    val position = memberList.indexOfFirst { it.userId == userId }
+                    if (position < 0) return
                     memberList[position].roleId = 1
                     mAdapter!!.notifyItemChanged(position)
                 }
             })
             2 -> SendRequest.degradeCircleRole(this, mApplication.token, circleId, userId, object : JsonCallback() {
                 override fun onJsonSuccess(data: String) {
+                    val position = memberList.indexOfFirst { it.userId == userId }
+                    if (position < 0) return
                     memberList[position].roleId = 0
                     mAdapter!!.notifyItemChanged(position)
                 }
@@ -103,7 +106,7 @@ class CircleInfoActivity : AppCompatActivity() {
         return super.onContextItemSelected(item)
     }
 
-    private fun showDeleteDialog(circleId: Long, userId: Long, position: Int) {
+    private fun showDeleteDialog(circleId: Long, userId: Long) {
         val builder = AlertDialog.Builder(this@CircleInfoActivity)
         builder.setTitle("是否确定踢出圈子？")
         builder.setPositiveButton(getString(android.R.string.yes)) { _, _ ->
@@ -111,6 +114,8 @@ class CircleInfoActivity : AppCompatActivity() {
                 override fun onJsonSuccess(data: String) {
                     // The remove and the notify use the same index so the adapter animates exactly
                     // that row.
+                    val position = memberList.indexOfFirst { it.userId == userId }
+                    if (position < 0) return
                     memberList.removeAt(position)
                     mAdapter!!.setData(memberList)
                     mAdapter!!.notifyItemRemoved(position)

@@ -266,9 +266,10 @@ class CircleShowActivity : BaseActivity() {
                 CreateShowActivity.start(mContext!!,circle)
             }
             R.id.iv_circle_jh -> {
-                // Once set, jhOnly stays 1 for every later refresh and load-more request.
+                // Once set, jhOnly stays 1 for every later refresh and load-more request. The
+                // filtered list is reloaded from page 1.
                 jhOnly=1
-                show()
+                findViewById<BGARefreshLayout>(R.id.rl_fresh_layout)?.beginRefreshing()
             }
             R.id.iv_circle_kefu -> {
                 if(circle!=null){
@@ -311,26 +312,37 @@ class CircleShowActivity : BaseActivity() {
         if(circle==null){
             return
         }
-        SendRequest.getShowList(mContext!!, mApplication.getToken(), pageNum, pageSize, circle!!.id,jhOnly,0 ,object : OkCallback<String>(OkStringParser()) {
+        // 记下请求的页码：请求未返回时刷新可能已把pageNum置回1
+        val page = pageNum
+        SendRequest.getShowList(mContext!!, mApplication.getToken(), page, pageSize, circle!!.id,jhOnly,0 ,object : OkCallback<String>(OkStringParser()) {
             override fun onSuccess(code: Int, response: String) {
                 // Page 1 means a fresh load that replaces the list, and any other page is
-                // appended. The result goes through the Handler so the list and views are updated
-                // on the thread that created it.
-                if (pageNum == 1) {
+                // appended, unless a refresh has reset the list since it was asked for. The
+                // result goes through the Handler so the list and views are updated on the thread
+                // that created it.
+                if (page == 1) {
                     var msg = mShowHandler.obtainMessage()
                     msg.what = TYPE_REFRESH
                     msg.obj = response
                     mShowHandler.sendMessage(msg)
-                } else {
+                } else if (page == pageNum) {
                     var msg = mShowHandler.obtainMessage()
                     msg.what = TYPE_LOADMORE
                     msg.obj = response
                     mShowHandler.sendMessage(msg)
+                } else {
+                    findViewById<BGARefreshLayout>(R.id.rl_fresh_layout)?.endLoadingMore()
                 }
             }
 
             override fun onFailure(e: Throwable) {
-                findViewById<BGARefreshLayout>(R.id.rl_fresh_layout)?.endRefreshing()
+                if (page > 1) {
+                    // 加载更多失败：页码退回，下次重试同一页
+                    if (page == pageNum) pageNum--
+                    findViewById<BGARefreshLayout>(R.id.rl_fresh_layout)?.endLoadingMore()
+                } else {
+                    findViewById<BGARefreshLayout>(R.id.rl_fresh_layout)?.endRefreshing()
+                }
             }
         })
     }

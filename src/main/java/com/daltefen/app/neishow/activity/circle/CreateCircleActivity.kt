@@ -91,8 +91,11 @@ class CreateCircleActivity : BaseActivity() {
                     return
                 }
                 val price = NumberUtil.getNumber(et_circle_price.text.toString(), 0)
-                // mImage stays empty until an image upload succeeds, so this request can go out
-                // without an image.
+                // The chosen image's file id is in mImage only once its upload has finished.
+                if (isUploading) {
+                    showToast("图片上传中，请稍候")
+                    return
+                }
                 createCircle(et_circle_name.text.toString(), mImage, period, number, et_circle_memo.text.toString(), price)
             }
         }

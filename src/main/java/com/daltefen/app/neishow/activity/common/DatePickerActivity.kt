@@ -70,6 +70,8 @@ class DatePickerActivity : DialogStyleActivity() {
 
             if (throwable != null) {
                 System.out.println(throwable!!.message)
+                // 未能解析的日期不返回，确认时取选择器显示的日期
+                date = null
             }
 
         }
@@ -91,8 +93,8 @@ class DatePickerActivity : DialogStyleActivity() {
     fun onClick(view: View) {
         when (view.id) {
             R.id.btn_selected -> {
-                // Null only when no date was passed and the picker was never changed, so the
-                // picker's current values are formatted.
+                // Null when no date was passed or it could not be parsed, and the picker was never
+                // changed, so the picker's current values are formatted.
                 if (null == date) {
                     date = String.format("%d-%02d-%02d", dp_date_picker.year, dp_date_picker.month + 1, dp_date_picker.dayOfMonth)
                 }

@@ -35,7 +35,8 @@ class TimePickerActivity : DialogStyleActivity() {
     fun onClick(view: View) {
         when (view.id) {
             R.id.btn_selected -> {
-                // Null only when no time was passed and the picker was never changed.
+                // Null when no time was passed or it could not be parsed, and the picker was never
+                // changed.
                 if (null == time) {
                     time = String.format("%02d:%02d", tp_time_picker!!.currentHour, tp_time_picker!!.currentMinute)
                 }
@@ -56,14 +57,15 @@ class TimePickerActivity : DialogStyleActivity() {
             return
         }
         try {
-            // Expects "hour:minute". On bad input the picker keeps its own time, while the
-            // unparsed string stays in time and is returned if the picker is not touched.
+            // Expects "hour:minute". On bad input the picker keeps its own time, and that time is
+            // returned if the picker is not touched.
             val hour = time!!.split(":")[0].toInt()
             val minute = time!!.split(":")[1].toInt()
             tp_time_picker!!.currentHour = hour
             tp_time_picker!!.currentMinute = minute
         } catch (e: Exception) {
             println(e.message)
+            time = null
         }
 
     }

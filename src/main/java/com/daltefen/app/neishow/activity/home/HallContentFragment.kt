@@ -312,33 +312,44 @@ class HallContentFragment : BaseFragment() {
     private fun getHallShow() {
         //提交数据 查询秀
         println("begin#getHallShow")
+        // 记下请求的页码：请求未返回时刷新可能已把pageNum置回1
+        val page = pageNum
         SendRequest.getShowList(mContext!!,
                 showApplication.getToken(),
-                pageNum,
+                page,
                 pageSize,
                 0,
                 0,
                 orderType,
                 object : OkCallback<String>(OkStringParser()) {
                     override fun onSuccess(code: Int, response: String) {
-                        // The mode is chosen from pageNum as read when the reply arrives: page 1
-                        // replaces the list, and any later page is appended.
-                        if (pageNum == 1) {
+                        // The mode is chosen from the page that was asked for: page 1 replaces
+                        // the list, and a later page is appended, unless a refresh has reset the
+                        // list since it was asked for.
+                        if (page == 1) {
                             val msg = mShowHandler.obtainMessage()
                             msg.what = TYPE_REFRESH
                             msg.obj = response
                             mShowHandler.sendMessage(msg)
-                        } else {
+                        } else if (page == pageNum) {
                             val msg = mShowHandler.obtainMessage()
                             msg.what = TYPE_LOADMORE
                             msg.obj = response
                             mShowHandler.sendMessage(msg)
+                        } else if (mBGARefreshLayout != null) {
+                            mBGARefreshLayout!!.endLoadingMore()
                         }
 
                     }
 
                     override fun onFailure(e: Throwable) {
-                        if (mBGARefreshLayout != null) {
+                        if (page > 1) {
+                            // 加载更多失败：页码退回，下次重试同一页
+                            if (page == pageNum) pageNum--
+                            if (mBGARefreshLayout != null) {
+                                mBGARefreshLayout!!.endLoadingMore()
+                            }
+                        } else if (mBGARefreshLayout != null) {
                             mBGARefreshLayout!!.endRefreshing()
                         }
                     }

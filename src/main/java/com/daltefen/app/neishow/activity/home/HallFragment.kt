@@ -64,7 +64,7 @@ class HallFragment : BaseFragment() {
             mFollowText?.setTextColor(ContextCompat.getColor(mContext!!, R.color.colorAccent))
             mViewPager?.setCurrentItem(2)
         }
-        mViewPager?.setAdapter(HallPagerAdapter(fragmentManager!!))
+        mViewPager?.setAdapter(HallPagerAdapter(childFragmentManager))
 
         mViewPager?.setCurrentItem(0)
     }

@@ -181,26 +181,36 @@ class PersonDateFragment : BaseFragment() {
             return
         }
 
-        SendRequest.listDate(mContext!!, showApplication.token, pageSize, pageNum, object : OkCallback<String>(OkStringParser()) {
+        // 记下请求的页码：请求未返回时刷新可能已把pageNum置回1
+        val page = pageNum
+        SendRequest.listDate(mContext!!, showApplication.token, pageSize, page, object : OkCallback<String>(OkStringParser()) {
             override fun onSuccess(code: Int, response: String) {
-                // A refresh always resets pageNum to 1, so page 1 replaces the list and any later
-                // page appends to it.
-                if (pageNum == 1){
+                // A refresh always asks for page 1, so page 1 replaces the list and any later
+                // page appends to it, unless a refresh has reset the list since it was asked for.
+                if (page == 1){
                     val message = mShowHandler.obtainMessage()
                     message.what = TYPE_REFRESH
                     message.obj = response
                     mShowHandler.sendMessage(message)
-                }else{
+                }else if (page == pageNum){
                     val message = mShowHandler.obtainMessage()
                     message.what = TYPE_LOADMORE
                     message.obj = response
                     mShowHandler.sendMessage(message)
+                }else{
+                    mFreshLayout.endLoadingMore()
                 }
 
             }
 
             override fun onFailure(e: Throwable) {
-                mFreshLayout.endRefreshing()
+                if (page > 1) {
+                    // 加载更多失败：页码退回，下次重试同一页
+                    if (page == pageNum) pageNum--
+                    mFreshLayout.endLoadingMore()
+                } else {
+                    mFreshLayout.endRefreshing()
+                }
             }
         })
     }

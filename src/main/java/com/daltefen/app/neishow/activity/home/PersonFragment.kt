@@ -271,7 +271,7 @@ class PersonFragment : BaseFragment() {
                 super.onJsonSuccess(data)
                 mContext?.runOnUiThread {
                     if (mUserPZNum != null) {
-                        mUserPZNum?.text = String.format("贡献值：%s", data)
+                        mUserPZNum?.text = String.format("获评赞：%s", data)
                     }
                 }
             }
@@ -284,7 +284,7 @@ class PersonFragment : BaseFragment() {
                 super.onJsonSuccess(data)
                 mContext?.runOnUiThread {
                     if (mUserGXNum != null) {
-                        mUserGXNum?.text = String.format("获评赞：%s", data)
+                        mUserGXNum?.text = String.format("贡献值：%s", data)
                     }
                 }
             }

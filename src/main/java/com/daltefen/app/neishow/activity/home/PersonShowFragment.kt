@@ -233,26 +233,37 @@ class PersonShowFragment : BaseFragment() {
             return
         }
 
-        SendRequest.getUserShowList(mContext!!, showApplication.token, showApplication.userInfo!!.id, pageNum, pageSize, object :
+        // 记下请求的页码：请求未返回时刷新可能已把pageNum置回1
+        val page = pageNum
+        SendRequest.getUserShowList(mContext!!, showApplication.token, showApplication.userInfo!!.id, page, pageSize, object :
             OkCallback<String>(OkStringParser()) {
             override fun onSuccess(code: Int, response: String) {
-                // pageNum decides the kind of message. The refresh delegate resets it to 1, and
-                // load-more bumps it first, so page 1 always replaces the list.
-                if (pageNum == 1) {
+                // The page asked for decides the kind of message. The refresh delegate resets it
+                // to 1, and load-more bumps it first, so page 1 always replaces the list; a later
+                // page is dropped if a refresh has reset the list since it was asked for.
+                if (page == 1) {
                     val message = mShowHandler.obtainMessage()
                     message.what = TYPE_REFRESH
                     message.obj = response
                     mShowHandler.sendMessage(message)
-                } else {
+                } else if (page == pageNum) {
                     val message = mShowHandler.obtainMessage()
                     message.what = TYPE_LOADMORE
                     message.obj = response
                     mShowHandler.sendMessage(message)
+                } else {
+                    mFreshLayout?.endLoadingMore()
                 }
             }
 
             override fun onFailure(e: Throwable) {
-                mFreshLayout?.endRefreshing()
+                if (page > 1) {
+                    // 加载更多失败：页码退回，下次重试同一页
+                    if (page == pageNum) pageNum--
+                    mFreshLayout?.endLoadingMore()
+                } else {
+                    mFreshLayout?.endRefreshing()
+                }
             }
         })
     }

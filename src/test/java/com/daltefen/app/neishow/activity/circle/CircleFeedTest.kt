@@ -4,6 +4,7 @@ import android.app.AlertDialog
 import android.content.DialogInterface
 import android.content.Intent
 import android.graphics.drawable.BitmapDrawable
+import android.os.Looper
 import android.support.design.widget.AppBarLayout
 import android.support.v7.widget.RecyclerView
 import android.view.View
@@ -32,6 +33,7 @@ import com.daltefen.app.neishow.adapter.ShowItemAdapter
 import com.daltefen.app.neishow.bean.UserCircle
 import com.daltefen.app.neishow.bean.YueShow
 import com.daltefen.app.neishow.http.SendRequest
+import com.daltefen.app.neishow.view.bgarefresh.BGARefreshLayout
 import com.pili.pldroid.player.widget.PLVideoTextureView
 import org.greenrobot.eventbus.EventBus
 import org.junit.*
@@ -95,6 +97,25 @@ class CircleFeedTest {
             EventBus.getDefault().post(MessageEvent(event))
             until("refresh on event $event") { titles(rv).size == 5 && titles(rv)[0] == "新秀$event" }
         }
+        val fresh = show.findViewById<BGARefreshLayout>(R.id.rl_fresh_layout)
+        val footer = fresh.getChildAt(fresh.childCount - 1)
+        fun more() {
+            rv.scrollBy(0, -100)
+            rv.scrollBy(0, 100000)
+        }
+        more()
+        assertEquals(View.VISIBLE, footer.visibility)
+        EventBus.getDefault().post(MessageEvent(20))
+        until("the refresh alone, the late page dropped") {
+            footer.visibility == View.GONE && fresh.getChildAt(0).layoutParams.height == 0 && titles(rv).size == 5
+        }
+        val host = System.getProperty("neishow.host")
+        System.setProperty("neishow.host", "http://127.0.0.1:1")
+        more()
+        until("the failed load-more to end") { footer.visibility == View.GONE }
+        System.setProperty("neishow.host", host)
+        more()
+        until("the second page asked again") { titles(rv).size == 9 }
         click(show, R.id.iv_circle_jh)
         until("only the best show") { titles(rv) == listOf("秀1") }
 
@@ -221,12 +242,17 @@ class CircleFeedTest {
         until("made admin") { rows(rv)[1] == "甲:管理" }
         assertEquals(1, roles(owner, circle)[admin.id])
 
-        menu(rv, 2)
+        menu(rv, 1)
         pick("踢出圈子")
         val confirm = ShadowDialog.getLatestDialog() as android.support.v7.app.AlertDialog
         assertEquals("是否确定踢出圈子？", confirm.findViewById<TextView>(R.id.alertTitle)!!.text.toString())
+        shadowOf(Looper.getMainLooper()).idle()
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        until("kicked") { rows(rv) == listOf("圈主:圈主", "甲:管理") }
-        assertEquals(setOf(owner.id, admin.id), roles(owner, circle).keys)
+        shadowOf(Looper.getMainLooper()).runOneTask() // the button's listener: the removal goes out
+        Thread.sleep(300) // its reply waits on the main looper, ahead of the role change's
+        menu(rv, 2)
+        pick("升为管理员")
+        until("kicked and made admin") { rows(rv) == listOf("圈主:圈主", "乙:管理") }
+        assertEquals(mapOf(owner.id to 2, member.id to 1), roles(owner, circle))
     }
 }

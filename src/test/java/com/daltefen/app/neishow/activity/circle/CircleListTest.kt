@@ -148,19 +148,22 @@ class CircleListTest {
         click(entry, R.id.tv_entry_circle)
         val create = AppHarness.follow<CreateCircleActivity>(entry)
 
+        val name = Circles.name("新圈")
+        type(create, R.id.et_circle_name, name)
+        type(create, R.id.et_circle_num, "8")
+        type(create, R.id.et_circle_price, "12")
+        click(create, R.id.tv_period_4)
+
         File(Environment.getExternalStorageDirectory(), "cover.png").writeBytes(byteArrayOf(1, 2, 3))
         click(create, R.id.ll_circle_image)
         val pick = shadowOf(create).peekNextStartedActivityForResult()
         val picker = AppHarness.follow<Activity>(create)
         shadowOf(picker.findViewById<GridView>(R.id.gv_image)).performItemClick(0)
         shadowOf(create).receiveResult(pick.intent, shadowOf(picker).resultCode, shadowOf(picker).resultIntent)
+        click(create, R.id.tv_create_circle)
+        until("the wait toast") { toasts().lastOrNull() == "图片上传中，请稍候" }
+        assertFalse(create.isFinishing)
         until("the upload") { create.mImage != "" }
-
-        val name = Circles.name("新圈")
-        type(create, R.id.et_circle_name, name)
-        type(create, R.id.et_circle_num, "8")
-        type(create, R.id.et_circle_price, "12")
-        click(create, R.id.tv_period_4)
         click(create, R.id.tv_create_circle)
         until("the circle created") { create.isFinishing }
         assertEquals("圈子创建成功", toasts().last())

@@ -62,8 +62,8 @@ class HallTest {
     private fun list(main: MainActivity, order: Int, rows: Boolean = true): RecyclerView {
         var list: RecyclerView? = null
         until("hall page $order") {
-            list = main.supportFragmentManager.fragments.filterIsInstance<HallContentFragment>()
-                    .firstOrNull { it.orderType == order }?.view?.findViewById(R.id.mListView)
+            list = main.supportFragmentManager.fragments.filterIsInstance<HallFragment>().firstOrNull()?.childFragmentManager?.fragments
+                    ?.filterIsInstance<HallContentFragment>()?.firstOrNull { it.orderType == order }?.view?.findViewById(R.id.mListView)
             list != null && (!rows || list!!.childCount > 0)
         }
         return list!!
@@ -281,5 +281,12 @@ class HallTest {
         val second = player(list.getChildAt(0))
         assertTrue(second !== first)
         assertEquals(listOf(second), playing())
+
+        // The hall's view built again: its pages come back with it.
+        val fragments = controller.get().supportFragmentManager
+        val hall = fragments.fragments.first { it is HallFragment }
+        fragments.beginTransaction().detach(hall).commitNow()
+        fragments.beginTransaction().attach(hall).commitNow()
+        assertTrue(list(controller.get(), 0) !== list)
     }
 }

@@ -29,6 +29,7 @@ import com.daltefen.app.neishow.activity.circle.CircleSelectorActivity
 import com.daltefen.app.neishow.activity.circle.CircleShowActivity
 import com.daltefen.app.neishow.activity.circle.CreateCircleActivity
 import com.daltefen.app.neishow.activity.home.HallContentFragment
+import com.daltefen.app.neishow.activity.home.HallFragment
 import com.daltefen.app.neishow.activity.photo.PhotoComposeActivity
 import com.daltefen.app.neishow.activity.video.VideoEditActivity
 import com.daltefen.app.neishow.activity.video.VideoProcessActivity
@@ -271,7 +272,8 @@ class PublishJobsTest {
     }
 
     private fun hall(main: MainActivity): HallContentFragment {
-        return main.supportFragmentManager.fragments.filterIsInstance<HallContentFragment>().first { it.orderType == 0 }
+        return main.supportFragmentManager.fragments.filterIsInstance<HallFragment>().single().childFragmentManager.fragments
+                .filterIsInstance<HallContentFragment>().first { it.orderType == 0 }
     }
 
     /** What the device would read from the composed file: its size, length and a frame. */

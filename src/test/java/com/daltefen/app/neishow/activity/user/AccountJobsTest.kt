@@ -229,7 +229,7 @@ class AccountJobsTest {
         assertEquals(listOf("主页君", "ID：" + owner.ymCode, "我的简介"),
                 listOf(text(R.id.tv_user_name), text(R.id.tv_user_code), text(R.id.tv_user_memo)))
         val counts = listOf(R.id.tv_user_circle_num, R.id.tv_user_gx_num, R.id.tv_user_pz_num)
-        until("the counts") { counts.map { text(it) } == listOf("圈子数：0", "获评赞：1", "贡献值：3") }
+        until("the counts") { counts.map { text(it) } == listOf("圈子数：0", "贡献值：1", "获评赞：3") }
         val avatar = page.findViewById<ImageView>(R.id.civ_home_my_ico)
         until("the avatar") { (avatar.drawable as? BitmapDrawable)?.bitmap?.width == 7 }
         val tabs = page.findViewById<TabLayout>(R.id.tl_person)

@@ -23,6 +23,7 @@ import com.daltefen.app.neishow.utils.ImageLoaderUtils
 import com.daltefen.app.neishow.view.CircleImageView
 import com.daltefen.app.neishow.view.gallery.MultiImageSelectorActivity
 import java.io.File
+import java.util.concurrent.atomic.AtomicBoolean
 
 class MyInformationActivity : BaseActivity() {
     // Cleared on the upload thread while the save task's thread polls it.
@@ -35,11 +36,6 @@ class MyInformationActivity : BaseActivity() {
     var mAvatar = ""
     var mSex = 1
     private val mInterest = ""
-    // Cleared by the save requests' callbacks while the save task's thread polls them.
-    @Volatile
-    private var isSaving1 = true
-    @Volatile
-    private var isSaving2 = true
 
     override fun setUpView() {}
 
@@ -153,9 +149,10 @@ class MyInformationActivity : BaseActivity() {
             }
 
             // Each flag is cleared in every callback branch (success, rejected by the server, or
-            // failed), so the wait loop below ends once both requests have answered.
-            isSaving1 = true
-            isSaving2 = true
+            // failed), so the wait loop below ends once both requests have answered. They are
+            // cleared on the main thread while this task's thread polls them.
+            val isSaving1 = AtomicBoolean(true)
+            val isSaving2 = AtomicBoolean(true)
 
             // Sends nickname, avatar and memo. The cached user info is changed only after the
             // server reports success, so a rejected save leaves the cache as it was.
@@ -178,12 +175,12 @@ class MyInformationActivity : BaseActivity() {
                             user3.ymMemo = mYmMemo
                         }
                         result1 = true
-                        isSaving1 = false
+                        isSaving1.set(false)
                     } else {
                         LogUtil.d("更新资料失败。" + bean.message)
                         showToast(bean.message)
                         result1 = false
-                        isSaving1 = false
+                        isSaving1.set(false)
                     }
                 }
 
@@ -191,7 +188,7 @@ class MyInformationActivity : BaseActivity() {
                     LogUtil.e("$TAG: " + e.message)
                     showToast("更新失败，请稍候再试。")
                     result1 = false
-                    isSaving1 = false
+                    isSaving1.set(false)
                 }
             })
 
@@ -212,12 +209,12 @@ class MyInformationActivity : BaseActivity() {
                             user2.sex = mSex
                         }
                         result2 = true
-                        isSaving2 = false
+                        isSaving2.set(false)
                     } else {
                         LogUtil.d("更新失败：" + bean.message)
                         showToast(bean.message)
                         result2 = false
-                        isSaving2 = false
+                        isSaving2.set(false)
                     }
                 }
 
@@ -225,12 +222,12 @@ class MyInformationActivity : BaseActivity() {
                     LogUtil.e("$TAG: " + e.message)
                     showToast("更新失败，请稍候再试。")
                     result2 = false
-                    isSaving2 = false
+                    isSaving2.set(false)
                 }
             })
 
             // 等待接口请求结束
-            while (isSaving1 || isSaving2) {
+            while (isSaving1.get() || isSaving2.get()) {
                 SystemClock.sleep(500)
             }
 

@@ -110,8 +110,7 @@ class CreateShowActivity : BaseActivity(), AbstractShowPostManager.PostShowListe
                 pics = list
                 isVideo = false
                 tv_show_pics.text = String.format("已选择%d张图片", pics.size)
-                // A new choice replaces the pictures uploaded before.
-                PhotoShowPostManager.instance.mFiles.clear()
+                // A new choice replaces the pictures uploaded before (uploadPics starts from no ids).
                 PhotoShowPostManager.instance.uploadPics(pics, this)
             }
         }

@@ -53,16 +53,16 @@ class HallContentFragment : BaseFragment() {
             super.handleMessage(msg)
             val gson = Gson()
             val bean = JSonResultBean.fromJSON(msg.obj.toString())
-            var mShowList: List<YueShow> = ArrayList()
+            var dataList: List<YueShow> = ArrayList()
             if (bean != null && bean.isSuccess) {
-                mShowList = gson.fromJson<List<YueShow>>(bean.data, object : TypeToken<List<YueShow>>() {
+                dataList = gson.fromJson<List<YueShow>>(bean.data, object : TypeToken<List<YueShow>>() {
 
                 }.type)
             }
             // A full page (5 of pageSize 5) means more may follow; 3 items, or an unsuccessful or
             // unparsable reply that leaves the list empty, sets hasMore to false and stops further
             // load-more requests.
-            hasMore = mShowList.size == pageSize
+            hasMore = dataList.size == pageSize
             if (msg.what == TYPE_REFRESH) {
                 if (mBGARefreshLayout != null) {
                     mBGARefreshLayout!!.endRefreshing()
@@ -70,12 +70,12 @@ class HallContentFragment : BaseFragment() {
                 // A refresh clears and refills the same list object that the adapter was given, so
                 // the adapter always holds this one list.
                 showEntityList.clear()
-                showEntityList.addAll(mShowList)
+                showEntityList.addAll(dataList)
             } else if (msg.what == TYPE_LOADMORE) {
                 if (mBGARefreshLayout != null) {
                     mBGARefreshLayout!!.endLoadingMore()
                 }
-                showEntityList!!.addAll(mShowList)
+                showEntityList.addAll(dataList)
             }
             if (mAdapter != null) {
                 mAdapter!!.setDataList(showEntityList)
@@ -159,11 +159,11 @@ class HallContentFragment : BaseFragment() {
                 } else {
                     index = 1
                 }
-                val deleteView = if (mListView != null) mListView!!.getChildAt(index) else null
-                if (deleteView != null) {
-                    val v = deleteView.findViewById<View>(R.id.v_stop)
+                val itemView = if (mListView != null) mListView!!.getChildAt(index) else null
+                if (itemView != null) {
+                    val v = itemView.findViewById<View>(R.id.v_stop)
                     if (v != null) {
-                        v!!.performClick()
+                        v.performClick()
                     }
                 }
             }
@@ -174,7 +174,7 @@ class HallContentFragment : BaseFragment() {
                 if (itemView != null) {
                     val v = itemView.findViewById<View>(R.id.v_start)
                     if (v != null) {
-                        v!!.performClick()
+                        v.performClick()
                     }
                 }
             }
@@ -286,11 +286,11 @@ class HallContentFragment : BaseFragment() {
      */
     private fun onShowStop() {
         //获取视频的控件，暂停视频
-        val deleteView = if (mListView != null) mListView!!.getChildAt(0) else null
-        if (deleteView != null) {
-            val v = deleteView.findViewById<View>(R.id.v_stop)
+        val itemView = if (mListView != null) mListView!!.getChildAt(0) else null
+        if (itemView != null) {
+            val v = itemView.findViewById<View>(R.id.v_stop)
             if (v != null) {
-                v!!.performClick()
+                v.performClick()
             }
         }
     }
@@ -300,11 +300,11 @@ class HallContentFragment : BaseFragment() {
      */
     fun onShowStart() {
         //获取视频的控件，播放视频
-        val deleteView = if (mListView != null) mListView!!.getChildAt(0) else null
-        if (deleteView != null) {
-            val v = deleteView.findViewById<View>(R.id.v_start)
+        val itemView = if (mListView != null) mListView!!.getChildAt(0) else null
+        if (itemView != null) {
+            val v = itemView.findViewById<View>(R.id.v_start)
             if (v != null) {
-                v!!.performClick()
+                v.performClick()
             }
         }
     }

@@ -31,7 +31,7 @@ class PersonDateFragment : BaseFragment() {
     private val TYPE_LOADMORE = 1
 
     private lateinit var mFreshLayout: BGARefreshLayout
-    private lateinit var mShowRecyclerView: RecyclerView
+    private lateinit var mDateRecyclerView: RecyclerView
     private lateinit var mAdapter: MyDateAdapter
 
     private var dateList: MutableList<MyDate> = ArrayList<MyDate>()
@@ -45,11 +45,12 @@ class PersonDateFragment : BaseFragment() {
         mAdapter = MyDateAdapter(mContext!!)
         mAdapter.setDataList(dateList)
         mAdapter.setOnItemClickListener(dateItemClickListener)
-        mShowRecyclerView.adapter = mAdapter
-        mShowRecyclerView.layoutManager = LinearLayoutManager(mContext!!, LinearLayoutManager.VERTICAL, false)
-        mShowRecyclerView.itemAnimator = DefaultItemAnimator()
-        mShowRecyclerView.addItemDecoration(SpaceItemDecoration(2))
-        // Without a login no initial load is started; show() also returns early in that case.
+        mDateRecyclerView.adapter = mAdapter
+        mDateRecyclerView.layoutManager = LinearLayoutManager(mContext!!, LinearLayoutManager.VERTICAL, false)
+        mDateRecyclerView.itemAnimator = DefaultItemAnimator()
+        mDateRecyclerView.addItemDecoration(SpaceItemDecoration(2))
+        // Without a login no initial load is started; getDateList() also returns early in that
+        // case.
         if (showApplication.hasLogin()) {
             mFreshLayout.beginRefreshing()
         }
@@ -60,7 +61,7 @@ class PersonDateFragment : BaseFragment() {
     override fun setUpView() {
         // init() reads these views, so this must run before it.
         mFreshLayout = mRootView!!.findViewById<BGARefreshLayout>(R.id.rl_fresh_layout)
-        mShowRecyclerView = mRootView!!.findViewById<RecyclerView>(R.id.rv_show_list)
+        mDateRecyclerView = mRootView!!.findViewById<RecyclerView>(R.id.rv_show_list)
 
         mFreshLayout.setRefreshViewHolder(BGANormalRefreshViewHolder(mContext!!, true))
         mFreshLayout.setDelegate(mDelegate)
@@ -74,7 +75,7 @@ class PersonDateFragment : BaseFragment() {
      * The handler is bound to the thread that creates the fragment, so list and adapter changes
      * run there rather than in the network callback.
      */
-    private val mShowHandler = object : Handler() {
+    private val mDateHandler = object : Handler() {
         override fun handleMessage(msg: Message) {
             super.handleMessage(msg)
             val gson = Gson()
@@ -112,16 +113,16 @@ class PersonDateFragment : BaseFragment() {
     private val mDelegate = object : BGARefreshLayout.BGARefreshLayoutDelegate {
         override fun onBGARefreshLayoutBeginRefreshing(refreshLayout: BGARefreshLayout) {
             pageNum = 1
-            show()
+            getDateList()
 
         }
 
         override fun onBGARefreshLayoutBeginLoadingMore(refreshLayout: BGARefreshLayout): Boolean {
             if (hasMore) {
-                // pageNum is advanced before the request because show() reads it to choose which
-                // page to fetch.
+                // pageNum is advanced before the request because getDateList() reads it to choose
+                // which page to fetch.
                 pageNum++
-                show()
+                getDateList()
                 return true
             } else {
                 showToast("没有更多数据!")
@@ -176,7 +177,7 @@ class PersonDateFragment : BaseFragment() {
     }
 
 
-    private fun show() {
+    private fun getDateList() {
         if (!showApplication.hasLogin()) {
             return
         }
@@ -188,15 +189,15 @@ class PersonDateFragment : BaseFragment() {
                 // A refresh always asks for page 1, so page 1 replaces the list and any later
                 // page appends to it, unless a refresh has reset the list since it was asked for.
                 if (page == 1){
-                    val message = mShowHandler.obtainMessage()
+                    val message = mDateHandler.obtainMessage()
                     message.what = TYPE_REFRESH
                     message.obj = response
-                    mShowHandler.sendMessage(message)
+                    mDateHandler.sendMessage(message)
                 }else if (page == pageNum){
-                    val message = mShowHandler.obtainMessage()
+                    val message = mDateHandler.obtainMessage()
                     message.what = TYPE_LOADMORE
                     message.obj = response
-                    mShowHandler.sendMessage(message)
+                    mDateHandler.sendMessage(message)
                 }else{
                     mFreshLayout.endLoadingMore()
                 }

@@ -38,7 +38,7 @@ class PersonFragment : BaseFragment() {
 
     private var mUserName: TextView? = null
     private var mUserAvatar: CircleImageView? = null
-    private var mUserAvatar2: ImageView? = null
+    private var mAvatarBackground: ImageView? = null
 
     private var mUserCode: TextView? = null
 
@@ -73,7 +73,7 @@ class PersonFragment : BaseFragment() {
         mAppBarLayout = mRootView!!.findViewById(R.id.app_bar_layout) as AppBarLayout
         mUserName = mRootView!!.findViewById(R.id.tv_user_name) as TextView
         mUserAvatar = mRootView!!.findViewById(R.id.civ_home_my_ico) as CircleImageView
-        mUserAvatar2 = mRootView!!.findViewById(R.id.iv_bg_home_my) as ImageView
+        mAvatarBackground = mRootView!!.findViewById(R.id.iv_bg_home_my) as ImageView
         mUserEdit = mRootView!!.findViewById(R.id.ll_user_edit) as LinearLayout
         mUserSetting = mRootView!!.findViewById(R.id.ll_user_setting) as LinearLayout
         mUserCode = mRootView!!.findViewById(R.id.tv_user_code) as TextView
@@ -225,17 +225,17 @@ class PersonFragment : BaseFragment() {
                 ImageLoaderUtils.instance!!.loadBitmap(mUserAvatar!!, HttpUrl.getImageUrl(userInfo!!.avatar))
 
                 val imageLoader = ImageLoader.getInstance()
-                imageLoader.displayImage(HttpUrl.getImageUrl(userInfo!!.avatar), mUserAvatar2, object : SimpleImageLoadingListener() {
+                imageLoader.displayImage(HttpUrl.getImageUrl(userInfo!!.avatar), mAvatarBackground, object : SimpleImageLoadingListener() {
                     // The blurred copy replaces the unblurred bitmap that displayImage would
                     // otherwise leave in the background view.
                     override fun onLoadingComplete(imageUri: String?, view: View?, loadedImage: Bitmap?) {
                         val newBitmap = BitmapUtils.fastBlur(loadedImage, 20)
-                        mUserAvatar2?.setImageBitmap(newBitmap)
+                        mAvatarBackground?.setImageBitmap(newBitmap)
                     }
                 })
             } else {
                 val bitmap = BitmapFactory.decodeResource(resources, R.mipmap.default_avatar)
-                mUserAvatar2?.setImageBitmap(BitmapUtils.fastBlur(bitmap, 20))
+                mAvatarBackground?.setImageBitmap(BitmapUtils.fastBlur(bitmap, 20))
             }
 
             // Shows the code after a fixed prefix, for example "ID：12345".

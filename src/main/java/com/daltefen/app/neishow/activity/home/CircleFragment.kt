@@ -25,10 +25,6 @@ import org.greenrobot.eventbus.Subscribe
 
 class CircleFragment : BaseFragment() {
     private val showApplication: ShowApplication = ShowApplication.instance!!
-    /**
-     * Must equal the 0 branch in mHandler, or fetched data is parsed but never copied into
-     * circleList.
-     */
     private var TYPE_REFRESH = 0
     private var circleList: MutableList<UserCircle> = arrayListOf()
     private lateinit var mAdapter: CircleItemAdapter
@@ -123,15 +119,15 @@ class CircleFragment : BaseFragment() {
         override fun handleMessage(msg: Message) {
             super.handleMessage(msg)
             // Parsed before checking what, so every message must carry JSON text in obj.
-            val temList: List<UserCircle> = Gson().fromJson(msg.obj.toString(), object : TypeToken<List<UserCircle>>() {
+            val circles: List<UserCircle> = Gson().fromJson(msg.obj.toString(), object : TypeToken<List<UserCircle>>() {
             }.type)
             when (msg.what) {
-                0 -> {
+                TYPE_REFRESH -> {
                     mRefreshLayout.endRefreshing()
                     // Refilling in place keeps the list object the adapter holds. An empty
                     // response leaves it empty.
                     circleList.clear()
-                    circleList.addAll(temList)
+                    circleList.addAll(circles)
                 }
             }
             mAdapter.setDataList(circleList)

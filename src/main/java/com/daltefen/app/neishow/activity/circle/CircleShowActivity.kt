@@ -24,6 +24,7 @@ import com.daltefen.app.neishow.activity.show.CreateShowActivity
 import com.daltefen.app.neishow.adapter.ShowItemAdapter
 import com.daltefen.app.neishow.bean.UserCircle
 import com.daltefen.app.neishow.bean.YueShow
+import com.daltefen.app.neishow.constants.ShowConstant
 import com.daltefen.app.neishow.http.HttpUrl
 import com.daltefen.app.neishow.http.SendRequest
 import com.daltefen.app.neishow.layout.MultiShowLinearLayoutManager
@@ -118,8 +119,8 @@ class CircleShowActivity : BaseActivity() {
     }
 
     override fun onDestroy() {
-        // The key "circle" matches the one given to the adapter in init().
-        VideoPlayerManager.getInstanceByKey("circle").releaseVideoPlayer()
+        // The scene key matches the one given to the adapter in init().
+        VideoPlayerManager.getInstanceByKey(ShowConstant.VIDEO_SCENE_CIRCLE).releaseVideoPlayer()
         super.onDestroy()
     }
 
@@ -153,8 +154,8 @@ class CircleShowActivity : BaseActivity() {
     }
 
     override fun init() {
-        // The "circle" key ties the adapter to the video player released in onDestroy.
-        mAdapter = ShowItemAdapter(mContext!!,"circle")
+        // The scene key ties the adapter to the video player released in onDestroy.
+        mAdapter = ShowItemAdapter(mContext!!, ShowConstant.VIDEO_SCENE_CIRCLE)
         mAdapter?.setDataList(showList)
         findViewById<RecyclerView>(R.id.rv_show_list)?.adapter = mAdapter
         val layoutManager = MultiShowLinearLayoutManager(this, RecyclerView.VERTICAL)

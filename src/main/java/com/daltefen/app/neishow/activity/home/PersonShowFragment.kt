@@ -16,6 +16,7 @@ import com.daltefen.app.neishow.activity.base.BaseFragment
 import com.daltefen.app.neishow.adapter.ShowItemAdapter
 import com.daltefen.app.neishow.app.ShowApplication
 import com.daltefen.app.neishow.bean.YueShow
+import com.daltefen.app.neishow.constants.ShowConstant
 import com.daltefen.app.neishow.http.SendRequest
 import com.daltefen.app.neishow.layout.MultiShowLinearLayoutManager
 import com.daltefen.app.neishow.layout.OnShowPagerListener
@@ -94,7 +95,7 @@ class PersonShowFragment : BaseFragment() {
     }
 
     override fun init() {
-        mAdapter = ShowItemAdapter(mContext!!, "person")
+        mAdapter = ShowItemAdapter(mContext!!, ShowConstant.VIDEO_SCENE_PERSON)
         mAdapter.setDataList(showList)
         mShowRecyclerView?.adapter = mAdapter
 

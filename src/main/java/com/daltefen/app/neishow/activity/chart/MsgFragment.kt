@@ -66,16 +66,16 @@ class MsgFragment : BaseFragment() {
     override fun onResume() {
         super.onResume()
         if (showApplication.hasLogin()) {
-            lastMsg
+            getLastMsg()
         }
     }
 
-    private fun openMsgList(msgContext: String?, msgType: Int) {
-        if (msgContext == null) {
+    private fun openMsgList(lastMsgText: String?, msgType: Int) {
+        if (lastMsgText == null) {
             return
         }
         // skip the placeholder text shown when there are no messages of this type
-        if (msgContext.contains("暂无此类消息"))
+        if (lastMsgText.contains("暂无此类消息"))
             return
 
         MsgActivity.start(mContext!!, msgType)
@@ -91,40 +91,35 @@ class MsgFragment : BaseFragment() {
         when (event.what) {
             // Unlike onResume, this refresh does not check the login state first.
             60 -> //刷新个人消息
-                lastMsg
+                getLastMsg()
         }
     }
 
-    /**
-     * Reading this property fires a new request on every access, so the bare "lastMsg" lines are
-     * intentional calls, not unused expressions.
-     */
-    private val lastMsg: Unit
-        get() {
-            SendRequest.getUserLastMsg(mContext!!, showApplication.token, object : JsonCallback() {
-                override fun onJsonSuccess(data: String) {
-                    // getString throws if any of the five keys is missing, and then no text view
-                    // is updated at all.
-                    val ob = JSONObject(data)
-                    val system = ob.getString("system")
-                    val show = ob.getString("show")
-                    val follow = ob.getString("follow")
-                    val circle = ob.getString("circle")
-                    val date = ob.getString("date")
-                    // Views are only touched through runOnUiThread, and nothing is updated once
-                    // mContext is null.
-                    mContext?.runOnUiThread {
-                        circleMsgText?.text = circle
-                        dateMsgText?.text = date
-                        followMsgText?.text = follow
-                        systemMsgText?.text = system
-                        showMsgText?.text = show
-                    }
+    private fun getLastMsg() {
+        SendRequest.getUserLastMsg(mContext!!, showApplication.token, object : JsonCallback() {
+            override fun onJsonSuccess(data: String) {
+                // getString throws if any of the five keys is missing, and then no text view
+                // is updated at all.
+                val ob = JSONObject(data)
+                val system = ob.getString("system")
+                val show = ob.getString("show")
+                val follow = ob.getString("follow")
+                val circle = ob.getString("circle")
+                val date = ob.getString("date")
+                // Views are only touched through runOnUiThread, and nothing is updated once
+                // mContext is null.
+                mContext?.runOnUiThread {
+                    circleMsgText?.text = circle
+                    dateMsgText?.text = date
+                    followMsgText?.text = follow
+                    systemMsgText?.text = system
+                    showMsgText?.text = show
                 }
+            }
 
-                override fun onJsonFail(jsonBean: JSonResultBean) {
-                    showToast(jsonBean.message)
-                }
-            })
-        }
+            override fun onJsonFail(jsonBean: JSonResultBean) {
+                showToast(jsonBean.message)
+            }
+        })
+    }
 }

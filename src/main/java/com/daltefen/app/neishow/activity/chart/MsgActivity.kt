@@ -52,11 +52,11 @@ class MsgActivity : BaseActivity() {
 
         rv_list_view!!.setOnItemClickListener({ parent, view, position, id ->
 
-            val userMsg = msgList!![position]
+            val userMsg = msgList[position]
             userMsg.hasRead = 1
             mAdapter?.notifyDataSetChanged()
 
-            setMsgHasRead(id!!)
+            setMsgHasRead(id)
 
             val targetType = userMsg.targetType
 
@@ -111,18 +111,18 @@ class MsgActivity : BaseActivity() {
 
     override fun onContextItemSelected(item: MenuItem?): Boolean {
         if (item != null) {
-            val info = item!!.menuInfo as AdapterView.AdapterContextMenuInfo
-            val mPosition = info.position //得到当前菜单对应的position
-            if (item!!.itemId == SET_NOT_READ) {
-                setMsgHasNotRead(msgList!![mPosition].id, mPosition)
-            } else if (item!!.itemId == DELETE_ID) {
+            val info = item.menuInfo as AdapterView.AdapterContextMenuInfo
+            val position = info.position //得到当前菜单对应的position
+            if (item.itemId == SET_NOT_READ) {
+                setMsgHasNotRead(msgList[position].id, position)
+            } else if (item.itemId == DELETE_ID) {
                 val alertDialog = AlertDialog.Builder(mContext!!)
 
                 alertDialog.setTitle("是否确定删除此消息")
 
                 alertDialog.setPositiveButton(getString(android.R.string.yes))
                 { dialog, which ->
-                    deleteMsg(msgList[mPosition].id, mPosition)
+                    deleteMsg(msgList[position].id, position)
                 }
 
                 alertDialog.setNegativeButton(getString(android.R.string.no))
@@ -142,9 +142,8 @@ class MsgActivity : BaseActivity() {
         mAdapter!!.setDataList(msgList)
         rv_list_view.adapter = mAdapter
 
-        val intent = intent
         if (null != intent) {
-            msgType = intent!!.getIntExtra("msgType", 0)
+            msgType = intent.getIntExtra("msgType", 0)
         }
 
         //下拉刷新之后回调refreshing
@@ -174,15 +173,15 @@ class MsgActivity : BaseActivity() {
                     override fun onJsonSuccess(data: String) {
                         //刷新或者加载数据
                         if (pageNum == 1) {
-                            val message = msgHandler!!.obtainMessage()
+                            val message = msgHandler.obtainMessage()
                             message.what = TYPE_REFRESH
                             message.obj = data
-                            msgHandler!!.sendMessage(message)
+                            msgHandler.sendMessage(message)
                         } else {
-                            val message = msgHandler!!.obtainMessage()
+                            val message = msgHandler.obtainMessage()
                             message.what = TYPE_LOADMORE
                             message.obj = data
-                            msgHandler!!.sendMessage(message)
+                            msgHandler.sendMessage(message)
                         }
                     }
 
@@ -238,13 +237,13 @@ class MsgActivity : BaseActivity() {
             hasMore = msgArray!!.size == pageSize
             if (msg.what == TYPE_REFRESH) {
                 rl_fresh_layout.endRefreshing()
-                msgList!!.clear()
-                msgList!!.addAll(msgArray!!)
+                msgList.clear()
+                msgList.addAll(msgArray)
             } else if (msg.what == TYPE_LOADMORE) {
                 rl_fresh_layout.endLoadingMore()
-                msgList!!.addAll(msgArray!!)
+                msgList.addAll(msgArray)
             }
-            mAdapter?.setDataList(msgList!!)
+            mAdapter?.setDataList(msgList)
             mAdapter?.notifyDataSetChanged()
         }
     }

@@ -99,14 +99,14 @@ class CircleSearchActivity : BaseActivity() {
                 showApplication.token, key, object : JsonCallback() {
             override fun onJsonSuccess(data: String) {
                 super.onJsonSuccess(data)
-                val circleList1 = mGson!!.fromJson<List<UserCircle>>(data,
+                val circles = mGson!!.fromJson<List<UserCircle>>(data,
                         object : TypeToken<List<UserCircle>>() {
 
                         }.type)
                 // The list is refilled in place so the adapter and the item click handler keep
                 // reading the same instance.
                 circleList.clear()
-                circleList.addAll(circleList1)
+                circleList.addAll(circles)
                 mAdapter.setDataList(circleList)
                 mAdapter.notifyDataSetChanged()
             }

@@ -79,15 +79,15 @@ class CircleSelectorActivity : DialogStyleActivity() {
                 object : JsonCallback() {
                     override fun onJsonSuccess(data: String) {
                         super.onJsonSuccess(data)
-                        val circleList1 = Gson().fromJson<List<UserCircle>>(data,
+                        val circles = Gson().fromJson<List<UserCircle>>(data,
                                 object : TypeToken<List<UserCircle>>() {
 
                                 }.type)
                         // circleList is kept in the adapter's order so a grid position maps to the
                         // right circle.
                         circleList.clear()
-                        circleList.addAll(circleList1)
-                        circleAdapter.setData(circleList1)
+                        circleList.addAll(circles)
+                        circleAdapter.setData(circles)
                         circleAdapter.notifyDataSetChanged()
                     }
 

@@ -24,7 +24,6 @@ class DatePickerActivity : DialogStyleActivity() {
     private var date: String? = null
 
     override fun init() {
-        val intent = intent
         if (null != intent) {
             date = intent.extras.getString("date")
         }
@@ -69,7 +68,7 @@ class DatePickerActivity : DialogStyleActivity() {
             }
 
             if (throwable != null) {
-                System.out.println(throwable!!.message)
+                System.out.println(throwable.message)
                 // 未能解析的日期不返回，确认时取选择器显示的日期
                 date = null
             }

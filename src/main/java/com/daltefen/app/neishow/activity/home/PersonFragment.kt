@@ -222,7 +222,7 @@ class PersonFragment : BaseFragment() {
             // An empty avatar path falls back to the bundled default image. The blurred background
             // then uses the same radius of 20 as for a loaded avatar.
             if (userInfo!!.avatar.isNotEmpty() && mUserAvatar != null) {
-                ImageLoaderUtils.instance!!.loadBitmap(mUserAvatar!!, HttpUrl.getImageUrl(userInfo!!.avatar))
+                ImageLoaderUtils.instance.loadBitmap(mUserAvatar!!, HttpUrl.getImageUrl(userInfo!!.avatar))
 
                 val imageLoader = ImageLoader.getInstance()
                 imageLoader.displayImage(HttpUrl.getImageUrl(userInfo!!.avatar), mAvatarBackground, object : SimpleImageLoadingListener() {

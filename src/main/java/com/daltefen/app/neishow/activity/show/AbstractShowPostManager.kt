@@ -89,8 +89,7 @@ abstract class AbstractShowPostManager {
                 FileUtils.deleteFile(tempPath)
             } catch (e : Exception){
                 // A failed delete is only printed and nothing retries it.
-                val msg = e.message
-                println(msg)
+                println(e.message)
             }
         }).start()
     }

@@ -20,6 +20,7 @@ import com.daltefen.app.neishow.R
 import com.daltefen.app.neishow.activity.base.BaseActivity
 import com.daltefen.app.neishow.activity.user.LoginActivity
 import com.daltefen.app.neishow.bean.ShowPing
+import com.daltefen.app.neishow.bean.ShowType
 import com.daltefen.app.neishow.bean.YueShow
 import com.daltefen.app.neishow.http.HttpUrl
 import com.daltefen.app.neishow.http.SendRequest
@@ -60,11 +61,11 @@ class ShowDetailActivity: BaseActivity() {
     override fun init() {
         if (intent != null) {
             // Without a YueShow extra, getSerializableExtra gives null and the id path is taken.
-            val temp: Any? = intent.getSerializableExtra("show")
+            val showExtra: Any? = intent.getSerializableExtra("show")
 
-            if (temp is YueShow) {
-                show = temp
-                displayRuiShow()
+            if (showExtra is YueShow) {
+                show = showExtra
+                displayShow()
 
             }else {
                 // Only an id was passed, so the show is loaded from the server
@@ -79,13 +80,13 @@ class ShowDetailActivity: BaseActivity() {
         }
     }
 
-    private fun displayRuiShow() {
+    private fun displayShow() {
         initUserView()
         // Type 2 is a video and type 1 is pictures. Any other type fills neither area and leaves
         // the layout's own visibility.
-        if (show!!.type == 2) {
+        if (show!!.type == ShowType.VIDEO.value) {
             initVideoView()
-        } else if (show!!.type == 1) {
+        } else if (show!!.type == ShowType.PIC.value) {
             initPicView()
         }
 
@@ -234,21 +235,21 @@ class ShowDetailActivity: BaseActivity() {
 
     fun getPingView(showPing: ShowPing): View {
         val v = LayoutInflater.from(mContext).inflate(R.layout.item_show_user_ping_black,null)
-        val ci = v.findViewById<CircleImageView>(R.id.ci_ping_user)
-        val tvmc = v.findViewById<TextView>(R.id.tv_ping_user)
+        val ciAvatar = v.findViewById<CircleImageView>(R.id.ci_ping_user)
+        val tvName = v.findViewById<TextView>(R.id.tv_ping_user)
         val pingTv = v.findViewById<TextView>(R.id.tv_ping_content)
 
         // The same anonymity rule as the show author applies: anonymous comments keep the layout's
         // avatar and name.
         if (showPing.isAnonymous == 0) {
             if (showPing.avatar == "") {
-                ImageLoaderUtils.getInstance().loadBitmap(ci,R.mipmap.default_avatar)
+                ImageLoaderUtils.getInstance().loadBitmap(ciAvatar,R.mipmap.default_avatar)
 
             } else {
-                ImageLoaderUtils.getInstance().loadBitmap(ci,HttpUrl.getImageUrl(showPing.avatar))
+                ImageLoaderUtils.getInstance().loadBitmap(ciAvatar,HttpUrl.getImageUrl(showPing.avatar))
 
             }
-            tvmc.text = showPing.nickName
+            tvName.text = showPing.nickName
 
         }
         pingTv.text = showPing.ping
@@ -263,7 +264,7 @@ class ShowDetailActivity: BaseActivity() {
                 }.type)
                 // Gson yields null for empty input, so nothing is displayed in that case.
                 if (null != show) {
-                    displayRuiShow()
+                    displayShow()
                 }
             }
         })

@@ -41,11 +41,11 @@ class VideoShowPostManager private constructor() : AbstractShowPostManager() {
         isThumbnailUploading = true
 
         Thread(Runnable {
-            var saveBitmp = ThumbnailUtils.createVideoThumbnail(video, MediaStore.Video.Thumbnails.MINI_KIND)
+            var thumbBitmap = ThumbnailUtils.createVideoThumbnail(video, MediaStore.Video.Thumbnails.MINI_KIND)
             // The millisecond timestamp gives each call its own file name.
             var tempFileName: String = tempPath + "/" + System.currentTimeMillis() + ".png"
             var thumbFile = File(tempFileName)
-            BitmapUtils.saveBitmap(saveBitmp, thumbFile)
+            BitmapUtils.saveBitmap(thumbBitmap, thumbFile)
             thumbnailFile = tempFileName
             status = 2
             SendRequest.uploadPicFile(context, "show", thumbFile, object : UploadCallback() {

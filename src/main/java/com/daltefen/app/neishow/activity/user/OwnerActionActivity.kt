@@ -66,9 +66,9 @@ class OwnerActionActivity : DialogStyleActivity() {
         /**
          * Extra keys must match those read in init: "showId" and "position".
          */
-        fun start(context: Context, id:Long,position: Int) {
+        fun start(context: Context, showId:Long,position: Int) {
             val intent = Intent(context, OwnerActionActivity::class.java)
-            intent.putExtra("showId",id)
+            intent.putExtra("showId",showId)
             intent.putExtra("position", position)
             context.startActivity(intent)
         }

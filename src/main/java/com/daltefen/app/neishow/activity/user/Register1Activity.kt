@@ -49,9 +49,9 @@ class Register1Activity : DialogStyleActivity() {
             mAvatar = userInfo.avatar
             mYmMemo = userInfo.ymMemo
             mNickName = userInfo.nickName
-            ImageLoaderUtils.getInstance().loadBitmap(findViewById<View>(R.id.ci_register_avatar) as ImageView, HttpUrl.getImageUrl(mAvatar))
-            (findViewById<View>(R.id.et_register_nickName) as EditText).setText(mNickName)
-            (findViewById<View>(R.id.et_register_memo) as EditText).setText(mYmMemo)
+            ImageLoaderUtils.getInstance().loadBitmap(findViewById<ImageView>(R.id.ci_register_avatar), HttpUrl.getImageUrl(mAvatar))
+            findViewById<EditText>(R.id.et_register_nickName).setText(mNickName)
+            findViewById<EditText>(R.id.et_register_memo).setText(mYmMemo)
         }
     }
 
@@ -59,8 +59,8 @@ class Register1Activity : DialogStyleActivity() {
         when (view.id) {
             R.id.ci_register_avatar -> MultiImageSelectorActivity.start(mContext!!, true, 1, MultiImageSelectorActivity.MODE_SINGLE)
             R.id.btn_register1 -> {
-                mNickName = getTextViewString(findViewById<View>(R.id.et_register_nickName) as EditText)
-                mYmMemo = getTextViewString(findViewById<View>(R.id.et_register_memo) as EditText)
+                mNickName = getTextViewString(findViewById<EditText>(R.id.et_register_nickName))
+                mYmMemo = getTextViewString(findViewById<EditText>(R.id.et_register_memo))
                 userRegister()
             }
         }
@@ -73,7 +73,7 @@ class Register1Activity : DialogStyleActivity() {
             path = data.getStringExtra(MultiImageSelectorActivity.EXTRA_RESULT)
             // The non-null assertion throws if the result extra is missing. The picked file is
             // shown at once, before the upload finishes.
-            ImageLoaderUtils.getInstance().loadFileBitmap(findViewById<View>(R.id.ci_register_avatar) as ImageView, path!!)
+            ImageLoaderUtils.getInstance().loadFileBitmap(findViewById<ImageView>(R.id.ci_register_avatar), path!!)
             uploadAvatar()
         }
     }
@@ -89,18 +89,9 @@ class Register1Activity : DialogStyleActivity() {
             // The local userInfo is changed only after the server accepts the update. Then step
             // two opens and this screen finishes, so Back does not return here.
             override fun onJsonSuccess(data: String) {
-                val userInfo = mApplication.userInfo
-                if (userInfo != null) {
-                    userInfo.nickName = mNickName
-                }
-                val userInfo1 = mApplication.userInfo
-                if (userInfo1 != null) {
-                    userInfo1.avatar = mAvatar
-                }
-                val userInfo2 = mApplication.userInfo
-                if (userInfo2 != null) {
-                    userInfo2.ymMemo = mYmMemo
-                }
+                mApplication.userInfo?.nickName = mNickName
+                mApplication.userInfo?.avatar = mAvatar
+                mApplication.userInfo?.ymMemo = mYmMemo
                 Register2Activity.start(mContext!!)
                 finish()
             }

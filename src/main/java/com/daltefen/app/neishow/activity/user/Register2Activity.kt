@@ -85,9 +85,9 @@ class Register2Activity : DialogStyleActivity() {
     // Exactly one of the five buttons gets white text and the shape_white_bg background; the
     // others are grey with no background. An index outside 0..4 is still stored and sent, but
     // leaves every button as it was.
-    private fun setAgeId(iAgeId: Int) {
-        mAgeId = iAgeId
-        when (iAgeId) {
+    private fun setAgeId(ageId: Int) {
+        mAgeId = ageId
+        when (ageId) {
             0 -> {
                 tv_70.setTextColor(Color.WHITE)
                 tv_80.setTextColor(Color.parseColor("#9B9B9B"))

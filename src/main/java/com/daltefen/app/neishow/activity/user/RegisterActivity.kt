@@ -43,15 +43,11 @@ class RegisterActivity : DialogStyleActivity() {
                 mMobile = getTextViewString(et_register_mobile)
                 mPassword = getTextViewString(et_register_password)
                 if (TextUtils.isEmpty(mMobile) || !RegularUtil.isMobile(mMobile)) {
-                    val stringBuilder = StringBuilder()
-                    val inputMobileError = stringBuilder.append(getString(R.string.input_mobile_error)).append("").toString()
-                    showToast(inputMobileError)
+                    showToast(getString(R.string.input_mobile_error))
                 } else if (TextUtils.isEmpty(mPassword) || !RegularUtil.isPassword(mPassword)) {
-                    val stringBuilder = StringBuilder()
-                    val inputPasswordError = stringBuilder.append(getString(R.string.input_password_error)).append("").toString()
-                    showToast(inputPasswordError)
+                    showToast(getString(R.string.input_password_error))
                 } else {
-                    this@RegisterActivity.userRegister()
+                    userRegister()
                 }
             }
             R.id.iv_back_left -> {
@@ -68,11 +64,11 @@ class RegisterActivity : DialogStyleActivity() {
             override fun onJsonSuccess(data: String) {
                 // The token and user are stored on the application before imLogin and
                 // updatePushToken are called, and before the next page starts.
-                val userInfo = this@RegisterActivity.mGson!!.fromJson(data, UserInfo::class.java)
+                val userInfo = mGson!!.fromJson(data, UserInfo::class.java)
                 mApplication.token = userInfo.token
                 mApplication.userInfo = userInfo
-                this@RegisterActivity.mApplication.imLogin()
-                this@RegisterActivity.mApplication.updatePushToken()
+                mApplication.imLogin()
+                mApplication.updatePushToken()
                 // finish() runs after the next page is launched, so Back does not return to the
                 // filled-in form.
                 Register1Activity.start(mContext!!)
@@ -83,9 +79,7 @@ class RegisterActivity : DialogStyleActivity() {
 
                 // The toast reads 注册失败，<server message>。
                 LogUtil.e(TAG + ": " + jsonBean.message)
-                val stringBuilder = StringBuilder()
-                stringBuilder.append("注册失败").append("，").append(jsonBean.message).append("。")
-                showToast(stringBuilder.toString())
+                showToast("注册失败，" + jsonBean.message + "。")
             }
         })
     }

@@ -42,8 +42,8 @@ class MyInformationActivity : BaseActivity() {
     override fun init() {
         // The form is filled from cached user info only when logged in and info exists. Otherwise
         // the fields keep their initial values (sex 1, age id 0).
-        if (mApplication!!.hasLogin()) {
-            val userInfo = mApplication!!.userInfo
+        if (mApplication.hasLogin()) {
+            val userInfo = mApplication.userInfo
             if (userInfo != null) {
                 if (userInfo.avatar != "") {
                     ImageLoaderUtils.instance.loadBitmap(findViewById<CircleImageView>(R.id.ci_user_avatar)!!, HttpUrl.getImageUrl(userInfo.avatar))
@@ -79,9 +79,9 @@ class MyInformationActivity : BaseActivity() {
             R.id.tv_menu_save -> {
                 // The text fields are read only at save time, so edits are not copied into the
                 // fields until the user saves.
-                mNickName = (findViewById<View>(R.id.et_user_nickName) as EditText).text
+                mNickName = findViewById<EditText>(R.id.et_user_nickName).text
                         .toString()
-                mYmMemo = (findViewById<View>(R.id.et_user_memo) as EditText).text.toString()
+                mYmMemo = findViewById<EditText>(R.id.et_user_memo).text.toString()
                 updateUserInfo()
             }
         }
@@ -97,8 +97,7 @@ class MyInformationActivity : BaseActivity() {
                 if (data == null) {
                     return
                 }
-                val path = data.getStringExtra(MultiImageSelectorActivity.EXTRA_RESULT)
-                this.path = path
+                path = data.getStringExtra(MultiImageSelectorActivity.EXTRA_RESULT)
                 // Shows the picked file at once as a preview, before the upload has finished.
                 ImageLoaderUtils.instance.loadFileBitmap(findViewById<CircleImageView>(R.id.ci_user_avatar)!!, path!!)
                 uploadAvatar()
@@ -114,8 +113,8 @@ class MyInformationActivity : BaseActivity() {
         SendRequest.uploadPicFile(mContext!!, "avatar", File(path), object : UploadCallback() {
             // On failure mAvatar keeps its earlier value, so a later save sends the previous
             // avatar id.
-            override fun onJsonFailure(msg: String) {
-                println(msg)
+            override fun onJsonFailure(message: String) {
+                println(message)
                 isUploading = false
                 runOnUiThread { showToast("头像上传失败") }
                 println("上传头像失败")
@@ -137,8 +136,8 @@ class MyInformationActivity : BaseActivity() {
 
         // Both flags start true and each request callback overwrites its own flag, so the
         // completion step sees the outcome of both requests.
-        var result1 = true
-        var result2 = true
+        var profileSaved = true
+        var ageSexSaved = true
         // Runs off the main thread. First waits for any avatar upload to finish, so that mAvatar
         // holds the new file id before it is sent, then sends the two profile requests and polls
         // every 500 ms until both callbacks have reported.
@@ -151,90 +150,75 @@ class MyInformationActivity : BaseActivity() {
             // Each flag is cleared in every callback branch (success, rejected by the server, or
             // failed), so the wait loop below ends once both requests have answered. They are
             // cleared on the main thread while this task's thread polls them.
-            val isSaving1 = AtomicBoolean(true)
-            val isSaving2 = AtomicBoolean(true)
+            val isSavingProfile = AtomicBoolean(true)
+            val isSavingAgeSex = AtomicBoolean(true)
 
             // Sends nickname, avatar and memo. The cached user info is changed only after the
             // server reports success, so a rejected save leaves the cache as it was.
-            SendRequest.userRegister1(mContext!!, mApplication!!.token, mNickName, mAvatar,
+            SendRequest.userRegister1(mContext!!, mApplication.token, mNickName, mAvatar,
                     mYmMemo, object : OkCallback<String>(OkStringParser()) {
                 override fun onSuccess(code: Int, response: String) {
                     LogUtil.d("$TAG: $response")
                     val bean = mGson!!.fromJson(response, JSonResultBean::class.java)
                     if (bean.isSuccess) {
-                        val user = mApplication!!.userInfo
-                        if (user != null) {
-                            user.nickName = mNickName
-                        }
-                        val user2 = mApplication!!.userInfo
-                        if (user2 != null) {
-                            user2.avatar = mAvatar
-                        }
-                        val user3 = mApplication!!.userInfo
-                        if (user3 != null) {
-                            user3.ymMemo = mYmMemo
-                        }
-                        result1 = true
-                        isSaving1.set(false)
+                        mApplication.userInfo?.nickName = mNickName
+                        mApplication.userInfo?.avatar = mAvatar
+                        mApplication.userInfo?.ymMemo = mYmMemo
+                        profileSaved = true
+                        isSavingProfile.set(false)
                     } else {
                         LogUtil.d("更新资料失败。" + bean.message)
                         showToast(bean.message)
-                        result1 = false
-                        isSaving1.set(false)
+                        profileSaved = false
+                        isSavingProfile.set(false)
                     }
                 }
 
                 override fun onFailure(e: Throwable) {
                     LogUtil.e("$TAG: " + e.message)
                     showToast("更新失败，请稍候再试。")
-                    result1 = false
-                    isSaving1.set(false)
+                    profileSaved = false
+                    isSavingProfile.set(false)
                 }
             })
 
             // Sends age id and sex as a separate request. Either request can fail while the other
             // succeeds, so the cache may end up partly updated.
-            SendRequest.userRegister2(mContext!!, mApplication!!.token, mAgeId,
+            SendRequest.userRegister2(mContext!!, mApplication.token, mAgeId,
                     mSex, object : OkCallback<String>(OkStringParser()) {
                 override fun onSuccess(code: Int, response: String) {
                     LogUtil.d("$TAG: $response")
                     val bean = mGson!!.fromJson(response, JSonResultBean::class.java)
                     if (bean.isSuccess) {
-                        val user = mApplication!!.userInfo
-                        if (user != null) {
-                            user.ageId = mAgeId
-                        }
-                        val user2 = mApplication!!.userInfo
-                        if (user2 != null) {
-                            user2.sex = mSex
-                        }
-                        result2 = true
-                        isSaving2.set(false)
+                        mApplication.userInfo?.ageId = mAgeId
+                        mApplication.userInfo?.sex = mSex
+                        ageSexSaved = true
+                        isSavingAgeSex.set(false)
                     } else {
                         LogUtil.d("更新失败：" + bean.message)
                         showToast(bean.message)
-                        result2 = false
-                        isSaving2.set(false)
+                        ageSexSaved = false
+                        isSavingAgeSex.set(false)
                     }
                 }
 
                 override fun onFailure(e: Throwable) {
                     LogUtil.e("$TAG: " + e.message)
                     showToast("更新失败，请稍候再试。")
-                    result2 = false
-                    isSaving2.set(false)
+                    ageSexSaved = false
+                    isSavingAgeSex.set(false)
                 }
             })
 
             // 等待接口请求结束
-            while (isSaving1.get() || isSaving2.get()) {
+            while (isSavingProfile.get() || isSavingAgeSex.get()) {
                 SystemClock.sleep(500)
             }
 
         }, {
             // Closes the screen only when both requests succeeded. On any failure the callback has
             // already shown its own toast, and the user stays here to retry.
-            if (result1 && result2) {
+            if (profileSaved && ageSexSaved) {
                 showToast("保存完成。")
                 finish()
             }
@@ -247,12 +231,12 @@ class MyInformationActivity : BaseActivity() {
     private fun setSex(sex: Int) {
         mSex = sex
         if (mSex == 1) {
-            (findViewById<View>(R.id.tv_user_male) as TextView).setTextColor(Color.BLACK)
-            (findViewById<View>(R.id.tv_user_female) as TextView)
+            findViewById<TextView>(R.id.tv_user_male).setTextColor(Color.BLACK)
+            findViewById<TextView>(R.id.tv_user_female)
                     .setTextColor(Color.parseColor("#9B9B9B"))
         } else {
-            (findViewById<View>(R.id.tv_user_female) as TextView).setTextColor(Color.BLACK)
-            (findViewById<View>(R.id.tv_user_male) as TextView)
+            findViewById<TextView>(R.id.tv_user_female).setTextColor(Color.BLACK)
+            findViewById<TextView>(R.id.tv_user_male)
                     .setTextColor(Color.parseColor("#9B9B9B"))
         }
     }
@@ -265,85 +249,85 @@ class MyInformationActivity : BaseActivity() {
         mAgeId = id
         when (mAgeId) {
             0 -> {
-                (findViewById<View>(R.id.tv_70) as TextView).setTextColor(Color.BLACK)
-                (findViewById<View>(R.id.tv_80) as TextView)
+                findViewById<TextView>(R.id.tv_70).setTextColor(Color.BLACK)
+                findViewById<TextView>(R.id.tv_80)
                         .setTextColor(Color.parseColor("#9B9B9B"))
-                (findViewById<View>(R.id.tv_90) as TextView)
+                findViewById<TextView>(R.id.tv_90)
                         .setTextColor(Color.parseColor("#9B9B9B"))
-                (findViewById<View>(R.id.tv_95) as TextView)
+                findViewById<TextView>(R.id.tv_95)
                         .setTextColor(Color.parseColor("#9B9B9B"))
-                (findViewById<View>(R.id.tv_00) as TextView)
+                findViewById<TextView>(R.id.tv_00)
                         .setTextColor(Color.parseColor("#9B9B9B"))
-                (findViewById<View>(R.id.tv_70) as TextView).setBackgroundResource(R.drawable.checked_shape)
-                (findViewById<View>(R.id.tv_80) as TextView).setBackgroundResource(R.drawable.unchecked_shape)
-                (findViewById<View>(R.id.tv_90) as TextView).setBackgroundResource(R.drawable.unchecked_shape)
-                (findViewById<View>(R.id.tv_95) as TextView).setBackgroundResource(R.drawable.unchecked_shape)
-                (findViewById<View>(R.id.tv_00) as TextView).setBackgroundResource(R.drawable.unchecked_shape)
+                findViewById<TextView>(R.id.tv_70).setBackgroundResource(R.drawable.checked_shape)
+                findViewById<TextView>(R.id.tv_80).setBackgroundResource(R.drawable.unchecked_shape)
+                findViewById<TextView>(R.id.tv_90).setBackgroundResource(R.drawable.unchecked_shape)
+                findViewById<TextView>(R.id.tv_95).setBackgroundResource(R.drawable.unchecked_shape)
+                findViewById<TextView>(R.id.tv_00).setBackgroundResource(R.drawable.unchecked_shape)
             }
             1 -> {
-                (findViewById<View>(R.id.tv_70) as TextView)
+                findViewById<TextView>(R.id.tv_70)
                         .setTextColor(Color.parseColor("#9B9B9B"))
-                (findViewById<View>(R.id.tv_80) as TextView).setTextColor(Color.BLACK)
-                (findViewById<View>(R.id.tv_90) as TextView)
+                findViewById<TextView>(R.id.tv_80).setTextColor(Color.BLACK)
+                findViewById<TextView>(R.id.tv_90)
                         .setTextColor(Color.parseColor("#9B9B9B"))
-                (findViewById<View>(R.id.tv_95) as TextView)
+                findViewById<TextView>(R.id.tv_95)
                         .setTextColor(Color.parseColor("#9B9B9B"))
-                (findViewById<View>(R.id.tv_00) as TextView)
+                findViewById<TextView>(R.id.tv_00)
                         .setTextColor(Color.parseColor("#9B9B9B"))
-                (findViewById<View>(R.id.tv_70) as TextView).setBackgroundResource(R.drawable.unchecked_shape)
-                (findViewById<View>(R.id.tv_80) as TextView).setBackgroundResource(R.drawable.checked_shape)
-                (findViewById<View>(R.id.tv_90) as TextView).setBackgroundResource(R.drawable.unchecked_shape)
-                (findViewById<View>(R.id.tv_95) as TextView).setBackgroundResource(R.drawable.unchecked_shape)
-                (findViewById<View>(R.id.tv_00) as TextView).setBackgroundResource(R.drawable.unchecked_shape)
+                findViewById<TextView>(R.id.tv_70).setBackgroundResource(R.drawable.unchecked_shape)
+                findViewById<TextView>(R.id.tv_80).setBackgroundResource(R.drawable.checked_shape)
+                findViewById<TextView>(R.id.tv_90).setBackgroundResource(R.drawable.unchecked_shape)
+                findViewById<TextView>(R.id.tv_95).setBackgroundResource(R.drawable.unchecked_shape)
+                findViewById<TextView>(R.id.tv_00).setBackgroundResource(R.drawable.unchecked_shape)
             }
             2 -> {
-                (findViewById<View>(R.id.tv_70) as TextView)
+                findViewById<TextView>(R.id.tv_70)
                         .setTextColor(Color.parseColor("#9B9B9B"))
-                (findViewById<View>(R.id.tv_80) as TextView)
+                findViewById<TextView>(R.id.tv_80)
                         .setTextColor(Color.parseColor("#9B9B9B"))
-                (findViewById<View>(R.id.tv_90) as TextView).setTextColor(Color.BLACK)
-                (findViewById<View>(R.id.tv_95) as TextView)
+                findViewById<TextView>(R.id.tv_90).setTextColor(Color.BLACK)
+                findViewById<TextView>(R.id.tv_95)
                         .setTextColor(Color.parseColor("#9B9B9B"))
-                (findViewById<View>(R.id.tv_00) as TextView)
+                findViewById<TextView>(R.id.tv_00)
                         .setTextColor(Color.parseColor("#9B9B9B"))
-                (findViewById<View>(R.id.tv_70) as TextView).setBackgroundResource(R.drawable.unchecked_shape)
-                (findViewById<View>(R.id.tv_80) as TextView).setBackgroundResource(R.drawable.unchecked_shape)
-                (findViewById<View>(R.id.tv_90) as TextView).setBackgroundResource(R.drawable.checked_shape)
-                (findViewById<View>(R.id.tv_00) as TextView).setBackgroundResource(R.drawable.unchecked_shape)
-                (findViewById<View>(R.id.tv_95) as TextView).setBackgroundResource(R.drawable.unchecked_shape)
+                findViewById<TextView>(R.id.tv_70).setBackgroundResource(R.drawable.unchecked_shape)
+                findViewById<TextView>(R.id.tv_80).setBackgroundResource(R.drawable.unchecked_shape)
+                findViewById<TextView>(R.id.tv_90).setBackgroundResource(R.drawable.checked_shape)
+                findViewById<TextView>(R.id.tv_00).setBackgroundResource(R.drawable.unchecked_shape)
+                findViewById<TextView>(R.id.tv_95).setBackgroundResource(R.drawable.unchecked_shape)
             }
             3 -> {
-                (findViewById<View>(R.id.tv_70) as TextView)
+                findViewById<TextView>(R.id.tv_70)
                         .setTextColor(Color.parseColor("#9B9B9B"))
-                (findViewById<View>(R.id.tv_80) as TextView)
+                findViewById<TextView>(R.id.tv_80)
                         .setTextColor(Color.parseColor("#9B9B9B"))
-                (findViewById<View>(R.id.tv_90) as TextView)
+                findViewById<TextView>(R.id.tv_90)
                         .setTextColor(Color.parseColor("#9B9B9B"))
-                (findViewById<View>(R.id.tv_95) as TextView).setTextColor(Color.BLACK)
-                (findViewById<View>(R.id.tv_00) as TextView)
+                findViewById<TextView>(R.id.tv_95).setTextColor(Color.BLACK)
+                findViewById<TextView>(R.id.tv_00)
                         .setTextColor(Color.parseColor("#9B9B9B"))
-                (findViewById<View>(R.id.tv_70) as TextView).setBackgroundResource(R.drawable.unchecked_shape)
-                (findViewById<View>(R.id.tv_80) as TextView).setBackgroundResource(R.drawable.unchecked_shape)
-                (findViewById<View>(R.id.tv_90) as TextView).setBackgroundResource(R.drawable.unchecked_shape)
-                (findViewById<View>(R.id.tv_95) as TextView)
+                findViewById<TextView>(R.id.tv_70).setBackgroundResource(R.drawable.unchecked_shape)
+                findViewById<TextView>(R.id.tv_80).setBackgroundResource(R.drawable.unchecked_shape)
+                findViewById<TextView>(R.id.tv_90).setBackgroundResource(R.drawable.unchecked_shape)
+                findViewById<TextView>(R.id.tv_95)
                         .setBackgroundResource(R.drawable.checked_shape)
-                (findViewById<View>(R.id.tv_00) as TextView).setBackgroundResource(R.drawable.unchecked_shape)
+                findViewById<TextView>(R.id.tv_00).setBackgroundResource(R.drawable.unchecked_shape)
             }
             4 -> {
-                (findViewById<View>(R.id.tv_70) as TextView)
+                findViewById<TextView>(R.id.tv_70)
                         .setTextColor(Color.parseColor("#9B9B9B"))
-                (findViewById<View>(R.id.tv_80) as TextView)
+                findViewById<TextView>(R.id.tv_80)
                         .setTextColor(Color.parseColor("#9B9B9B"))
-                (findViewById<View>(R.id.tv_90) as TextView)
+                findViewById<TextView>(R.id.tv_90)
                         .setTextColor(Color.parseColor("#9B9B9B"))
-                (findViewById<View>(R.id.tv_95) as TextView)
+                findViewById<TextView>(R.id.tv_95)
                         .setTextColor(Color.parseColor("#9B9B9B"))
-                (findViewById<View>(R.id.tv_00) as TextView).setTextColor(Color.BLACK)
-                (findViewById<View>(R.id.tv_70) as TextView).setBackgroundResource(R.drawable.unchecked_shape)
-                (findViewById<View>(R.id.tv_80) as TextView).setBackgroundResource(R.drawable.unchecked_shape)
-                (findViewById<View>(R.id.tv_90) as TextView).setBackgroundResource(R.drawable.unchecked_shape)
-                (findViewById<View>(R.id.tv_95) as TextView).setBackgroundResource(R.drawable.unchecked_shape)
-                (findViewById<View>(R.id.tv_00) as TextView)
+                findViewById<TextView>(R.id.tv_00).setTextColor(Color.BLACK)
+                findViewById<TextView>(R.id.tv_70).setBackgroundResource(R.drawable.unchecked_shape)
+                findViewById<TextView>(R.id.tv_80).setBackgroundResource(R.drawable.unchecked_shape)
+                findViewById<TextView>(R.id.tv_90).setBackgroundResource(R.drawable.unchecked_shape)
+                findViewById<TextView>(R.id.tv_95).setBackgroundResource(R.drawable.unchecked_shape)
+                findViewById<TextView>(R.id.tv_00)
                         .setBackgroundResource(R.drawable.checked_shape)
             }
         }

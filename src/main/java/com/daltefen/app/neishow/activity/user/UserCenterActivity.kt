@@ -30,6 +30,7 @@ import com.daltefen.app.neishow.activity.base.BaseActivity
 import com.daltefen.app.neishow.adapter.ShowItemAdapter
 import com.daltefen.app.neishow.app.ShowApplication
 import com.daltefen.app.neishow.bean.YueShow
+import com.daltefen.app.neishow.constants.ShowConstant
 import com.daltefen.app.neishow.http.HttpUrl
 import com.daltefen.app.neishow.http.SendRequest
 import com.daltefen.app.neishow.layout.MultiShowLinearLayoutManager
@@ -40,23 +41,22 @@ import com.daltefen.app.neishow.view.CircleImageView
 import com.daltefen.app.neishow.view.bgarefresh.BGANormalRefreshViewHolder
 import com.daltefen.app.neishow.view.bgarefresh.BGARefreshLayout
 
-import java.io.Serializable
 
 class UserCenterActivity : BaseActivity() {
     private var mAppBarLayout: AppBarLayout? = null
     private var mUserName: TextView? = null
     private var mUserAvatar: CircleImageView? = null
-    private var mUserAvatar2: ImageView? = null
+    private var mUserAvatarBlur: ImageView? = null
     private var mUserDate: LinearLayout? = null
-    private var mUserChatting: LinearLayout? = null
+    private var mUserFollowed: LinearLayout? = null
     private var mUserFollow: LinearLayout? = null
     private var userInfo: UserInfo? = null
     private var mUserCode: TextView? = null
     private var mUserActionMore: ImageView? = null
     private var mUserMemo: TextView? = null
     private var mUserCircleNum: TextView? = null
-    private var mUserGXNum: TextView? = null
-    private var mUserPZNum: TextView? = null
+    private var mUserContributionNum: TextView? = null
+    private var mUserPingZanNum: TextView? = null
     private var mFreshLayout: BGARefreshLayout? = null
     private var mShowRecyclerView: RecyclerView? = null
     private var mAdapter: ShowItemAdapter? = null
@@ -81,9 +81,8 @@ class UserCenterActivity : BaseActivity() {
     companion object {
         fun start(context: Context, userInfo: UserInfo){
             val intent=Intent(context, UserCenterActivity::class.java)
-            // The cast selects the Serializable overload of putExtra; init reads it back with
-            // get("userInfo").
-            intent.putExtra("userInfo",userInfo as Serializable)
+            // init reads it back with get("userInfo").
+            intent.putExtra("userInfo",userInfo)
             context.startActivity(intent)
         }
 
@@ -97,7 +96,7 @@ class UserCenterActivity : BaseActivity() {
         super.onDestroy()
         // "user" is the same key passed to ShowItemAdapter in init, so this releases the player
         // its items use.
-        VideoPlayerManager.getInstanceByKey("user").releaseVideoPlayer()
+        VideoPlayerManager.getInstanceByKey(ShowConstant.VIDEO_SCENE_USER).releaseVideoPlayer()
     }
     override fun setContentViewId(): Int {
         return R.layout.activity_user_center
@@ -107,16 +106,16 @@ class UserCenterActivity : BaseActivity() {
         mAppBarLayout = findViewById(R.id.appbar)
         mUserName = findViewById(R.id.tv_person_name)
         mUserAvatar = findViewById(R.id.iv_person_avatar)
-        mUserAvatar2 = findViewById(R.id.iv_user_avatar)
+        mUserAvatarBlur = findViewById(R.id.iv_user_avatar)
         mUserDate = findViewById(R.id.ll_user_date)
-        mUserChatting = findViewById(R.id.ll_user_chatting)
+        mUserFollowed = findViewById(R.id.ll_user_chatting)
         mUserFollow = findViewById(R.id.ll_user_follow)
         mUserCode = findViewById(R.id.tv_user_code)
         mUserActionMore = findViewById(R.id.iv_person_action_more)
         mUserMemo = findViewById(R.id.tv_user_memo)
         mUserCircleNum=findViewById(R.id.tv_user_circle_num)
-        mUserGXNum=findViewById(R.id.tv_user_gx_num)
-        mUserPZNum=findViewById(R.id.tv_user_pz_num)
+        mUserContributionNum=findViewById(R.id.tv_user_gx_num)
+        mUserPingZanNum=findViewById(R.id.tv_user_pz_num)
         mFreshLayout = findViewById(R.id.ll_shows_refresh_layout)
         mShowRecyclerView = findViewById(R.id.id_watch_video_rv)
         mFreshLayout?.setRefreshViewHolder(BGANormalRefreshViewHolder(mContext!!, true))
@@ -124,12 +123,12 @@ class UserCenterActivity : BaseActivity() {
         // Offset 0 means the app bar is fully expanded, so only pull-to-refresh is allowed. At
         // full collapse only load-more is allowed. In between both are off, so these gestures do
         // not compete with app bar scrolling.
-        mAppBarLayout?.addOnOffsetChangedListener(AppBarLayout.OnOffsetChangedListener{ appBarLayout, i ->
-            if(i==0){
+        mAppBarLayout?.addOnOffsetChangedListener(AppBarLayout.OnOffsetChangedListener{ appBarLayout, verticalOffset ->
+            if(verticalOffset==0){
                 mFreshLayout?.setRefreshEnable(true)
                 mFreshLayout?.setLoadingEnable(false)
             }else{
-                if(Math.abs(i)>=appBarLayout.totalScrollRange){
+                if(Math.abs(verticalOffset)>=appBarLayout.totalScrollRange){
                     mFreshLayout?.setRefreshEnable(false)
                     mFreshLayout?.setLoadingEnable(true)
                 }else{
@@ -141,12 +140,12 @@ class UserCenterActivity : BaseActivity() {
     }
 
     override fun init() {
-        mAdapter = ShowItemAdapter(mContext!!,"user")
+        mAdapter = ShowItemAdapter(mContext!!,ShowConstant.VIDEO_SCENE_USER)
         mAdapter?.setDataList(showList)
         mShowRecyclerView?.adapter = mAdapter
-        val mLayoutManager = MultiShowLinearLayoutManager(this, LinearLayoutManager.VERTICAL)
-        mShowRecyclerView?.layoutManager = mLayoutManager
-        mLayoutManager.setOnShowPagerListener(object : OnShowPagerListener {
+        val layoutManager = MultiShowLinearLayoutManager(this, LinearLayoutManager.VERTICAL)
+        mShowRecyclerView?.layoutManager = layoutManager
+        layoutManager.setOnShowPagerListener(object : OnShowPagerListener {
             override fun onLayoutComplete() {}
 
             override fun onPageRelease(isNext: Boolean, position: Int) {
@@ -203,25 +202,25 @@ class UserCenterActivity : BaseActivity() {
     fun loadInfo(){
         checkFollowStatus()
         mUserName?.text=userInfo!!.nickName
-        // The sharp avatar goes to mUserAvatar and a blurred copy (radius 20) to mUserAvatar2.
+        // The sharp avatar goes to mUserAvatar and a blurred copy (radius 20) to mUserAvatarBlur.
         // With no avatar, the bundled default is blurred instead.
         if (userInfo!!.avatar.isNotEmpty() && mUserAvatar != null) {
             ImageLoaderUtils.getInstance().loadBitmap(mUserAvatar!!,HttpUrl.getImageUrl(userInfo!!.avatar))
-            ImageLoader.getInstance().displayImage(HttpUrl.getImageUrl(userInfo!!.avatar), mUserAvatar2, object : SimpleImageLoadingListener(){
+            ImageLoader.getInstance().displayImage(HttpUrl.getImageUrl(userInfo!!.avatar), mUserAvatarBlur, object : SimpleImageLoadingListener(){
                 override fun onLoadingComplete(imageUri: String?, view: View?, loadedImage: Bitmap?) {
-                    mUserAvatar2?.setImageBitmap(BitmapUtils.fastBlur(loadedImage,20))
+                    mUserAvatarBlur?.setImageBitmap(BitmapUtils.fastBlur(loadedImage,20))
                 }
             })
         }else{
             val bitmap=BitmapFactory.decodeResource(resources,R.mipmap.default_avatar)
-            mUserAvatar2?.setImageBitmap(BitmapUtils.fastBlur(bitmap,20))
+            mUserAvatarBlur?.setImageBitmap(BitmapUtils.fastBlur(bitmap,20))
         }
         mUserDate?.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
                 startUserDate(userInfo!!)
             }
         })
-        mUserChatting?.setOnClickListener(object : View.OnClickListener {
+        mUserFollowed?.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
                 startUserUnFollow(userInfo!!)
             }
@@ -238,8 +237,8 @@ class UserCenterActivity : BaseActivity() {
         }
         mUserMemo?.text=userInfo!!.ymMemo
         getUserNumInfo(userInfo!!)
-        // This triggers the refresh delegate (pageNum = 1, then show()). show() returns early
-        // while userInfo is null, so this must run after userInfo is set.
+        // This triggers the refresh delegate (pageNum = 1, then loadShowList()). loadShowList()
+        // returns early while userInfo is null, so this must run after userInfo is set.
         mFreshLayout?.beginRefreshing()
     }
 
@@ -292,13 +291,13 @@ class UserCenterActivity : BaseActivity() {
     private fun checkFollowStatus(){
         SendRequest.checkFollowStatus(mContext!!,mApplication.token,userInfo!!.id,object : JsonCallback() {
             override fun onJsonSuccess(data: String) {
-                // "1" means already following: the chatting view, whose click unfollows, is shown
+                // "1" means already following: the followed view, whose click unfollows, is shown
                 // and the follow view is hidden.
                 if(data=="1"){
-                    mUserChatting?.visibility= View.VISIBLE
+                    mUserFollowed?.visibility= View.VISIBLE
                     mUserFollow?.visibility= View.GONE
                 }else{
-                    mUserChatting?.visibility= View.GONE
+                    mUserFollowed?.visibility= View.GONE
                     mUserFollow?.visibility= View.VISIBLE
                 }
             }
@@ -307,9 +306,9 @@ class UserCenterActivity : BaseActivity() {
 
     private fun startUserDate(userInfo: UserInfo) {
         // Not logged in and id 0 both return silently; only inviting yourself shows a toast.
-        if (!this@UserCenterActivity.mApplication.hasLogin()) return
+        if (!mApplication.hasLogin()) return
         if (userInfo.id == 0L) return
-        if (this@UserCenterActivity.mApplication.userInfo != null && this@UserCenterActivity.mApplication.userInfo!!.id == userInfo.id) {
+        if (mApplication.userInfo != null && mApplication.userInfo!!.id == userInfo.id) {
             showToast("你不能邀约自己")
             return
         }
@@ -323,7 +322,7 @@ class UserCenterActivity : BaseActivity() {
             override fun onJsonSuccess(data: String) {
                 super.onJsonSuccess(data)
                 mUserFollow?.visibility= View.VISIBLE
-                mUserChatting?.visibility= View.GONE
+                mUserFollowed?.visibility= View.GONE
             }
 
             override fun onJsonFail(jsonBean: JSonResultBean) {
@@ -338,7 +337,7 @@ class UserCenterActivity : BaseActivity() {
             override fun onJsonSuccess(data: String) {
                 super.onJsonSuccess(data)
                 mUserFollow?.visibility= View.GONE
-                mUserChatting?.visibility= View.VISIBLE
+                mUserFollowed?.visibility= View.VISIBLE
             }
 
             override fun onJsonFail(jsonBean: JSonResultBean) {
@@ -353,14 +352,15 @@ class UserCenterActivity : BaseActivity() {
         override fun onBGARefreshLayoutBeginRefreshing(refreshLayout: BGARefreshLayout) {
             // Pull-to-refresh always restarts from the first page.
             pageNum = 1
-            show()
+            loadShowList()
         }
 
         override fun onBGARefreshLayoutBeginLoadingMore(refreshLayout: BGARefreshLayout): Boolean {
             if (hasMore) {
-                // pageNum is advanced before the request, and show() reads it to pick the page.
+                // pageNum is advanced before the request, and loadShowList() reads it to pick the
+                // page.
                 pageNum++
-                show()
+                loadShowList()
                 return true
             } else {
                 showToast("没有更多数据!")
@@ -370,7 +370,7 @@ class UserCenterActivity : BaseActivity() {
         }
     }
 
-    private fun show() {
+    private fun loadShowList() {
         if (userInfo==null) return
         SendRequest.getUserShowList(mContext!!, showApplication.token,userInfo!!.id, pageNum, pageSize, object : OkCallback<String>(OkStringParser()) {
             override fun onSuccess(code: Int, response: String) {
@@ -448,7 +448,7 @@ class UserCenterActivity : BaseActivity() {
             override fun onJsonSuccess(data: String) {
                 super.onJsonSuccess(data)
                 mContext?.runOnUiThread {
-                    mUserPZNum?.text = String.format("获评赞：%s", data)
+                    mUserPingZanNum?.text = String.format("获评赞：%s", data)
                 }
             }
         })
@@ -459,7 +459,7 @@ class UserCenterActivity : BaseActivity() {
             override fun onJsonSuccess(data: String) {
                 super.onJsonSuccess(data)
                 mContext?.runOnUiThread {
-                    mUserGXNum?.text = String.format("贡献值：%s", data)
+                    mUserContributionNum?.text = String.format("贡献值：%s", data)
                 }
             }
         })

@@ -59,8 +59,8 @@ class PersonAccountActivity : AppCompatActivity() {
      * subscribers can receive the same code many times in a row.
      */
     private fun setUpView() {
-        mTabLayout = findViewById<View>(R.id.tl_person) as TabLayout
-        mViewPager = findViewById<View>(R.id.vp_person) as ViewPager
+        mTabLayout = findViewById<TabLayout>(R.id.tl_person)
+        mViewPager = findViewById<ViewPager>(R.id.vp_person)
         /**
          * 查看积分规则
          */
@@ -76,11 +76,11 @@ class PersonAccountActivity : AppCompatActivity() {
         /**
          * AppBarLayout滚动监听器事件处理
          */
-        findViewById<AppBarLayout>(R.id.appBarLayout).addOnOffsetChangedListener { appBarLayout, i ->
-            if (i == 0) {
+        findViewById<AppBarLayout>(R.id.appBarLayout).addOnOffsetChangedListener { appBarLayout, verticalOffset ->
+            if (verticalOffset == 0) {
                 // 完全展开
                 EventBus.getDefault().post(MessageEvent(2000))
-            } else if (Math.abs(i) >= appBarLayout.totalScrollRange) {
+            } else if (Math.abs(verticalOffset) >= appBarLayout.totalScrollRange) {
                 // 完全折叠
                 EventBus.getDefault().post(MessageEvent(2001))
             } else {
@@ -126,10 +126,9 @@ class PersonAccountActivity : AppCompatActivity() {
         list.add(IncomeFragment())
         list.add(OutcomeFragment())
         list.add(RechargeFragment())
-        val supportFragmentManager = supportFragmentManager
-        val vadapter = ViewPagerAdapter(supportFragmentManager)
-        vadapter.setDataList(list)
-        mViewPager.adapter = vadapter
+        val pagerAdapter = ViewPagerAdapter(supportFragmentManager)
+        pagerAdapter.setDataList(list)
+        mViewPager.adapter = pagerAdapter
         /**
          * Add the [Tab][Tab] to this layout. The tab will be added at
          * the end of the list. If this is the first tab to be added it will become the selected tab.

@@ -47,25 +47,25 @@ class IncomeFragment : BaseFragment() {
             super.handleMessage(msg)
             val gson = Gson()
             val resultBean = JSonResultBean.fromJSON(msg.obj.toString())
-            var listGson: List<Income> = ArrayList()
+            var list: List<Income> = ArrayList()
             // An unsuccessful or unparsable result leaves the list empty, so a refresh then clears
             // what was shown.
             if (resultBean != null && resultBean.isSuccess) {
-                listGson = gson.fromJson<List<Income>>(resultBean.data, object : TypeToken<List<Income>>() {
+                list = gson.fromJson<List<Income>>(resultBean.data, object : TypeToken<List<Income>>() {
 
                 }.type)
             }
             // A full page of 15 means more may follow; 7 items, an empty list or a failed response
             // ends paging.
-            hasMore = listGson.size == pageSize
+            hasMore = list.size == pageSize
             if (msg.what == TYPE_REFRESH) {
                 mFreshLayout.endRefreshing()
                 // A refresh replaces the whole list, while loading more appends to it.
                 incomeList.clear()
-                incomeList.addAll(listGson)
+                incomeList.addAll(list)
             } else if (msg.what == TYPE_LOADMORE) {
                 mFreshLayout.endLoadingMore()
-                incomeList.addAll(listGson)
+                incomeList.addAll(list)
             }
             mAdapter.setDataList(incomeList)
             mAdapter.notifyDataSetChanged()

@@ -35,7 +35,7 @@ class OutcomeFragment : BaseFragment() {
     private val pageSize = 15
     private var pageNum = 1
     private val TYPE_LOADMORE = 1
-    private var incomeList: MutableList<Income> = mutableListOf()
+    private var outcomeList: MutableList<Income> = mutableListOf()
 
 
     override fun setContentViewId(): Int {
@@ -52,7 +52,7 @@ class OutcomeFragment : BaseFragment() {
     override fun init() {
         mAdapter = IncomeAdapter(mContext!!)
         // The adapter holds this same list, so clear and addAll below change its data directly.
-        mAdapter.setDataList(incomeList)
+        mAdapter.setDataList(outcomeList)
         mRecyclerView.adapter = mAdapter
         mRecyclerView.layoutManager = LinearLayoutManager(mContext!!, LinearLayoutManager.VERTICAL, false)
         mRecyclerView.itemAnimator = DefaultItemAnimator()
@@ -161,11 +161,11 @@ class OutcomeFragment : BaseFragment() {
         override fun handleMessage(msg: Message) {
             super.handleMessage(msg)
             val gson = Gson()
-            val base = JSonResultBean.fromJSON(msg.obj.toString())
+            val resultBean = JSonResultBean.fromJSON(msg.obj.toString())
             var list: MutableList<Income> = mutableListOf()
-            if (base != null && base.isSuccess) {
+            if (resultBean != null && resultBean.isSuccess) {
                 // Gson fills the list with Income objects from the data field of the result.
-                list = gson.fromJson(base.data, object : TypeToken<List<Income>>() {}.type)
+                list = gson.fromJson(resultBean.data, object : TypeToken<List<Income>>() {}.type)
             }
             // A full page (15 items) means more may follow, and anything shorter ends paging. A
             // failed or unparsable response leaves the list empty, so paging also stops.
@@ -173,13 +173,13 @@ class OutcomeFragment : BaseFragment() {
 
             if (msg.what == TYPE_REFRESH) {
                 mFreshLayout.endRefreshing()
-                incomeList.clear()
-                incomeList.addAll(list)
+                outcomeList.clear()
+                outcomeList.addAll(list)
             } else if (msg.what == TYPE_LOADMORE) {
                 mFreshLayout.endLoadingMore()
-                incomeList.addAll(list)
+                outcomeList.addAll(list)
             }
-            mAdapter.setDataList(incomeList)
+            mAdapter.setDataList(outcomeList)
             mAdapter.notifyDataSetChanged()
         }
     }

@@ -38,7 +38,7 @@ class RechargeFragment : BaseFragment() {
     private lateinit var mFreshLayout: BGARefreshLayout
     private lateinit var mRecyclerView: RecyclerView
     private lateinit var mAdapter: IncomeAdapter
-    private var incomeList = mutableListOf<Income>()
+    private var rechargeList = mutableListOf<Income>()
 
     /**
      * Handler() binds to the looper of the thread that builds the fragment. The network callback
@@ -65,16 +65,16 @@ class RechargeFragment : BaseFragment() {
                 TYPE_REFRESH -> {
                     mFreshLayout.endRefreshing()
                     // A refresh discards every loaded page before adding page 1.
-                    incomeList.clear()
-                    incomeList.addAll(list)
+                    rechargeList.clear()
+                    rechargeList.addAll(list)
                 }
                 TYPE_LOADMORE -> {
                     mFreshLayout.endLoadingMore()
-                    incomeList.addAll(list)
+                    rechargeList.addAll(list)
                 }
             }
 
-            mAdapter.setDataList(incomeList)
+            mAdapter.setDataList(rechargeList)
             mAdapter.notifyDataSetChanged()
         }
     }
@@ -92,7 +92,7 @@ class RechargeFragment : BaseFragment() {
 
     override fun init() {
         mAdapter = IncomeAdapter(mContext!!)
-        mAdapter.setDataList(incomeList)
+        mAdapter.setDataList(rechargeList)
         mRecyclerView.adapter = mAdapter
         mRecyclerView.layoutManager = LinearLayoutManager(mContext!!, LinearLayoutManager.VERTICAL, false)
         mRecyclerView.itemAnimator = DefaultItemAnimator()

@@ -79,13 +79,11 @@ class DateDetailActivity : BaseActivity() {
         if (requestCode == IntentExtra.RequestCode.SELECT_DATE &&
                 resultCode == RESULT_OK) {
             date = data?.getStringExtra(IntentExtra.DATE_SELECTOR)
-            var tv = findViewById(R.id.tv_date_date) as TextView
-            tv.text = this.date
+            findViewById<TextView>(R.id.tv_date_date).text = date
         } else if (requestCode == IntentExtra.RequestCode.SELECT_TIME &&
                 resultCode == RESULT_OK) {
             time = data?.getStringExtra(IntentExtra.TIME_SELECTOR)
-            var tv2 = findViewById(R.id.tv_date_time) as TextView
-            tv2.text = this.time
+            findViewById<TextView>(R.id.tv_date_time).text = time
         } else if (requestCode == IntentExtra.RequestCode.REQUEST_RECHARGE &&
                 resultCode == RESULT_OK) {
             // Retries the add-money request with the mIndex, date and time still held from before
@@ -293,9 +291,7 @@ class DateDetailActivity : BaseActivity() {
                 // Views are only touched inside runOnUiThread, because this callback may not run
                 // on the main thread.
                 runOnUiThread {
-                    kotlin.run {
-                        findViewById<View>(R.id.ll_add_money).visibility = View.GONE
-                    }
+                    findViewById<View>(R.id.ll_add_money).visibility = View.GONE
                 }
                 // Code 70 is posted to EventBus after every successful change on this screen:
                 // update, cancel, finish, accept and reject.
@@ -467,9 +463,7 @@ class DateDetailActivity : BaseActivity() {
                 showToast("邀约已经中止。")
                 loadDateInfo()
                 runOnUiThread {
-                    DateDetailActivity@ this.let {
-                        findViewById<View>(R.id.ll_cancel_date).visibility = View.GONE
-                    }
+                    findViewById<View>(R.id.ll_cancel_date).visibility = View.GONE
                 }
                 EventBus.getDefault().post(MessageEvent(70))
             }
@@ -492,9 +486,7 @@ class DateDetailActivity : BaseActivity() {
                 showToast("邀约已经完成。")
                 loadDateInfo()
                 runOnUiThread {
-                    DateDetailActivity@ this.let {
-                        findViewById<View>(R.id.ll_finish_date).visibility = View.GONE
-                    }
+                    findViewById<View>(R.id.ll_finish_date).visibility = View.GONE
                 }
                 EventBus.getDefault().post(MessageEvent(70))
             }
@@ -517,9 +509,7 @@ class DateDetailActivity : BaseActivity() {
                         showToast("邀约已经接受。")
                         loadDateInfo()
                         runOnUiThread {
-                            DateDetailActivity@ this.let {
-                                findViewById<View>(R.id.ll_action_receiver).visibility = View.GONE
-                            }
+                            findViewById<View>(R.id.ll_action_receiver).visibility = View.GONE
                         }
                         EventBus.getDefault().post(MessageEvent(70))
                     }
@@ -546,9 +536,7 @@ class DateDetailActivity : BaseActivity() {
                         showToast("邀约已经拒绝。")
                         loadDateInfo()
                         runOnUiThread {
-                            DateDetailActivity@ this.let {
-                                findViewById<View>(R.id.ll_action_receiver).visibility = View.GONE
-                            }
+                            findViewById<View>(R.id.ll_action_receiver).visibility = View.GONE
                         }
                         EventBus.getDefault().post(MessageEvent(70))
                     }

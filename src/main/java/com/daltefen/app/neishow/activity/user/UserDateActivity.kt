@@ -5,7 +5,6 @@ import android.content.Context
 import android.content.Intent
 import android.support.v4.content.ContextCompat
 import android.view.View
-import android.widget.ImageView
 import android.widget.TextView
 
 import com.daltefen.app.base.bean.JSonResultBean
@@ -54,7 +53,7 @@ class UserDateActivity : BaseActivity() {
 
             // A missing avatar or name leaves the layout defaults in place.
             if (userAvatar != null) {
-                ImageLoaderUtils.getInstance().loadBitmap(ci_user_avatar as ImageView,
+                ImageLoaderUtils.getInstance().loadBitmap(ci_user_avatar,
                         HttpUrl.getImageUrl(userAvatar!!))
             }
             if (userName != null) {

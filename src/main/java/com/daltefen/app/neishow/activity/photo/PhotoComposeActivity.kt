@@ -52,7 +52,6 @@ class PhotoComposeActivity : BaseActivity() {
         // Runs first so the thumbnail adapter already holds mPics when the list is filled and
         // notified below.
         initSelectedImageBar()
-        val intent = intent
         if (intent != null) {
             val pics = intent.getStringArrayListExtra(IntentExtra.PICTURE_LIST)
             if (pics.count() > 0) {
@@ -68,10 +67,9 @@ class PhotoComposeActivity : BaseActivity() {
                 mImageAdapter?.notifyDataSetChanged()
             }
 
-            val  mRecyclerView = swipe_photo_view
-            mRecyclerView.layoutManager = LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false)
-            val mAdapter = SwipeImageAdapter(this, mPics)
-            mAdapter.setOnItemDeleteListener (object :ItemView.OnDeleteListener{
+            swipe_photo_view.layoutManager = LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false)
+            val swipeAdapter = SwipeImageAdapter(this, mPics)
+            swipeAdapter.setOnItemDeleteListener (object :ItemView.OnDeleteListener{
                 override fun onDelete(position: Int) {
                     // Keeps at least one picture, so the compose list is never empty.
                     if (mPics.size == 1) {
@@ -79,22 +77,22 @@ class PhotoComposeActivity : BaseActivity() {
                         return
                     }
                     mPics.removeAt(position)
-                    mAdapter.notifyItemRemoved(position)
+                    swipeAdapter.notifyItemRemoved(position)
                     // The thumbnail bar was also handed mPics, so it is told of the same removal
                     // to stay in step.
                     mImageAdapter?.notifyItemRemoved(position)
                 }
             })
 
-            mRecyclerView.adapter = mAdapter
+            swipe_photo_view.adapter = swipeAdapter
             // 移动必须打开
-            mRecyclerView.setLongPressDragEnabled(true)
-            mRecyclerView.setOnItemMoveListener( object : OnItemMoveListener {
+            swipe_photo_view.setLongPressDragEnabled(true)
+            swipe_photo_view.setOnItemMoveListener( object : OnItemMoveListener {
                 override fun onItemMove(fromPosition: Int, toPosition: Int): Boolean {
                     // The order of mPics is the slide order of the composed video; both lists are
                     // notified of the move.
                     Collections.swap(mPics, fromPosition, toPosition)
-                    mAdapter.notifyItemMoved(fromPosition, toPosition)
+                    swipeAdapter.notifyItemMoved(fromPosition, toPosition)
                     mImageAdapter?.notifyItemMoved(fromPosition, toPosition)
                     return true
                 }
@@ -160,13 +158,12 @@ class PhotoComposeActivity : BaseActivity() {
         // 800 * 1000 = 800,000 bits per second.
         composeEncodingSetting.encodingBitrate = 800 * 1000
 
-        val mDisplayMode = PLDisplayMode.FIT
         // A new timestamped directory per run, so each compose writes its own compose.mp4.
-        val exampleRoot = AppConstant.VIDEO_CACHE_PATH + System.currentTimeMillis()
-        FileUtils.createDirs(exampleRoot)
+        val composeDir = AppConstant.VIDEO_CACHE_PATH + System.currentTimeMillis()
+        FileUtils.createDirs(composeDir)
 
         // mAudioFilePath stays null when no music was picked.
-        mShortVideoComposer?.composeImages(getComposeItems(), mAudioFilePath, true, "$exampleRoot/compose.mp4", mDisplayMode, composeEncodingSetting, mVideoSaveListener)
+        mShortVideoComposer?.composeImages(getComposeItems(), mAudioFilePath, true, "$composeDir/compose.mp4", PLDisplayMode.FIT, composeEncodingSetting, mVideoSaveListener)
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
@@ -176,11 +173,11 @@ class PhotoComposeActivity : BaseActivity() {
 
                 // Only this result code carries a selection; any other code leaves the current
                 // music unchanged.
-                if (resultCode == 19901026) {
-                    val mMediaList = data?.getParcelableArrayListExtra<Media>("select_result")
-                    if (mMediaList != null && mMediaList.isNotEmpty()) {
-                        mAudioFilePath = mMediaList.first().path
-                        tv_music_name.text = mMediaList.first().name
+                if (resultCode == PickerAudioActivity.RESULT_CODE) {
+                    val mediaList = data?.getParcelableArrayListExtra<Media>("select_result")
+                    if (mediaList != null && mediaList.isNotEmpty()) {
+                        mAudioFilePath = mediaList.first().path
+                        tv_music_name.text = mediaList.first().name
                     } else {
                         showToast("未选择音频文件")
                     }
@@ -204,9 +201,9 @@ class PhotoComposeActivity : BaseActivity() {
         val composeItems = ArrayList<PLComposeItem>()
 
         for (pic in mPics) {
-            val picItem = pic.substring(7)// 去掉file://
-            println("picItem=$picItem")
-            val item = PLComposeItem(picItem)
+            val picPath = pic.substring(7)// 去掉file://
+            println("picPath=$picPath")
+            val item = PLComposeItem(picPath)
             // Each picture shows for 3000 ms, with a 1000 ms transition into the next.
             item.setDurationMs(3000)
             item.setTransitionTimeMs(1000)
@@ -226,8 +223,7 @@ class PhotoComposeActivity : BaseActivity() {
         }
 
         override fun onSaveVideoFailed(errorCode: Int) {
-            val result = "errorCode=" + errorCode
-            println(result)
+            println("errorCode=" + errorCode)
             // Progress and failure wrap their UI work in runOnUiThread so the dialog and toast are
             // only touched on the main thread.
             runOnUiThread {

@@ -26,7 +26,7 @@ import java.io.File
  */
 class VideoProcessActivity : BaseActivity() {
 
-    private var temp = ""
+    private var tempDir = ""
 
     override fun setContentViewId(): Int {
         return R.layout.activity_video_process
@@ -41,9 +41,9 @@ class VideoProcessActivity : BaseActivity() {
             }
             // Played through a FileProvider content URI under this authority, not a raw file path.
             vv_video_process.setVideoURI(FileProvider.getUriForFile(this, "com.daltefen.app.neishow.share", File(videoPath)))
-            val mc = MediaController(this)
-            vv_video_process.setMediaController(mc)
-            mc.setMediaPlayer(vv_video_process)
+            val mediaController = MediaController(this)
+            vv_video_process.setMediaController(mediaController)
+            mediaController.setMediaPlayer(vv_video_process)
             vv_video_process.start()
 
 
@@ -62,10 +62,10 @@ class VideoProcessActivity : BaseActivity() {
 
             // Each visit gets its own folder named by the current milliseconds. It is set before
             // any click can run, so compressVideo always writes here.
-            temp = AppConstant.VIDEO_CACHE_PATH + System.currentTimeMillis()
-            FileUtils.createDirs(temp)
+            tempDir = AppConstant.VIDEO_CACHE_PATH + System.currentTimeMillis()
+            FileUtils.createDirs(tempDir)
 
-            VideoShowPostManager.getInstance().tempPath = temp
+            VideoShowPostManager.getInstance().tempPath = tempDir
             VideoShowPostManager.getInstance().createAndUploadThumbnail(videoPath!!, this)
         }
 
@@ -84,8 +84,8 @@ class VideoProcessActivity : BaseActivity() {
         if (vv_video_process.isPlaying) vv_video_process.stopPlayback()
     }
 
-    private fun compressVideo(mContext: Context, filepath: String, isReverse: Boolean) {
-        val transcoder = PLShortVideoTranscoder(mContext, filepath, temp + "/" + System.currentTimeMillis() + ".mp4")
+    private fun compressVideo(context: Context, filepath: String, isReverse: Boolean) {
+        val transcoder = PLShortVideoTranscoder(context, filepath, tempDir + "/" + System.currentTimeMillis() + ".mp4")
         val retriever = MediaMetadataRetriever()
         retriever.setDataSource(filepath)
         // Output keeps the source width and height; extractMetadata returns null for a missing

@@ -70,7 +70,7 @@ class ShowDetailActivity: BaseActivity() {
             }else {
                 // Only an id was passed, so the show is loaded from the server
                 intent.extras?.let {bundle ->
-                    bundle.getLong("showId")?.let {
+                    bundle.getLong("showId").let {
                         getShowInfo(it)
                     }
                 }

@@ -162,8 +162,7 @@ class UserCenterActivity : BaseActivity() {
                     // Playback is driven by clicking hidden control views with these ids inside
                     // the item layout, so the item's own listeners do the stop, start, pause and
                     // resume work.
-                    val v_stop = view.findViewById<View>(R.id.v_stop)
-                    v_stop?.performClick()
+                    view.findViewById<View>(R.id.v_stop)?.performClick()
                 }
             }
 
@@ -179,8 +178,7 @@ class UserCenterActivity : BaseActivity() {
                     }
                 }
                 if (view != null) {
-                    val v_start = view.findViewById<View>(R.id.v_start)
-                    v_start?.performClick()
+                    view.findViewById<View>(R.id.v_start)?.performClick()
                 }
             }
         })
@@ -260,8 +258,7 @@ class UserCenterActivity : BaseActivity() {
             }
         }
         if (view != null) {
-            val v_pause = view.findViewById<View>(R.id.v_pause)
-            v_pause?.performClick()
+            view.findViewById<View>(R.id.v_pause)?.performClick()
         }
     }
 
@@ -273,8 +270,7 @@ class UserCenterActivity : BaseActivity() {
             }
         }
         if (view != null) {
-            val v_resume = view.findViewById<View>(R.id.v_resume)
-            v_resume?.performClick()
+            view.findViewById<View>(R.id.v_resume)?.performClick()
         }
     }
 

@@ -16,10 +16,10 @@ class JSonResultBean : Serializable {
     override fun toString(): String {
         return ("JSonResultBean{" +
                 "isSuccess=" + isSuccess +
-                ", message='" + message + '\''.toString() +
-                ", errorCode='" + errorCode + '\''.toString() +
-                ", data='" + data + '\''.toString() +
-                '}'.toString())
+                ", message='" + message + '\'' +
+                ", errorCode='" + errorCode + '\'' +
+                ", data='" + data + '\'' +
+                '}')
     }
 
     companion object {

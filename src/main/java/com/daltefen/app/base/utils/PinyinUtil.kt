@@ -15,30 +15,29 @@ object PinyinUtil {
         format.toneType = HanyuPinyinToneType.WITHOUT_TONE
         // WITH_V writes ü as v in readings.
         format.vCharType = HanyuPinyinVCharType.WITH_V
-        val t4 = inputString
         // Strip leading and trailing control/space characters
-        val t2 = t4.trim { it <= ' ' }.toCharArray()
-        var t1 = ""
+        val chars = inputString.trim { it <= ' ' }.toCharArray()
+        var pinyin = ""
         try {
-            for (i in 0 until t2.size) {
+            for (i in 0 until chars.size) {
                 // Tests a single char against U+4E00–U+9FA5 only; characters outside that range
                 // are copied unchanged.
-                val symbol = Character.toString(t2[i]).matches("[\\u4E00-\\u9FA5]+".toRegex())
-                if (symbol) {
+                val isChinese = Character.toString(chars[i]).matches("[\\u4E00-\\u9FA5]+".toRegex())
+                if (isChinese) {
                     // Chinese characters are replaced by their first pinyin reading, if any
-                    val temp = PinyinHelper.toHanyuPinyinStringArray(t2[i], format)
-                    if (temp != null && temp.isNotEmpty()) {
+                    val readings = PinyinHelper.toHanyuPinyinStringArray(chars[i], format)
+                    if (readings != null && readings.isNotEmpty()) {
                         // Characters with several readings keep only the first one.
-                        t1 += temp[0]
+                        pinyin += readings[0]
                     }
                 } else {
-                    t1 += Character.toString(t2[i])
+                    pinyin += Character.toString(chars[i])
                 }
             }
         } catch (e: BadHanyuPinyinOutputFormatCombination) {
             e.printStackTrace()
         }
 
-        return t1
+        return pinyin
     }
 }

@@ -3,7 +3,6 @@ package com.daltefen.app.base.utils
 import android.app.Application
 import android.view.Gravity
 import android.view.LayoutInflater
-import android.view.View
 import android.widget.TextView
 import android.widget.Toast
 import com.daltefen.app.base.R
@@ -29,7 +28,7 @@ object ToastUtil {
     fun show(application: Application, text: CharSequence, duration: Int = Toast.LENGTH_SHORT) {
         // With a null parent, the root's layout params from the XML are ignored.
         val mview = LayoutInflater.from(application).inflate(R.layout.layout_toast_center, null)
-        val textView = mview.findViewById<View>(R.id.tv_title_toast) as TextView
+        val textView = mview.findViewById<TextView>(R.id.tv_title_toast)
 
         textView.text = text
         // Text size is fixed at 16sp, overriding the layout.

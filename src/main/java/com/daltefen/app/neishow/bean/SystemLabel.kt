@@ -13,10 +13,10 @@ class SystemLabel : Serializable {
      */
     override fun toString(): String {
         return "SystemLabel{" +
-                "labelName='" + labelName + '\''.toString() +
-                ", catalog='" + catalog + '\''.toString() +
+                "labelName='" + labelName + '\'' +
+                ", catalog='" + catalog + '\'' +
                 ", isSelected=" + isSelected +
-                '}'.toString()
+                '}'
     }
 
     companion object {

@@ -1,14 +1,12 @@
 package com.daltefen.app.neishow.adapter
 
 import android.app.Activity
-import android.content.Context
 import android.graphics.drawable.Drawable
 import android.support.v4.content.ContextCompat
 import android.support.v7.widget.RecyclerView
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import android.view.WindowManager
 import android.widget.ImageView
 import android.widget.RelativeLayout
 import android.widget.TextView
@@ -58,7 +56,6 @@ class HallShowAdapter(var mContext: Activity) : RecyclerView.Adapter<HallShowAda
         // Throws if the application instance has not been set, so the adapter must be created
         // after it exists.
         showApplication = ShowApplication.instance!!
-        val manager = mContext.getSystemService(Context.WINDOW_SERVICE) as WindowManager
         inflater = LayoutInflater.from(mContext)
     }
 
@@ -90,12 +87,12 @@ class HallShowAdapter(var mContext: Activity) : RecyclerView.Adapter<HallShowAda
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): HallShowViewHolder {
-        val reVal = when {
+        val layoutId = when {
             viewType == ShowType.VIDEO.value -> R.layout.item_hall_show_video
             viewType == ShowType.PIC.value -> R.layout.item_hall_show_pic
             else -> R.layout.item_hall_show_deny
         }
-        val view = LayoutInflater.from(mContext).inflate(reVal, parent, false)
+        val view = LayoutInflater.from(mContext).inflate(layoutId, parent, false)
         return HallShowViewHolder(view)
     }
 
@@ -283,8 +280,6 @@ class HallShowAdapter(var mContext: Activity) : RecyclerView.Adapter<HallShowAda
             if (show.type == ShowType.VIDEO.value && viewHolder.v_player != null) {
                 val player = viewHolder.v_player!!
                 if (!player.isPlaying) {
-                    var videoWidth = player.width
-                    var videoHeight = player.height
                     val videoUrl = HttpUrl.getVideoUrl(show.files)
                     // Only one "hall" player plays at a time. The previously registered player is
                     // released before this one is recorded as current and started.
@@ -519,23 +514,23 @@ class HallShowAdapter(var mContext: Activity) : RecyclerView.Adapter<HallShowAda
         var marqueeView: MarqueeView? = null
 
         init {
-            iv_user_avatar = view.findViewById(R.id.iv_user_avatar) as CircleImageView?
+            iv_user_avatar = view.findViewById(R.id.iv_user_avatar)
             v_user_action = view.findViewById(R.id.v_user_action)
-            tv_show_memo = view.findViewById(R.id.tv_show_memo) as TextView?
-            tv_show_circle = view.findViewById(R.id.tv_show_circle) as TextView?
-            tv_show_zan_num = view.findViewById(R.id.tv_show_zan_num) as TextView?
-            tv_show_ping_num = view.findViewById(R.id.tv_show_ping_num) as TextView?
-            iv_show_action_more = view.findViewById(R.id.iv_show_action_more) as ImageView?
-            vf_show_pic = view.findViewById(R.id.vf_show_pic) as ViewFlipper?
-            v_player = view.findViewById(R.id.v_player) as PLVideoTextureView?
-            iv_video_cover = view.findViewById(R.id.iv_video_cover) as ImageView?
-            loadingView = view.findViewById(R.id.smoothProgressBar) as SmoothProgressBar?
-            rl_show_deny = view.findViewById(R.id.rl_show_deny) as RelativeLayout?
+            tv_show_memo = view.findViewById(R.id.tv_show_memo)
+            tv_show_circle = view.findViewById(R.id.tv_show_circle)
+            tv_show_zan_num = view.findViewById(R.id.tv_show_zan_num)
+            tv_show_ping_num = view.findViewById(R.id.tv_show_ping_num)
+            iv_show_action_more = view.findViewById(R.id.iv_show_action_more)
+            vf_show_pic = view.findViewById(R.id.vf_show_pic)
+            v_player = view.findViewById(R.id.v_player)
+            iv_video_cover = view.findViewById(R.id.iv_video_cover)
+            loadingView = view.findViewById(R.id.smoothProgressBar)
+            rl_show_deny = view.findViewById(R.id.rl_show_deny)
             v_start = view.findViewById(R.id.v_start)
             v_stop = view.findViewById(R.id.v_stop)
             v_pause = view.findViewById(R.id.v_pause)
             v_resume = view.findViewById(R.id.v_resume)
-            marqueeView = view.findViewById(R.id.marqueeView) as MarqueeView?
+            marqueeView = view.findViewById(R.id.marqueeView)
         }
     }
 

@@ -21,9 +21,9 @@ class IncomeAdapter(private var context: Context) : RecyclerBaseAdapter<Income>(
     }
 
     override fun getView(viewHolder: BaseViewHolder, item: Income?, position: Int) {
-        createTimeText = viewHolder.getView(R.id.tv_money_time) as TextView?
-        moneyText = viewHolder.getView(R.id.tv_money_num) as TextView?
-        reasonText = viewHolder.getView(R.id.tv_money_reason) as TextView?
+        createTimeText = viewHolder.getView(R.id.tv_money_time)
+        moneyText = viewHolder.getView(R.id.tv_money_num)
+        reasonText = viewHolder.getView(R.id.tv_money_reason)
         item?.run {
             createTimeText!!.text = item.createTime
             moneyText!!.text = item.money.toString()

@@ -1,7 +1,6 @@
 package com.daltefen.app.neishow.adapter
 
 import android.app.Activity
-import android.content.Context
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -43,7 +42,7 @@ class MsgItemAdapter(private var mContext: Activity) : BaseAdapter() {
     }
 
     override fun getItemId(position: Int): Long {
-        return mList!![position].id.toLong()
+        return mList!![position].id
     }
 
     override fun getView(position: Int, convertView: View?, parent: ViewGroup?): View {
@@ -52,7 +51,7 @@ class MsgItemAdapter(private var mContext: Activity) : BaseAdapter() {
         // A fresh row is inflated and gets a holder stored in its tag. A recycled convertView
         // already carries that holder.
         if (convertView == null) {
-            inflater = LayoutInflater.from(mContext as Context)
+            inflater = LayoutInflater.from(mContext)
             convertView = inflater!!.inflate(R.layout.list_item_msg, parent, false)
             viewHolder = ViewHolder()
             initViewHolder(viewHolder, convertView)

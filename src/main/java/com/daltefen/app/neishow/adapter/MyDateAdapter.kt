@@ -36,11 +36,11 @@ class MyDateAdapter(context: Context) : RecyclerBaseAdapter<MyDate>(context) {
      * currently being bound.
      */
     override fun getView(viewHolder: RecyclerBaseAdapter<MyDate>.BaseViewHolder, item: MyDate?, position: Int) {
-        userAvatar = viewHolder.getView(R.id.ci_user_img_clip_circle_image) as CircleImageView?
-        updateTimeText = viewHolder.getView(R.id.tv_item_my_date_time) as TextView?
-        userName = viewHolder.getView(R.id.tv_item_activitie_user_name) as TextView?
-        reasonText = viewHolder.getView(R.id.tv_item_my_date_reason) as TextView?
-        dateFlag = viewHolder.getView(R.id.iv_date_flag) as ImageView?
+        userAvatar = viewHolder.getView(R.id.ci_user_img_clip_circle_image)
+        updateTimeText = viewHolder.getView(R.id.tv_item_my_date_time)
+        userName = viewHolder.getView(R.id.tv_item_activitie_user_name)
+        reasonText = viewHolder.getView(R.id.tv_item_my_date_reason)
+        dateFlag = viewHolder.getView(R.id.iv_date_flag)
         if (item != null) {
             // An empty avatar path shows the default avatar.
             if (item.userAvatar != "") {
@@ -62,12 +62,12 @@ class MyDateAdapter(context: Context) : RecyclerBaseAdapter<MyDate>(context) {
                 }
                 3 -> {
                     // An empty review or reason is shown as "无".
-                    val us = if (item.reason != "") item.reason else "无"
-                    reasonText!!.text = "邀约己完成，评价：$us。"
+                    val review = if (item.reason != "") item.reason else "无"
+                    reasonText!!.text = "邀约己完成，评价：$review。"
                 }
                 4 -> {
-                    val sus = if (item.reason != "") item.reason else "无"
-                    reasonText!!.text = "邀约己中止，原因：$sus。"
+                    val reason = if (item.reason != "") item.reason else "无"
+                    reasonText!!.text = "邀约己中止，原因：$reason。"
                 }
                 5 -> reasonText!!.text = "邀约己超时。"
                 else -> {

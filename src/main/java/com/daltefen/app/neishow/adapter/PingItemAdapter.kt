@@ -28,9 +28,9 @@ class PingItemAdapter(private var style: Int) : RecyclerView.Adapter<PingItemAda
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
-        val i = if (style == 0) R.layout.item_show_user_ping_black else R.layout.item_show_user_ping_white
+        val layoutId = if (style == 0) R.layout.item_show_user_ping_black else R.layout.item_show_user_ping_white
         val view = LayoutInflater.from(parent.context)
-                .inflate(i, parent, false)
+                .inflate(layoutId, parent, false)
         return ViewHolder(view)
     }
 

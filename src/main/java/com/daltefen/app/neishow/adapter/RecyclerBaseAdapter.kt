@@ -66,7 +66,7 @@ abstract class RecyclerBaseAdapter<T>(protected var mContext: Context) : Recycle
         this.mOnItemClickListener = listener
     }
 
-    override fun onCreateViewHolder(viewGroup: ViewGroup, i: Int): BaseViewHolder {
+    override fun onCreateViewHolder(viewGroup: ViewGroup, viewType: Int): BaseViewHolder {
         val mRootView = LayoutInflater.from(mContext)
                 .inflate(getRootResource(), viewGroup, false)
         return BaseViewHolder(mRootView)

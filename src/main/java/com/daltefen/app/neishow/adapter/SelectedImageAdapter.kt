@@ -18,18 +18,18 @@ class SelectedImageAdapter(context: Context) : RecyclerBaseAdapter<String>(conte
 
     override fun getView(viewHolder: BaseViewHolder, item: String?, position: Int) {
         imgItem = viewHolder.getView(R.id.select_image)
-        var flag = false
+        var hasBitmap = false
         // A bitmap at the same index takes precedence over the path in item; the two lists are
         // matched by position.
         if (mBitmapList != null && position < mBitmapList!!.size) {
             val bitmap = mBitmapList!![position]
             if (bitmap != null) {
                 imgItem?.setImageBitmap(bitmap)
-                flag = true
+                hasBitmap = true
             }
         }
         // Without a bitmap, the string is loaded as an image path through ImageLoader.
-        if (!flag && item != null && imgItem != null) {
+        if (!hasBitmap && item != null && imgItem != null) {
             ImageLoader.getInstance().displayImage(item, imgItem!!)// item = 图片路径
         }
 

@@ -97,16 +97,16 @@ class ShowItemAdapter(internal var mContext: Activity, private var contextType: 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
 
         //载入布局
-        val i: Int
+        val layoutId: Int
         if (viewType == ShowType.VIDEO.getValue()) {
-            i = R.layout.item_show_video
+            layoutId = R.layout.item_show_video
         } else if (viewType == ShowType.PIC.getValue()) {
-            i = R.layout.item_show_pic
+            layoutId = R.layout.item_show_pic
         } else {
-            i = R.layout.item_show_deny
+            layoutId = R.layout.item_show_deny
         }
 
-        val view = LayoutInflater.from(mContext).inflate(i, parent, false)
+        val view = LayoutInflater.from(mContext).inflate(layoutId, parent, false)
 
         //返回一个Holder
         return ViewHolder(view)
@@ -224,8 +224,8 @@ class ShowItemAdapter(internal var mContext: Activity, private var contextType: 
         })
 
         viewHolder.v_player?.setOnErrorListener(object : PLOnErrorListener{
-            override fun onError(i: Int): Boolean {
-                println("播放出错，错误代码：$i")
+            override fun onError(errorCode: Int): Boolean {
+                println("播放出错，错误代码：$errorCode")
                 // While playing, the error is handled by pausing, setting the same path again and
                 // starting over.
                 if (viewHolder.isPlaying) {
@@ -249,7 +249,7 @@ class ShowItemAdapter(internal var mContext: Activity, private var contextType: 
         })
 
         viewHolder.v_player?.setOnPreparedListener(object : PLOnPreparedListener{
-            override fun onPrepared(i: Int) {
+            override fun onPrepared(preparedTime: Int) {
                 println("准备就绪，可以开始播放。。。")
                 // Marks playback as live so a later error takes the immediate reload path.
                 viewHolder.isPlaying = true

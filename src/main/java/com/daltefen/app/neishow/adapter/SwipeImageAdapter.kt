@@ -57,10 +57,10 @@ class SwipeImageAdapter(private val mContext: Context, val all: MutableList<Stri
     }
 
     override fun onBindViewHolder(holder: ImageViewHolder, position: Int) {
-        val s = getItem(position)
+        val path = getItem(position)
         // Set on every bind so a recycled holder always carries the current listener.
         holder.setOnDeleteListener(mOnDeleteListener)
-        ImageLoader.getInstance().displayImage(s, holder.ivThumb)
+        ImageLoader.getInstance().displayImage(path, holder.ivThumb)
     }
 
     class ImageViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {

@@ -108,7 +108,7 @@ object HttpUrl {
         get() = "$ROOT_URL/ruiShow/detail"
 
     //赞演示
-    val zanLiveUrl: String
+    val zanShowUrl: String
         get() = "$ROOT_URL/ruiShow/zan"
 
     //踩演示

@@ -411,7 +411,7 @@ object SendRequest {
         val map = HashMap<String, String>()
         map["showId"] = showId.toString()
         map["token"] = token
-        OkHttpProxy.post(HttpUrl.zanLiveUrl, tag, map, callback)
+        OkHttpProxy.post(HttpUrl.zanShowUrl, tag, map, callback)
     }
 
     //获取用户评论数和点赞总数
@@ -498,8 +498,7 @@ object SendRequest {
         uploadListener: UploadListener
     ) {
         try {
-            val imageServerUrl = HttpUrl.FILE_SERVER_PIC_UPLOAD
-            OkHttpProxy.upload().url(imageServerUrl)
+            OkHttpProxy.upload().url(HttpUrl.FILE_SERVER_PIC_UPLOAD)
                 .tag(tag)
                 .addParams("folder", folder)
                 .file(Pair("Filedata", file))
@@ -518,8 +517,7 @@ object SendRequest {
         uploadListener: UploadListener
     ) {
         try {
-            val videoServerUrl = HttpUrl.FILE_SERVER_VIDEO_UPLOAD
-            OkHttpProxy.upload().url(videoServerUrl)
+            OkHttpProxy.upload().url(HttpUrl.FILE_SERVER_VIDEO_UPLOAD)
                 .tag(tag)
                 .addParams("folder", folder)
                 .file(Pair("Filedata", file))

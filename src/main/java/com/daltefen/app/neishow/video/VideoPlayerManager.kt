@@ -32,8 +32,8 @@ class VideoPlayerManager private constructor(){
          * managers.
          */
         fun releaseAll(){
-            for (i in  map){
-                i.value.releaseVideoPlayer()
+            for (entry in  map){
+                entry.value.releaseVideoPlayer()
             }
         }
     }

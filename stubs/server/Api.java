@@ -40,21 +40,21 @@ class Api {
     }
 
     static class Req {
-        final Map<String, String> p = new HashMap<>();
+        final Map<String, String> params = new HashMap<>();
         byte[] file;
         String fileName;
 
-        String s(String key) {
-            String v = p.get(key);
+        String param(String key) {
+            String v = params.get(key);
             return v == null ? "" : v;
         }
 
-        int i(String key, int def) {
-            return s(key).trim().isEmpty() ? def : Integer.parseInt(s(key).trim());
+        int intParam(String key, int def) {
+            return param(key).trim().isEmpty() ? def : Integer.parseInt(param(key).trim());
         }
 
-        long l(String key) {
-            return s(key).trim().isEmpty() ? 0 : Long.parseLong(s(key).trim());
+        long longParam(String key) {
+            return param(key).trim().isEmpty() ? 0 : Long.parseLong(param(key).trim());
         }
     }
 
@@ -152,39 +152,39 @@ class Api {
             case "/fileserver/file/upload":
                 return upload(r);
             case "/im/login": {
-                User u = users.values().stream().filter(x -> x.ymCode.equals(r.s("userCode"))).findFirst().orElse(null);
-                if (u == null || u.token == null || !u.token.equals(r.s("token"))) throw new Fail("聊天登录失败");
+                User u = users.values().stream().filter(x -> x.ymCode.equals(r.param("userCode"))).findFirst().orElse(null);
+                if (u == null || u.token == null || !u.token.equals(r.param("token"))) throw new Fail("聊天登录失败");
                 imOnline.add(u.ymCode);
                 return "";
             }
             case "/im/send": {
-                if (!imOnline.contains(r.s("from"))) throw new Fail("请先登录");
-                if (users.values().stream().noneMatch(x -> x.ymCode.equals(r.s("to")))) throw new Fail("用户不存在");
-                if (r.s("text").isEmpty()) throw new Fail("消息不能为空");
+                if (!imOnline.contains(r.param("from"))) throw new Fail("请先登录");
+                if (users.values().stream().noneMatch(x -> x.ymCode.equals(r.param("to")))) throw new Fail("用户不存在");
+                if (r.param("text").isEmpty()) throw new Fail("消息不能为空");
                 ImMsg m = new ImMsg();
-                m.from = r.s("from");
-                m.to = r.s("to");
-                m.text = r.s("text");
+                m.from = r.param("from");
+                m.to = r.param("to");
+                m.text = r.param("text");
                 imMsgs.add(m);
                 return "";
             }
             case "/im/messages": {
-                String me = r.s("userCode"), peer = r.s("peer");
+                String me = r.param("userCode"), peer = r.param("peer");
                 if (!imOnline.contains(me)) throw new Fail("请先登录");
                 return list(imMsgs, m -> m.from.equals(me) && m.to.equals(peer) || m.from.equals(peer) && m.to.equals(me));
             }
         }
-        String p = path.startsWith("/nShow/") ? path.substring(6) : path;
-        switch (p) {
+        String endpoint = path.startsWith("/nShow/") ? path.substring(6) : path;
+        switch (endpoint) {
             // ---- users
             case "/userInfo/register": {
-                String mobile = r.s("mobile").trim();
-                if (mobile.isEmpty() || r.s("password").isEmpty()) throw new Fail("手机号和密码不能为空");
+                String mobile = r.param("mobile").trim();
+                if (mobile.isEmpty() || r.param("password").isEmpty()) throw new Fail("手机号和密码不能为空");
                 if (users.values().stream().anyMatch(x -> x.mobile.equals(mobile))) throw new Fail("该手机号已注册");
                 User u = new User();
                 u.id = ++seq;
                 u.mobile = mobile;
-                u.password = r.s("password");
+                u.password = r.param("password");
                 u.ymCode = String.valueOf(100000 + u.id);
                 u.token = UUID.randomUUID().toString();
                 users.put(u.id, u);
@@ -192,8 +192,8 @@ class Api {
                 return userInfo(u, true);
             }
             case "/userInfo/login": {
-                User u = users.values().stream().filter(x -> x.mobile.equals(r.s("mobile").trim())).findFirst().orElse(null);
-                if (u == null || !u.password.equals(r.s("password"))) throw new Fail("手机号或密码错误");
+                User u = users.values().stream().filter(x -> x.mobile.equals(r.param("mobile").trim())).findFirst().orElse(null);
+                if (u == null || !u.password.equals(r.param("password"))) throw new Fail("手机号或密码错误");
                 if (u.token == null) u.token = UUID.randomUUID().toString();
                 return userInfo(u, true);
             }
@@ -205,60 +205,60 @@ class Api {
             }
             case "/userInfo/updateUserInfo1": {
                 User u = me(r);
-                u.nickName = r.s("nickName");
-                u.avatar = r.s("avatar");
-                u.ymMemo = r.s("ymMemo");
+                u.nickName = r.param("nickName");
+                u.avatar = r.param("avatar");
+                u.ymMemo = r.param("ymMemo");
                 return "";
             }
             case "/userInfo/updateUserInfo2": {
                 User u = me(r);
-                u.ageId = r.i("ageId", u.ageId);
-                u.sex = r.i("sex", u.sex);
+                u.ageId = r.intParam("ageId", u.ageId);
+                u.sex = r.intParam("sex", u.sex);
                 return "";
             }
             case "/userInfo/updateAppToken": {
-                String t = r.s("userToken");
+                String t = r.param("userToken");
                 User u = users.values().stream().filter(x -> t.equals(x.token)).findFirst().orElseThrow(() -> new Fail("请先登录"));
-                u.appToken = r.s("appToken");
+                u.appToken = r.param("appToken");
                 return "";
             }
             case "/userInfo/viewUserInfo":
-                return userInfo(user(r.l("userId")), false);
+                return userInfo(user(r.longParam("userId")), false);
             case "/userContribution/getUserContribution": {
-                long id = user(r.l("userId")).id;
+                long id = user(r.longParam("userId")).id;
                 return shows.values().stream().mapToLong(s -> (s.zans.contains(id) ? 1 : 0)
-                        + s.pings.stream().filter(g -> g.userId == id).count()).sum();
+                        + s.pings.stream().filter(p -> p.userId == id).count()).sum();
             }
             case "/ruiShow/getPingZanNum": {
-                long id = user(r.l("userId")).id;
+                long id = user(r.longParam("userId")).id;
                 return shows.values().stream().filter(s -> s.userId == id).mapToInt(s -> s.zans.size() + s.pings.size()).sum();
             }
             case "/userCircle/getCircleNumByUserId": {
-                long id = user(r.l("userId")).id;
+                long id = user(r.longParam("userId")).id;
                 return circles.values().stream().filter(c -> c.members.containsKey(id)).count();
             }
             case "/follow/getFansNum": {
-                long id = user(r.l("userId")).id;
+                long id = user(r.longParam("userId")).id;
                 return users.values().stream().filter(u -> u.follows.contains(id)).count();
             }
             // ---- follows
             case "/follow/follow": {
-                User u = me(r), o = user(r.l("userId"));
+                User u = me(r), o = user(r.longParam("userId"));
                 if (o == u) throw new Fail("不能关注自己");
                 if (u.follows.add(o.id)) msg(o.id, 200, u, u.nickName + "关注了你", "follow", u.id);
                 return "";
             }
             case "/follow/unFollow":
-                me(r).follows.remove(user(r.l("userId")).id);
+                me(r).follows.remove(user(r.longParam("userId")).id);
                 return "";
             case "/follow/checkFollowStatus": {
                 User v = viewer(r);
-                return v != null && v.follows.contains(r.l("userId")) ? "1" : "0";
+                return v != null && v.follows.contains(r.longParam("userId")) ? "1" : "0";
             }
             // ---- messages
             case "/userMsg/list": {
                 User u = me(r);
-                int type = r.i("msgType", 0);
+                int type = r.intParam("msgType", 0);
                 List<Msg> l = list(msgs, m -> m.userId == u.id && m.type == type);
                 Collections.reverse(l);
                 return page(l, r).stream().map(m -> {
@@ -280,7 +280,7 @@ class Api {
                 return last;
             }
             case "/userMsg/updateStatus":
-                myMsg(r).read = r.i("status", 1);
+                myMsg(r).read = r.intParam("status", 1);
                 return "";
             case "/userMsg/remove":
                 msgs.remove(myMsg(r));
@@ -290,8 +290,8 @@ class Api {
                 return createShow(r);
             case "/ruiShow/list": {
                 User v = viewer(r);
-                long cid = r.l("circleId");
-                int jh = r.i("jh", 0), order = r.i("orderType", 0);
+                long cid = r.longParam("circleId");
+                int jh = r.intParam("jh", 0), order = r.intParam("orderType", 0);
                 if (order == 2 && v == null) throw new Fail("请先登录");
                 List<Show> l = list(shows.values(), s -> (cid == 0 || s.circles.contains(cid)) && (jh == 0 || s.jh == 1)
                         && (order != 2 || v.follows.contains(s.userId) && s.anonymous == 0));
@@ -301,7 +301,7 @@ class Api {
             }
             case "/ruiShow/listByUserId": {
                 User v = viewer(r);
-                long uid = r.l("userId");
+                long uid = r.longParam("userId");
                 List<Show> l = list(shows.values(), s -> s.userId == uid && (s.anonymous == 0 || v != null && v.id == uid));
                 Collections.reverse(l);
                 return page(l, r).stream().map(s -> show(s, v, 0)).collect(Collectors.toList());
@@ -311,24 +311,24 @@ class Api {
             case "/showPing/list": {
                 List<Ping> l = new ArrayList<>(show(r).pings);
                 Collections.reverse(l);
-                return l.stream().map(g -> {
-                    User a = g.anonymous == 1 ? null : users.get(g.userId);
-                    return map("ping", g.text, "createTime", g.time, "nickName", a == null ? "匿名用户" : a.nickName,
-                            "avatar", a == null ? "" : a.avatar, "isAnonymous", g.anonymous);
+                return l.stream().map(p -> {
+                    User a = p.anonymous == 1 ? null : users.get(p.userId);
+                    return map("ping", p.text, "createTime", p.time, "nickName", a == null ? "匿名用户" : a.nickName,
+                            "avatar", a == null ? "" : a.avatar, "isAnonymous", p.anonymous);
                 }).collect(Collectors.toList());
             }
             case "/ruiShow/ping": {
                 User u = me(r);
                 Show s = show(r);
-                if (r.s("content").isEmpty()) throw new Fail("评论内容不能为空");
-                Ping g = new Ping();
-                g.userId = u.id;
-                g.text = r.s("content");
-                g.anonymous = r.i("isAnonymous", 0) == 1 ? 1 : 0;
-                s.pings.add(g);
+                if (r.param("content").isEmpty()) throw new Fail("评论内容不能为空");
+                Ping p = new Ping();
+                p.userId = u.id;
+                p.text = r.param("content");
+                p.anonymous = r.intParam("isAnonymous", 0) == 1 ? 1 : 0;
+                s.pings.add(p);
                 if (s.userId != u.id) {
-                    msg(s.userId, 100, g.anonymous == 1 ? null : u, (g.anonymous == 1 ? "有人" : u.nickName)
-                            + "评论了你的动态：" + g.text, "ping", s.id);
+                    msg(s.userId, 100, p.anonymous == 1 ? null : u, (p.anonymous == 1 ? "有人" : u.nickName)
+                            + "评论了你的动态：" + p.text, "ping", s.id);
                 }
                 return "";
             }
@@ -367,12 +367,12 @@ class Api {
                 return createCircle(r);
             case "/userCircle/list": {
                 User u = me(r);
-                return circleList(u, c -> c.members.containsKey(u.id) && c.name.contains(r.s("name")));
+                return circleList(u, c -> c.members.containsKey(u.id) && c.name.contains(r.param("name")));
             }
             case "/userCircle/search":
-                return circleList(viewer(r), c -> c.name.contains(r.s("name")));
+                return circleList(viewer(r), c -> c.name.contains(r.param("name")));
             case "/userCircle/getCircleNameList":
-                return circles.values().stream().map(c -> c.name).filter(n -> n.contains(r.s("keyword"))).collect(Collectors.toList());
+                return circles.values().stream().map(c -> c.name).filter(n -> n.contains(r.param("keyword"))).collect(Collectors.toList());
             case "/userCircle/info":
                 return circle(circle(r), viewer(r));
             case "/circleMember/check": {
@@ -394,9 +394,9 @@ class Api {
             case "/circleMember/upgrade":
             case "/circleMember/degrade": {
                 Circle c = circle(r);
-                boolean up = p.endsWith("upgrade");
+                boolean up = endpoint.endsWith("upgrade");
                 if (role(c, me(r).id) != 2) throw new Fail("没有权限");
-                Member m = c.members.get(r.l("userId"));
+                Member m = c.members.get(r.longParam("userId"));
                 if (m == null || m.role != (up ? 0 : 1)) throw new Fail(up ? "该用户不是普通成员" : "该用户不是管理员");
                 m.role = up ? 1 : 0;
                 return "";
@@ -404,7 +404,7 @@ class Api {
             case "/circleMember/remove": {
                 User u = me(r);
                 Circle c = circle(r);
-                long uid = r.l("userId");
+                long uid = r.longParam("userId");
                 int mine = role(c, u.id), theirs = role(c, uid);
                 if (theirs < 0) throw new Fail("该用户不是圈子成员");
                 if (!(mine == 2 && theirs != 2 || mine == 1 && theirs == 0)) throw new Fail("没有权限");
@@ -430,7 +430,7 @@ class Api {
             case "/userDate/reject": {
                 User u = me(r);
                 Dating d = myDate(r, u);
-                boolean accept = p.endsWith("accept");
+                boolean accept = endpoint.endsWith("accept");
                 if (d.to != u.id) throw new Fail("只有被邀约人可以操作");
                 if (d.status != 0) throw new Fail("邀约状态已改变");
                 change(d, accept ? 1 : 2);
@@ -441,11 +441,11 @@ class Api {
             case "/userDate/addMoney": {
                 User u = me(r);
                 Dating d = myDate(r, u);
-                int money = r.i("money", 0);
+                int money = r.intParam("money", 0);
                 if (d.from != u.id) throw new Fail("只有邀约人可以操作");
                 if (d.status > 1) throw new Fail("邀约状态已改变");
                 if (money < 0) throw new Fail("金额错误");
-                String time = datingTime(r.s("dateTime"));
+                String time = datingTime(r.param("dateTime"));
                 pay(u, money, "追加邀约" + users.get(d.to).nickName + "的诚意金");
                 d.money += money;
                 d.dating = time;
@@ -457,7 +457,7 @@ class Api {
                 User u = me(r);
                 Dating d = myDate(r, u);
                 if (d.status > 1) throw new Fail("邀约状态已改变");
-                d.reason = r.s("reason");
+                d.reason = r.param("reason");
                 change(d, 4);
                 refund(d);
                 msg(d.from == u.id ? d.to : d.from, 1000, u, u.nickName + "中止了邀约：" + d.reason, "rejectDate", d.id);
@@ -468,7 +468,7 @@ class Api {
                 Dating d = myDate(r, u);
                 if (d.from != u.id) throw new Fail("只有邀约人可以操作");
                 if (d.status > 1) throw new Fail("邀约状态已改变");
-                d.reason = r.s("reason");
+                d.reason = r.param("reason");
                 change(d, 3);
                 User to = users.get(d.to);
                 to.incomeMoney += d.money;
@@ -496,7 +496,7 @@ class Api {
                 return map("prepayId", "wx" + no, "nonceStr", UUID.randomUUID().toString().replace("-", ""), "orderNo", no);
             }
             case "/alipay/notify": {
-                Order o = orders.get(ShowServer.params(r.s("orderInfo")).get("out_trade_no"));
+                Order o = orders.get(ShowServer.params(r.param("orderInfo")).get("out_trade_no"));
                 if (o == null) throw new Fail("订单不存在");
                 if (!o.paid) {
                     o.paid = true;
@@ -514,7 +514,7 @@ class Api {
     // ---- helpers
 
     private User viewer(Req r) {
-        String token = r.s("token");
+        String token = r.param("token");
         return users.values().stream().filter(u -> token.equals(u.token)).findFirst().orElse(null);
     }
 
@@ -531,24 +531,24 @@ class Api {
     }
 
     private Show show(Req r) {
-        Show s = shows.get(r.l("showId"));
+        Show s = shows.get(r.longParam("showId"));
         if (s == null) throw new Fail("动态不存在");
         return s;
     }
 
     private Circle circle(Req r) {
-        Circle c = circles.get(r.l("circleId"));
+        Circle c = circles.get(r.longParam("circleId"));
         if (c == null) throw new Fail("圈子不存在");
         return c;
     }
 
     private Msg myMsg(Req r) {
-        long uid = me(r).id, id = r.l("msgId");
+        long uid = me(r).id, id = r.longParam("msgId");
         return msgs.stream().filter(m -> m.id == id && m.userId == uid).findFirst().orElseThrow(() -> new Fail("消息不存在"));
     }
 
     private Dating myDate(Req r, User u) {
-        Dating d = dates.get(r.l("dateId"));
+        Dating d = dates.get(r.longParam("dateId"));
         if (d == null || d.from != u.id && d.to != u.id) throw new Fail("邀约不存在");
         expire(d);
         return d;
@@ -563,7 +563,7 @@ class Api {
     }
 
     private static <T> List<T> page(List<T> l, Req r) {
-        int size = r.i("pageSize", 15), from = Math.min(l.size(), (Math.max(1, r.i("pageNum", 1)) - 1) * size);
+        int size = r.intParam("pageSize", 15), from = Math.min(l.size(), (Math.max(1, r.intParam("pageNum", 1)) - 1) * size);
         return new ArrayList<>(l.subList(from, Math.min(l.size(), from + size)));
     }
 
@@ -611,7 +611,7 @@ class Api {
     private Object upload(Req r) {
         if (r.file == null) throw new Fail("没有上传文件");
         String name = r.fileName == null ? "" : r.fileName;
-        String folder = r.s("folder").isEmpty() ? "file" : r.s("folder");
+        String folder = r.param("folder").isEmpty() ? "file" : r.param("folder");
         String path = folder + "/" + (++seq) + (name.contains(".") ? name.substring(name.lastIndexOf('.')) : "");
         files.put(path, r.file);
         try {
@@ -626,10 +626,10 @@ class Api {
     private Object createShow(Req r) {
         User u = me(r);
         Show s = new Show();
-        s.type = r.i("type", 1);
+        s.type = r.intParam("type", 1);
         if (s.type != 1 && s.type != 2) throw new Fail("动态类型错误");
-        if (r.s("files").isEmpty()) throw new Fail("请上传图片或视频");
-        for (String id : r.s("ids").split("[,\\s]+")) {
+        if (r.param("files").isEmpty()) throw new Fail("请上传图片或视频");
+        for (String id : r.param("ids").split("[,\\s]+")) {
             if (id.isEmpty()) continue;
             Circle c = circles.get(Long.parseLong(id));
             if (role(c, u.id) < 0) throw new Fail("你不是该圈子的成员");
@@ -637,11 +637,11 @@ class Api {
         }
         s.id = ++seq;
         s.userId = u.id;
-        s.title = r.s("title");
-        s.thumbnail = r.s("thumbnail");
-        s.files = r.s("files");
-        s.anonymous = r.i("isAnonymous", 0) == 1 ? 1 : 0;
-        s.memberOnly = r.i("isMemberOnly", 0) == 1 && !s.circles.isEmpty() ? 1 : 0;
+        s.title = r.param("title");
+        s.thumbnail = r.param("thumbnail");
+        s.files = r.param("files");
+        s.anonymous = r.intParam("isAnonymous", 0) == 1 ? 1 : 0;
+        s.memberOnly = r.intParam("isMemberOnly", 0) == 1 && !s.circles.isEmpty() ? 1 : 0;
         shows.put(s.id, s);
         for (long cid : s.circles) {
             Circle c = circles.get(cid);
@@ -676,8 +676,8 @@ class Api {
 
     private Object createCircle(Req r) {
         User u = me(r);
-        String name = r.s("name").trim();
-        int catalog = r.i("catalog", 0), maxNum = r.i("maxNum", 0), price = r.i("price", 0);
+        String name = r.param("name").trim();
+        int catalog = r.intParam("catalog", 0), maxNum = r.intParam("maxNum", 0), price = r.intParam("price", 0);
         if (name.isEmpty()) throw new Fail("圈子名称不能为空");
         if (circles.values().stream().anyMatch(c -> c.name.equals(name))) throw new Fail("圈子名称已存在");
         if (maxNum < 2) throw new Fail("圈子人数不能小于2");
@@ -687,8 +687,8 @@ class Api {
         c.id = ++seq;
         c.createId = u.id;
         c.name = name;
-        c.image = r.s("image");
-        c.memo = r.s("memo");
+        c.image = r.param("image");
+        c.memo = r.param("memo");
         c.catalog = catalog;
         c.maxNum = maxNum;
         c.price = price;
@@ -744,12 +744,12 @@ class Api {
     }
 
     private Object createDate(Req r) {
-        User u = me(r), to = user(r.l("userId"));
+        User u = me(r), to = user(r.longParam("userId"));
         if (to == u) throw new Fail("你不能邀约自己");
-        int money = r.i("money", 0);
+        int money = r.intParam("money", 0);
         if (money <= 0) throw new Fail("请选择诚意金");
         Dating d = new Dating();
-        d.dating = datingTime(r.s("dating"));
+        d.dating = datingTime(r.param("dating"));
         pay(u, money, "邀约" + to.nickName + "的诚意金");
         d.id = ++seq;
         d.from = u.id;
@@ -797,7 +797,7 @@ class Api {
 
     private String order(Req r) {
         User u = me(r);
-        int card = r.i("cardId", -1);
+        int card = r.intParam("cardId", -1);
         if (card < 0 || card >= CARDS.length) throw new Fail("充值卡不存在");
         Order o = new Order();
         o.userId = u.id;

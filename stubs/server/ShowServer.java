@@ -75,12 +75,12 @@ public final class ShowServer {
             return;
         }
         Api.Req req = new Api.Req();
-        parseForm(ex.getRequestURI().getRawQuery(), req.p);
+        parseForm(ex.getRequestURI().getRawQuery(), req.params);
         String type = ex.getRequestHeaders().getFirst("Content-Type");
         if (type != null && type.startsWith("multipart/form-data")) {
             parseMultipart(body, type.substring(type.indexOf("boundary=") + 9).replace("\"", ""), req);
         } else {
-            parseForm(new String(body, StandardCharsets.UTF_8), req.p);
+            parseForm(new String(body, StandardCharsets.UTF_8), req.params);
         }
         Map<String, Object> reply = new LinkedHashMap<>();
         try {
@@ -132,18 +132,18 @@ public final class ShowServer {
     private static final Pattern NAME = Pattern.compile("(?:^|[;\\s])name=\"([^\"]*)\"");
     private static final Pattern FILE_NAME = Pattern.compile("filename=\"([^\"]*)\"");
 
-    /** Text parts go to req.p; the (one) file part to req.file and req.fileName. */
+    /** Text parts go to req.params; the (one) file part to req.file and req.fileName. */
     private static void parseMultipart(byte[] body, String boundary, Api.Req req) {
-        String s = new String(body, StandardCharsets.ISO_8859_1);
+        String text = new String(body, StandardCharsets.ISO_8859_1);
         String mark = "--" + boundary;
-        int i = s.indexOf(mark);
-        while (i >= 0 && !s.startsWith("--", i + mark.length())) {
-            int headEnd = s.indexOf("\r\n\r\n", i);
-            int next = headEnd < 0 ? -1 : s.indexOf("\r\n" + mark, headEnd + 4);
+        int i = text.indexOf(mark);
+        while (i >= 0 && !text.startsWith("--", i + mark.length())) {
+            int headEnd = text.indexOf("\r\n\r\n", i);
+            int next = headEnd < 0 ? -1 : text.indexOf("\r\n" + mark, headEnd + 4);
             if (next < 0) {
                 return;
             }
-            String head = s.substring(i, headEnd);
+            String head = text.substring(i, headEnd);
             byte[] value = Arrays.copyOfRange(body, headEnd + 4, next);
             Matcher name = NAME.matcher(head);
             Matcher file = FILE_NAME.matcher(head);
@@ -151,7 +151,7 @@ public final class ShowServer {
                 req.fileName = file.group(1);
                 req.file = value;
             } else if (name.find()) {
-                req.p.put(name.group(1), new String(value, StandardCharsets.UTF_8));
+                req.params.put(name.group(1), new String(value, StandardCharsets.UTF_8));
             }
             i = next + 2;
         }

@@ -35,6 +35,7 @@ import com.daltefen.app.neishow.bean.ShowPing
 import com.daltefen.app.neishow.bean.ShowType
 import com.daltefen.app.neishow.bean.UserCircle
 import com.daltefen.app.neishow.bean.YueShow
+import com.daltefen.app.neishow.constants.ShowConstant
 import com.daltefen.app.neishow.http.HttpUrl
 import com.daltefen.app.neishow.http.SendRequest
 import com.daltefen.app.neishow.popWindow.PingListPopWindow
@@ -281,11 +282,11 @@ class HallShowAdapter(var mContext: Activity) : RecyclerView.Adapter<HallShowAda
                 val player = viewHolder.v_player!!
                 if (!player.isPlaying) {
                     val videoUrl = HttpUrl.getVideoUrl(show.files)
-                    // Only one "hall" player plays at a time. The previously registered player is
+                    // Only one hall player plays at a time. The previously registered player is
                     // released before this one is recorded as current and started.
-                    VideoPlayerManager.getInstanceByKey("hall").releaseVideoPlayer()
+                    VideoPlayerManager.getInstanceByKey(ShowConstant.VIDEO_SCENE_HALL).releaseVideoPlayer()
                     viewHolder.v_player?.setVideoPath(videoUrl)
-                    VideoPlayerManager.getInstanceByKey("hall").setCurrentVideoPlayer(viewHolder.v_player)
+                    VideoPlayerManager.getInstanceByKey(ShowConstant.VIDEO_SCENE_HALL).setCurrentVideoPlayer(viewHolder.v_player)
                     viewHolder.v_player?.start()
                 }
             }

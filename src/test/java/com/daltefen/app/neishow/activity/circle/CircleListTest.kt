@@ -8,6 +8,7 @@ import android.widget.*
 import com.alipay.sdk.app.PayTask
 import com.daltefen.app.base.bean.UserInfo
 import com.daltefen.app.base.constants.MessageEvent
+import com.daltefen.app.base.http.OkHttpProxy
 import com.daltefen.app.neishow.AppHarness
 import com.daltefen.app.neishow.AppHarness.call
 import com.daltefen.app.neishow.AppHarness.launch
@@ -159,10 +160,12 @@ class CircleListTest {
         val pick = shadowOf(create).peekNextStartedActivityForResult()
         val picker = AppHarness.follow<Activity>(create)
         shadowOf(picker.findViewById<GridView>(R.id.gv_image)).performItemClick(0)
-        shadowOf(create).receiveResult(pick.intent, shadowOf(picker).resultCode, shadowOf(picker).resultIntent)
-        click(create, R.id.tv_create_circle)
-        until("the wait toast") { toasts().lastOrNull() == "图片上传中，请稍候" }
-        assertFalse(create.isFinishing)
+        synchronized(OkHttpProxy) { // upload results wait for this lock
+            shadowOf(create).receiveResult(pick.intent, shadowOf(picker).resultCode, shadowOf(picker).resultIntent)
+            click(create, R.id.tv_create_circle)
+            until("the wait toast") { toasts().lastOrNull() == "图片上传中，请稍候" }
+            assertFalse(create.isFinishing)
+        }
         until("the upload") { create.mImage != "" }
         click(create, R.id.tv_create_circle)
         until("the circle created") { create.isFinishing }

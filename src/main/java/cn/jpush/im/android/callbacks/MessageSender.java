@@ -19,8 +19,8 @@ import cn.jpush.im.android.conversation2.ConversationManager;
 import cn.jpush.im.android.protocol.im.ImProtos.ChatMsg;
 import cn.jpush.im.android.protocol.entity.receipt.ReceiptInfo;
 import cn.jpush.im.android.protocol.im.MessageProtos.SyncMessage;
-import cn.jpush.im.android.a.Continuation;
-import cn.jpush.im.android.a.Task;
+import bolts.Continuation;
+import bolts.Task;
 
 import java.util.ArrayList;
 import java.util.Collection;

@@ -11,8 +11,8 @@ import android.text.TextUtils;
 
 import cn.jpush.im.android.App;
 import cn.jpush.im.android.ClockUtil;
-import cn.jpush.im.android.a.Continuation;
-import cn.jpush.im.android.a.Task;
+import bolts.Continuation;
+import bolts.Task;
 import cn.jpush.im.android.api.callback.DownloadCompletionCallback;
 import cn.jpush.im.android.api.content.CompoundContent;
 import cn.jpush.im.android.api.content.ImageContent;
@@ -658,7 +658,7 @@ public final class MessageManager {
     }
 
     public final void queueTask(final MessageProtos.SyncMessage msg, final int syncType) {
-        Task.call(new Runnable() {
+        Task.BACKGROUND_EXECUTOR.execute(new Runnable() {
             @Override
             public void run() {
                 receiveSyncMessage(msg, true, syncType);
@@ -667,7 +667,7 @@ public final class MessageManager {
     }
 
     public final void processInBackground(final ImProtos.ChatMsg msg) {
-        Task.call(new Runnable() {
+        Task.BACKGROUND_EXECUTOR.execute(new Runnable() {
             @Override
             public void run() {
                 receiveMessage(msg, true, true, 0);

@@ -5,7 +5,7 @@ import cn.jpush.im.android.api.content.MessageContent;
 import cn.jpush.im.android.api.enums.MessageStatus;
 import cn.jpush.im.android.api.event.ConversationRefreshEvent;
 import cn.jpush.im.android.api.model.Message;
-import cn.jpush.im.android.a.Task;
+import bolts.Task;
 import cn.jpush.im.android.callbacks.FeatureSwitch;
 import cn.jpush.im.android.callbacks.ImLogger;
 import cn.jpush.im.android.conversation2.ConversationManager;
@@ -167,7 +167,7 @@ public class ChatRoomConversation extends ConversationImpl {
     @Override
     public final Task<Long> markMessageRead(long messageId, long timestamp) {
         ImLogger.warn(tag, strings[15]);
-        return Task.fromResult(0L);
+        return Task.forResult(0L);
     }
 
     @Override
@@ -271,7 +271,7 @@ public class ChatRoomConversation extends ConversationImpl {
                 do {
                     do {
                         if (!iterator.hasNext()) {
-                            return Task.fromResult(null);
+                            return Task.forResult(null);
                         }
 
                         receipt = (ReceiptInfo) iterator.next();

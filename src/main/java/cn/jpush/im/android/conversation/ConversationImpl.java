@@ -2,7 +2,7 @@ package cn.jpush.im.android.conversation;
 
 import android.text.TextUtils;
 
-import cn.jpush.im.android.a.Task;
+import bolts.Task;
 import cn.jpush.im.android.api.content.MessageContent;
 import cn.jpush.im.android.api.enums.ContentType;
 import cn.jpush.im.android.api.enums.ConversationType;

@@ -5,8 +5,8 @@ import android.database.Cursor;
 import android.text.TextUtils;
 
 import cn.jiguang.api.JCoreInterface;
-import cn.jpush.im.android.a.Continuation;
-import cn.jpush.im.android.a.Task;
+import bolts.Continuation;
+import bolts.Task;
 import cn.jpush.im.android.api.content.PromptContent;
 import cn.jpush.im.android.api.content.TextContent;
 import cn.jpush.im.android.api.enums.ContentType;
@@ -80,10 +80,10 @@ public final class ConversationDb {
 
     protected static Task<Boolean> update(ConversationType type, String targetId, String appKey, ContentValues values) {
         if(!FeatureSwitch.isEnabled(stringTable[44])) {
-            return Task.a(Boolean.valueOf(false));
+            return Task.forResult(Boolean.valueOf(false));
         } else if(targetId == null) {
             ImLogger.warn(stringTable[2], stringTable[45] + type + stringTable[6] + targetId);
-            return Task.a(Boolean.valueOf(false));
+            return Task.forResult(Boolean.valueOf(false));
         } else {
             String selection = typeSelection(type);
             String[] args = buildArgs(type, targetId, appKey);
@@ -172,7 +172,7 @@ public final class ConversationDb {
                         String targetAppKey = conversation.getTargetAppKey();
                         Task<Boolean> existsTask;
                         if(!FeatureSwitch.isEnabled(stringTable[58])) {
-                            existsTask = Task.a(Boolean.valueOf(false));
+                            existsTask = Task.forResult(Boolean.valueOf(false));
                         } else if(conversationType != null && conversationTargetId != null) {
                             String selection = typeSelection(conversationType);
                             String[] args = buildArgs(conversationType, conversationTargetId, targetAppKey);
@@ -181,30 +181,30 @@ public final class ConversationDb {
                                 sql = sql + stringTable[33] + selection;
 
                             }
-                            Task<Boolean> count = DbHelper.rawQueryAsync(sql, args).c(new Continuation<Cursor, Integer>() {
+                            Task<Boolean> count = DbHelper.rawQueryAsync(sql, args).continueWith(new Continuation<Cursor, Integer>() {
                                 @Override
                                 public Integer then(Task<Cursor> task) throws Exception {
-                                    int i = ConversationDb.readCount(task.c());
+                                    int i = ConversationDb.readCount(task.getResult());
                                     return i ;
                                 }
-                            }).c(new Continuation<Integer, Boolean>() {
+                            }).continueWith(new Continuation<Integer, Boolean>() {
                                 @Override
                                 public Boolean then(Task<Integer> task) throws Exception {
-                                    return task.c() > 0;
+                                    return task.getResult() > 0;
                                 }
                             });
                             existsTask = count;
                         } else {
                             ImLogger.warn(stringTable[2], stringTable[54] + conversationType + stringTable[29] + conversationTargetId + stringTable[25] + targetAppKey);
-                            existsTask = Task.a(Boolean.valueOf(false));
+                            existsTask = Task.forResult(Boolean.valueOf(false));
                         }
 
                         final ConversationImpl created = conversation;
-                        existsTask.d(new Continuation<Boolean, Object>() {
+                        existsTask.onSuccess(new Continuation<Boolean, Object>() {
 
                             @Override
                             public Object then(Task<Boolean> task) throws Exception {
-                                if (Boolean.TRUE.equals(task.c())) {
+                                if (Boolean.TRUE.equals(task.getResult())) {
                                     DbHelper.update(stringTable[5], values, stringTable[56], new String[]{created.getId()});
                                 } else {
                                     DbHelper.insert(stringTable[5], values);
@@ -446,10 +446,10 @@ public final class ConversationDb {
                         DbHelper.updateAsync(stringTable[5], values, selection, new String[]{ConversationType.single.toString(), targetId});
                     } else {
                         ImLogger.warn(stringTable[2], stringTable[35]);
-                        Task.a(Boolean.valueOf(false));
+                        Task.forResult(Boolean.valueOf(false));
                     }
                 } else {
-                    Task.a(Boolean.valueOf(false));
+                    Task.forResult(Boolean.valueOf(false));
                 }
             } else {
                 ((ConversationImpl)conversation).setAppKey(appKey);
@@ -522,20 +522,20 @@ public final class ConversationDb {
 
     static Task<Boolean> deleteConversation(final ConversationType type, final String targetId, final String appKey, final String tableName) {
         if(type != null && targetId != null) {
-            return DbHelper.deleteAsync(stringTable[5], typeSelection(type), buildArgs(type, targetId, appKey)).c(new Continuation<Boolean, Boolean>() {
+            return DbHelper.deleteAsync(stringTable[5], typeSelection(type), buildArgs(type, targetId, appKey)).continueWith(new Continuation<Boolean, Boolean>() {
                 @Override
                 public Boolean then(Task<Boolean> task) throws Exception {
-                    if(((Boolean)task.c()).booleanValue() && tableName != null) {
+                    if(((Boolean)task.getResult()).booleanValue() && tableName != null) {
                         FileCleaner.clean(tableName);
                         MessageStore.removeConversation(type, targetId, appKey);
                     }
 
-                    return task.c();
+                    return task.getResult();
                 }
             });
         } else {
             ImLogger.warn(stringTable[2], stringTable[8] + type + stringTable[6] + targetId + stringTable[7] + appKey);
-            return Task.a(Boolean.valueOf(false));
+            return Task.forResult(Boolean.valueOf(false));
         }
     }
 

@@ -7,8 +7,8 @@ import cn.jpush.im.android.App;
 import cn.jpush.im.android.api.exceptions.JMessageException;
 import cn.jpush.im.android.db.core.DbManager;
 import cn.jpush.im.android.db.core.DbSession;
-import cn.jpush.im.android.a.Continuation;
-import cn.jpush.im.android.a.Task;
+import bolts.Continuation;
+import bolts.Task;
 import cn.jpush.im.android.callbacks.FeatureSwitch;
 import cn.jpush.im.android.callbacks.ImLogger;
 

@@ -1,6 +1,5 @@
 package cn.jpush.im.android.tasks;
 
-import cn.jpush.im.android.a.Task;
 import cn.jpush.im.android.api.callback.RequestCallback;
 import cn.jpush.im.android.conversation.CachedUser;
 

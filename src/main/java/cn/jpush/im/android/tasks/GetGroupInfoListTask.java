@@ -1,7 +1,5 @@
 package cn.jpush.im.android.tasks;
 
-import cn.jpush.im.android.a.Task;
-
 import java.util.Map;
 
 /**

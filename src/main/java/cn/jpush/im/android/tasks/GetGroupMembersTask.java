@@ -1,6 +1,5 @@
 package cn.jpush.im.android.tasks;
 
-import cn.jpush.im.android.a.Task;
 import cn.jpush.im.android.conversation.GroupInfo2;
 import cn.jpush.im.android.conversation2.GroupCache;
 import cn.jpush.im.android.callbacks.JsonUtils;

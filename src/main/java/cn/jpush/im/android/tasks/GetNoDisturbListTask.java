@@ -1,7 +1,5 @@
 package cn.jpush.im.android.tasks;
 
-import cn.jpush.im.android.a.Task;
-
 /**
  * Gets the users and groups the user logged in has muted (noDisturb 1) and saves them.
  */

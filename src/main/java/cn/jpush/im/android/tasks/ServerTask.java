@@ -1,6 +1,6 @@
 package cn.jpush.im.android.tasks;
 
-import cn.jpush.im.android.a.Task;
+import bolts.Task;
 
 /**
  * A request to the IM server: run on the caller's thread when synchronous, else in the background.
@@ -12,7 +12,7 @@ abstract class ServerTask implements Runnable {
         if (isSync) {
             run();
         } else {
-            Task.execute(this);
+            Task.BACKGROUND_EXECUTOR.execute(this);
         }
     }
 }

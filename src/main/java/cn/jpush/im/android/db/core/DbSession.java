@@ -4,8 +4,8 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
-import cn.jpush.im.android.a.Continuation;
-import cn.jpush.im.android.a.Task;
+import bolts.Continuation;
+import bolts.Task;
 
 import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;

@@ -1,7 +1,7 @@
 package cn.jpush.im.android.helpers.batch;
 
 import cn.jpush.im.android.ClockUtil;
-import cn.jpush.im.android.a.Task;
+import bolts.Task;
 import cn.jpush.im.android.network.protocol.packets.response.ResponsePacket;
 import cn.jpush.im.android.callbacks.ImLogger;
 import cn.jpush.im.android.tasks.RequestPackager;
@@ -200,7 +200,7 @@ public abstract class BatchRequest {
         if (lastResultType == results.size()) {
             ImLogger.debug(strings[7], strings[1]
                     + lastResultType);
-            Task.execute(new BatchTask(this));
+            Task.BACKGROUND_EXECUTOR.execute(new BatchTask(this));
         }
 
     }

@@ -15,7 +15,7 @@ import cn.jpush.im.android.api.options.MessageSendingOptions;
 import cn.jpush.im.android.common.MessageManager;
 import cn.jpush.im.android.conversation.ConversationImpl;
 import cn.jpush.im.android.conversation.MessageImpl;
-import cn.jpush.im.android.conversation2.ConversationManager;
+import cn.jpush.im.android.conversation.ConversationManager;
 import cn.jpush.im.android.protocol.im.ImProtos.ChatMsg;
 import cn.jpush.im.android.protocol.entity.receipt.ReceiptInfo;
 import cn.jpush.im.android.protocol.im.MessageProtos.SyncMessage;

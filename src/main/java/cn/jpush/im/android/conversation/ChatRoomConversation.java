@@ -8,7 +8,6 @@ import cn.jpush.im.android.api.model.Message;
 import bolts.Task;
 import cn.jpush.im.android.callbacks.FeatureSwitch;
 import cn.jpush.im.android.callbacks.ImLogger;
-import cn.jpush.im.android.conversation2.ConversationManager;
 import org.greenrobot.eventbus.EventBus;
 import cn.jpush.im.android.protocol.entity.receipt.ReceiptInfo;
 import cn.jpush.im.android.tasks.GetChatRoomInfoTask;

@@ -12,9 +12,6 @@ import cn.jpush.im.android.api.model.Conversation;
 import cn.jpush.im.android.api.model.Message;
 import cn.jpush.im.android.callbacks.FeatureSwitch;
 import cn.jpush.im.android.callbacks.MessageStore;
-import cn.jpush.im.android.conversation2.ConversationManager;
-import cn.jpush.im.android.conversation2.GroupCache;
-import cn.jpush.im.android.conversation2.UserCacheManager;
 import cn.jpush.im.android.protocol.entity.receipt.ReceiptInfo;
 import cn.jpush.im.api.BasicCallback;
 

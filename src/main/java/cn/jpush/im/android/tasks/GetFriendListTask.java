@@ -3,7 +3,7 @@ package cn.jpush.im.android.tasks;
 import cn.jpush.im.android.api.callback.RequestCallback;
 import cn.jpush.im.android.callbacks.JsonUtils;
 import cn.jpush.im.android.conversation.CachedUser;
-import cn.jpush.im.android.conversation2.UserCacheManager;
+import cn.jpush.im.android.conversation.UserCacheManager;
 import imserver.ImServer;
 
 import java.util.ArrayList;

@@ -1,7 +1,7 @@
 package cn.jpush.im.android.tasks;
 
 import cn.jpush.im.android.conversation.GroupInfo2;
-import cn.jpush.im.android.conversation2.GroupCache;
+import cn.jpush.im.android.conversation.GroupCache;
 import cn.jpush.im.android.callbacks.JsonUtils;
 import imserver.ImServer;
 

@@ -8,7 +8,7 @@ import cn.jpush.im.android.callbacks.FeatureSwitch;
 import cn.jpush.im.android.callbacks.JsonUtils;
 import cn.jpush.im.android.callbacks.UserEventNotifier;
 import cn.jpush.im.android.conversation.CachedUser;
-import cn.jpush.im.android.conversation2.UserCacheManager;
+import cn.jpush.im.android.conversation.UserCacheManager;
 import imserver.ImServer;
 
 import java.util.Collections;

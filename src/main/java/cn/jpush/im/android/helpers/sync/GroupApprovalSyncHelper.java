@@ -12,7 +12,7 @@ import cn.jpush.im.android.callbacks.FeatureSwitch;
 import cn.jpush.im.android.callbacks.ImLogger;
 import cn.jpush.im.android.callbacks.JsonUtils;
 import cn.jpush.im.android.callbacks.UserEventNotifier;
-import cn.jpush.im.android.conversation2.EventRecordStore;
+import cn.jpush.im.android.conversation.EventRecordStore;
 import org.greenrobot.eventbus.EventBus;
 import cn.jpush.im.android.protocol.im.Messages;
 import cn.jpush.im.api.BasicCallback;

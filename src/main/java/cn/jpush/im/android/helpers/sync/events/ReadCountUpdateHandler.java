@@ -4,7 +4,7 @@ import cn.jiguang.api.JCoreInterface;
 import cn.jpush.im.android.callbacks.ImLogger;
 import cn.jpush.im.android.callbacks.JsonUtils;
 import cn.jpush.im.android.callbacks.UserEventNotifier;
-import cn.jpush.im.android.conversation2.ConversationManager;
+import cn.jpush.im.android.conversation.ConversationManager;
 import cn.jpush.im.android.protocol.im.Messages;
 import cn.jpush.im.android.api.enums.ConversationType;
 import cn.jpush.im.android.tasks.JsonModels;

@@ -1,6 +1,4 @@
-package cn.jpush.im.android.conversation2;
-
-import cn.jpush.im.android.conversation.GroupInfo2;
+package cn.jpush.im.android.conversation;
 
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;

@@ -1,4 +1,4 @@
-package cn.jpush.im.android.conversation2;
+package cn.jpush.im.android.conversation;
 
 import android.content.ContentValues;
 import android.database.Cursor;
@@ -15,7 +15,6 @@ import cn.jpush.im.android.callbacks.FeatureSwitch;
 import cn.jpush.im.android.callbacks.ImLogger;
 import cn.jpush.im.android.callbacks.SqlHelper;
 import cn.jpush.im.android.callbacks.UserEventNotifier;
-import cn.jpush.im.android.conversation.CachedUser;
 
 import java.util.ArrayList;
 import java.util.Collection;

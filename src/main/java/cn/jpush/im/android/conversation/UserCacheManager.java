@@ -1,4 +1,4 @@
-package cn.jpush.im.android.conversation2;
+package cn.jpush.im.android.conversation;
 
 import android.content.ContentValues;
 import android.database.sqlite.SQLiteDatabase;
@@ -8,7 +8,6 @@ import cn.jpush.im.android.api.model.UserInfo;
 import cn.jpush.im.android.callbacks.ImLogger;
 import cn.jpush.im.android.callbacks.JsonUtils;
 import cn.jpush.im.android.callbacks.UserEventNotifier;
-import cn.jpush.im.android.conversation.CachedUser;
 import cn.jpush.im.android.db.core.DbSession;
 import cn.jpush.im.android.helpers.cache.memory.MemoryCache;
 import cn.jpush.im.android.helpers.cache.memory.impl.LruCache;

@@ -1,4 +1,4 @@
-package cn.jpush.im.android.conversation2;
+package cn.jpush.im.android.conversation;
 
 import android.content.ContentValues;
 import android.database.Cursor;
@@ -18,11 +18,7 @@ import cn.jpush.im.android.callbacks.FeatureSwitch;
 import cn.jpush.im.android.callbacks.ImLogger;
 import cn.jpush.im.android.callbacks.MessageStore;
 import cn.jpush.im.android.callbacks.SqlHelper;
-import cn.jpush.im.android.conversation.ChatRoomConversation;
-import cn.jpush.im.android.conversation.ConversationImpl;
-import cn.jpush.im.android.conversation.GroupInfo2;
-import cn.jpush.im.android.conversation.MessageImpl;
-import cn.jpush.im.android.conversation2.sql.SyncRecord;
+import cn.jpush.im.android.conversation.sql.SyncRecord;
 
 import java.io.File;
 import java.util.ArrayList;

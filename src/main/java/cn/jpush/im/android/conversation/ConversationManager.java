@@ -1,4 +1,4 @@
-package cn.jpush.im.android.conversation2;
+package cn.jpush.im.android.conversation;
 
 import android.content.ContentValues;
 import android.text.TextUtils;
@@ -6,8 +6,6 @@ import android.text.TextUtils;
 import cn.jpush.im.android.api.enums.ConversationType;
 import cn.jpush.im.android.api.model.Message;
 import cn.jpush.im.android.callbacks.FeatureSwitch;
-import cn.jpush.im.android.conversation.ChatRoomConversation;
-import cn.jpush.im.android.conversation.ConversationImpl;
 
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;

@@ -1,4 +1,4 @@
-package cn.jpush.im.android.conversation2.sql;
+package cn.jpush.im.android.conversation.sql;
 
 /**
  * The table that records which messages of a conversation have been synced.

@@ -1,4 +1,4 @@
-package cn.jpush.im.android.conversation2;
+package cn.jpush.im.android.conversation;
 
 import cn.jpush.im.android.protocol.im.Messages;
 

@@ -38,7 +38,7 @@ import cn.jpush.im.android.protocol.im.MessageProtos;
 import cn.jpush.im.android.protocol.entity.receipt.ReceiptInfo;
 import cn.jpush.im.android.conversation.CachedUser;
 import cn.jpush.im.android.conversation.ConversationImpl;
-import cn.jpush.im.android.conversation.GroupInfo2;
+import cn.jpush.im.android.conversation.GroupInfoImpl;
 import cn.jpush.im.android.conversation.MessageImpl;
 import cn.jpush.im.android.conversation.ConversationManager;
 import cn.jpush.im.android.conversation.GroupCache;
@@ -434,7 +434,7 @@ public final class MessageManager {
 
             String titleName = targetName;
             if (ConversationType.group == conv.getType()) {
-                GroupInfo2 info = (GroupInfo2) conv.getTargetInfo();
+                GroupInfoImpl info = (GroupInfoImpl) conv.getTargetInfo();
                 if (info != null && !TextUtils.isEmpty(info.getGroupName())) {
                     titleName = info.getGroupName();
                 } else {
@@ -685,7 +685,7 @@ public final class MessageManager {
                 receivedMessage.getTargetID(), receivedMessage.getTargetAppKey());
         if (conversation != null) {
             long groupId;
-            GroupInfo2 groupInfo2;
+            GroupInfoImpl groupInfo;
             switch (conversation.getType()) {
                 case group:
                     try {
@@ -695,11 +695,11 @@ public final class MessageManager {
                         return;
                     }
 
-                    groupInfo2 = GroupCache.getInstance().getGroup(groupId);
-                    if (groupInfo2 == null) {
+                    groupInfo = GroupCache.getInstance().getGroup(groupId);
+                    if (groupInfo == null) {
                         new GetGroupInfoTask(groupId, null, false, false, false).execute();
                     } else {
-                        if (groupInfo2.getMembers().isEmpty()) {
+                        if (groupInfo.getMembers().isEmpty()) {
                             new GetGroupMembersTask(groupId, false, true).execute();
                         }
                     }

@@ -334,7 +334,7 @@ public final class ConversationDb {
             }
         } else if(ConversationType.group == type) {
             long groupId = Long.parseLong(conversation.getTargetId());
-            GroupInfo2 groupInfo = GroupCache.getInstance().getGroupInfo(groupId);
+            GroupInfoImpl groupInfo = GroupCache.getInstance().getGroupInfo(groupId);
             if(null != groupInfo) {
                 avatarFile = groupInfo.getAvatarFile();
             }

@@ -8,21 +8,21 @@ import java.util.concurrent.ConcurrentHashMap;
  */
 public final class GroupCache {
     private static final GroupCache instance = new GroupCache();
-    private final Map<Long, GroupInfo2> groups = new ConcurrentHashMap<Long, GroupInfo2>();
+    private final Map<Long, GroupInfoImpl> groups = new ConcurrentHashMap<Long, GroupInfoImpl>();
 
     public static GroupCache getInstance() {
         return instance;
     }
 
-    public GroupInfo2 getGroupInfo(long groupId) {
+    public GroupInfoImpl getGroupInfo(long groupId) {
         return groups.get(groupId);
     }
 
-    public GroupInfo2 getGroup(long groupId) {
+    public GroupInfoImpl getGroup(long groupId) {
         return groups.get(groupId);
     }
 
-    public void put(long groupId, GroupInfo2 group) {
+    public void put(long groupId, GroupInfoImpl group) {
         groups.put(groupId, group);
     }
 }

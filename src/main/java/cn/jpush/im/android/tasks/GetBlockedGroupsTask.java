@@ -2,7 +2,7 @@ package cn.jpush.im.android.tasks;
 
 import cn.jpush.im.android.api.callback.RequestCallback;
 import cn.jpush.im.android.callbacks.JsonUtils;
-import cn.jpush.im.android.conversation.GroupInfo2;
+import cn.jpush.im.android.conversation.GroupInfoImpl;
 import cn.jpush.im.android.conversation.GroupCache;
 import imserver.ImServer;
 
@@ -13,26 +13,26 @@ import java.util.List;
  * Gets the groups whose messages the user logged in blocks (their record has "blocked": true) into the group cache.
  */
 public class GetBlockedGroupsTask extends ServerTask {
-    private final RequestCallback<List<GroupInfo2>> callback;
+    private final RequestCallback<List<GroupInfoImpl>> callback;
 
-    public GetBlockedGroupsTask(RequestCallback<List<GroupInfo2>> callback, boolean isSync) {
+    public GetBlockedGroupsTask(RequestCallback<List<GroupInfoImpl>> callback, boolean isSync) {
         this.callback = callback;
         this.isSync = isSync;
     }
 
     @Override
     public void run() {
-        List<GroupInfo2> groups = cacheGroups("blocked", "true");
+        List<GroupInfoImpl> groups = cacheGroups("blocked", "true");
         if (callback != null) {
             callback.gotResult(0, "", groups);
         }
     }
 
     /** @return the groups whose record has the value in the field, now in the cache */
-    static List<GroupInfo2> cacheGroups(String field, String value) {
-        List<GroupInfo2> groups = new ArrayList<GroupInfo2>();
+    static List<GroupInfoImpl> cacheGroups(String field, String value) {
+        List<GroupInfoImpl> groups = new ArrayList<GroupInfoImpl>();
         for (String json : ImServer.find(ImServer.GROUPS, field, value)) {
-            GroupInfo2 group = JsonUtils.fromJson(json, GroupInfo2.class);
+            GroupInfoImpl group = JsonUtils.fromJson(json, GroupInfoImpl.class);
             GroupCache.getInstance().put(group.getGroupID(), group);
             groups.add(group);
         }

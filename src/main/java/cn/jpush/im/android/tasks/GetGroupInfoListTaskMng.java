@@ -1,15 +1,15 @@
 package cn.jpush.im.android.tasks;
 
-import cn.jpush.im.android.conversation.GroupInfo2;
+import cn.jpush.im.android.conversation.GroupInfoImpl;
 
 public final class GetGroupInfoListTaskMng {
 
     /** A group asked for in a batch, with its info once fetched. */
     public static class GroupEntity {
         final long groupId;
-        GroupInfo2 info;
+        GroupInfoImpl info;
 
-        public GroupEntity(long groupId, GroupInfo2 info) {
+        public GroupEntity(long groupId, GroupInfoImpl info) {
             this.groupId = groupId;
             this.info = info;
         }

@@ -2,7 +2,7 @@ package cn.jpush.im.android.tasks;
 
 import cn.jpush.im.android.api.callback.RequestCallback;
 import cn.jpush.im.android.callbacks.JsonUtils;
-import cn.jpush.im.android.conversation.GroupInfo2;
+import cn.jpush.im.android.conversation.GroupInfoImpl;
 import cn.jpush.im.android.conversation.GroupCache;
 import imserver.ImServer;
 
@@ -12,9 +12,9 @@ import imserver.ImServer;
 public class GetGroupInfoTask extends ServerTask {
     public static final int GROUP_NOT_FOUND = 871322;
     private final long groupId;
-    private final RequestCallback<GroupInfo2> callback;
+    private final RequestCallback<GroupInfoImpl> callback;
 
-    public GetGroupInfoTask(long groupId, RequestCallback<GroupInfo2> callback, boolean refresh, boolean withMembers, boolean isSync) {
+    public GetGroupInfoTask(long groupId, RequestCallback<GroupInfoImpl> callback, boolean refresh, boolean withMembers, boolean isSync) {
         this.groupId = groupId;
         this.callback = callback;
         this.isSync = isSync;
@@ -22,15 +22,15 @@ public class GetGroupInfoTask extends ServerTask {
 
     @Override
     public void run() {
-        GroupInfo2 group = fetch(groupId);
+        GroupInfoImpl group = fetch(groupId);
         if (callback != null) {
             callback.gotResult(group == null ? GROUP_NOT_FOUND : 0, group == null ? "group not found" : "", group);
         }
     }
 
     /** @return the group from the server, now also in the cache; null when the server has none */
-    static GroupInfo2 fetch(long groupId) {
-        GroupInfo2 group = JsonUtils.fromJson(ImServer.get(ImServer.GROUPS, groupId), GroupInfo2.class);
+    static GroupInfoImpl fetch(long groupId) {
+        GroupInfoImpl group = JsonUtils.fromJson(ImServer.get(ImServer.GROUPS, groupId), GroupInfoImpl.class);
         if (group != null) {
             GroupCache.getInstance().put(groupId, group);
         }

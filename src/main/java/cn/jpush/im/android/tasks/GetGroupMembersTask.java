@@ -1,6 +1,6 @@
 package cn.jpush.im.android.tasks;
 
-import cn.jpush.im.android.conversation.GroupInfo2;
+import cn.jpush.im.android.conversation.GroupInfoImpl;
 import cn.jpush.im.android.conversation.GroupCache;
 import cn.jpush.im.android.callbacks.JsonUtils;
 import imserver.ImServer;
@@ -18,12 +18,12 @@ public class GetGroupMembersTask extends ServerTask {
 
     @Override
     public void run() {
-        GroupInfo2 cached = GroupCache.getInstance().getGroup(groupId);
+        GroupInfoImpl cached = GroupCache.getInstance().getGroup(groupId);
         if (cached == null) {
             GetGroupInfoTask.fetch(groupId);
             return;
         }
-        GroupInfo2 group = JsonUtils.fromJson(ImServer.get(ImServer.GROUPS, groupId), GroupInfo2.class);
+        GroupInfoImpl group = JsonUtils.fromJson(ImServer.get(ImServer.GROUPS, groupId), GroupInfoImpl.class);
         if (group != null) {
             cached.getMembers().clear();
             cached.getMembers().addAll(group.getMembers());

@@ -12,7 +12,7 @@ import java.util.List;
 /**
  * A group as this client keeps it; the server sends it as json with these field names.
  */
-public class GroupInfo2 extends GroupInfo {
+public class GroupInfoImpl extends GroupInfo {
     private long groupID;
     private String groupName;
     private String avatar;

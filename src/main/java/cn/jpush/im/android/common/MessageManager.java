@@ -31,7 +31,7 @@ import cn.jpush.im.android.api.model.Message;
 import cn.jpush.im.android.api.model.UserInfo;
 import cn.jpush.im.android.callbacks.FeatureSwitch;
 import cn.jpush.im.android.callbacks.ImLogger;
-import cn.jpush.im.android.callbacks.MessageSender;
+import cn.jpush.im.android.callbacks.MessageParser;
 import cn.jpush.im.android.callbacks.download.MediaDownloader;
 import cn.jpush.im.android.protocol.im.ImProtos;
 import cn.jpush.im.android.protocol.im.MessageProtos;
@@ -188,7 +188,7 @@ public final class MessageManager {
         ImLogger.debug(strings[7], strings[49] + msg.getHeader().getMessageId() + strings[53] + msg.getHeader().getStatus()
                 + strings[48] + msg.getHeader().getTimestamp());
 
-        MessageImpl result = (MessageImpl) MessageSender.fromSyncPacket(msg, offlineMsgType);
+        MessageImpl result = (MessageImpl) MessageParser.fromSyncPacket(msg, offlineMsgType);
 
         if (result != null) {
             if (!startAutoDownload(result, autoDownload, true, false)) {
@@ -386,13 +386,13 @@ public final class MessageManager {
                 || (msg.getSendingOptions() != null && msg.getSendingOptions().isCustomNotficationEnabled());
 
 
-        boolean isShowNotificaiton = !isAlarmSetting
+        boolean shouldNotify = !isAlarmSetting
                 && !isNoDisturb
                 && isShowNotification
                 && !isSelf
                 && !isDisturbTime
                 && isNeedNotify;
-        if (!isShowNotificaiton) {
+        if (!shouldNotify) {
             return;
         }
 
@@ -586,15 +586,15 @@ public final class MessageManager {
 
     public final Task<Collection<MessageImpl>> onMessagesReceived(long timestamp,
                                                                   List<MessageProtos.SyncMessage> packets,
-                                                                  Map<Long, ReceiptInfo> users,
-                                                                  Collection<Long> conversationIds,
-                                                                  Collection<Long> unreadCounts) {
+                                                                  Map<Long, ReceiptInfo> receipts,
+                                                                  Collection<Long> unreceipts,
+                                                                  Collection<Long> receiptedMsgIds) {
         if (!FeatureSwitch.isEnabled(strings[46])) {
             ImLogger.notice(strings[7], strings[47]);
             return Task.forResult(null);
         }
 
-        return MessageSender.loadMessages(timestamp, packets, users, conversationIds, unreadCounts)
+        return MessageParser.loadMessages(timestamp, packets, receipts, unreceipts, receiptedMsgIds)
                 .continueWith(new Continuation() {
                     @Override
                     public final Object then(Task task) throws Exception {
@@ -606,7 +606,7 @@ public final class MessageManager {
                         Object[] msgs = messages.toArray();
 
                         MessageImpl lastMessageWillBeShow = null;
-                        boolean needUpdateConversation = !conversationIds.isEmpty();
+                        boolean needUpdateConversation = !unreceipts.isEmpty();
                         int totalCount = msgs.length;
 
                         for (int i = 0; i < totalCount; ++i) {
@@ -642,7 +642,7 @@ public final class MessageManager {
 
         String data = msg.getContent().toStringUtf8();
         ImLogger.debug(strings[7], strings[10] + data);
-        MessageImpl result = (MessageImpl) MessageSender.fromPacket(msg, offlineMsgTypeValue);
+        MessageImpl result = (MessageImpl) MessageParser.fromPacket(msg, offlineMsgTypeValue);
         if (result != null) {
             if (!startAutoDownload(result, autoDownload, updateConversation, false)) {
                 dispatchMessage(result, autoDownload, updateConversation);

@@ -31,12 +31,12 @@ import java.util.Map;
 /**
  * 将服务器下发的消息解析为本地消息对象, 处理拉消息等操作.
  */
-public final class MessageSender {
+public final class MessageParser {
 
     private static final String[] strings;
 
     public static Task<List<MessageImpl>> loadMessages(final long batchId, List<SyncMessage> messages, Map<Long, ReceiptInfo> receipts, Collection<Long> unreceipts, Collection<Long> receiptedMsgIds) {
-        long appId = ClockUtil.getMyUid();
+        long myUid = ClockUtil.getMyUid();
         final List<MessageImpl> resultMessages = new ArrayList<MessageImpl>();
         ConversationImpl conversation = null;
         int unreceiptCount = 0;
@@ -54,7 +54,7 @@ public final class MessageSender {
             String msgContent = null;
             MessageDirect direct;
             long nid;
-            if (serverMessage.getFromUid() == appId) {
+            if (serverMessage.getFromUid() == myUid) {
                 direct = MessageDirect.send;
                 ReceiptInfo receipt = receipts.get(serverMessage.getMsgId());
                 if (receipt != null) {
@@ -137,21 +137,21 @@ public final class MessageSender {
         return saved;
     }
 
-    public static Message fromPacket(ChatMsg receiptPacket, int receiptCount) {
-        if (receiptPacket == null) {
+    public static Message fromPacket(ChatMsg packet, int receiptCount) {
+        if (packet == null) {
             ImLogger.error(strings[0], strings[4]);
             MessageManager.getInstance();
             MessageManager.postEvent(871315, strings[2], null);
             return null;
         }
         MessageDirect direct;
-        long appId = ClockUtil.getMyUid();
-        if (receiptPacket.getFromUid() == appId) {
+        long myUid = ClockUtil.getMyUid();
+        if (packet.getFromUid() == myUid) {
             direct = MessageDirect.send;
         } else {
             direct = MessageDirect.receive;
         }
-        String msgContent = receiptPacket.getContent().toStringUtf8();
+        String msgContent = packet.getContent().toStringUtf8();
         if (TextUtils.isEmpty(msgContent)) {
             ImLogger.error(strings[0], strings[4]);
             MessageManager.getInstance();
@@ -162,7 +162,7 @@ public final class MessageSender {
         try {
             ImLogger.debug(strings[0], strings[5] + msgContent);
 
-            MessageImpl message = parseMessage(msgContent, direct, receiptPacket.getCtime(), receiptPacket.getMsgId(), receiptCount, receiptPacket.getCtime(), null, true);
+            MessageImpl message = parseMessage(msgContent, direct, packet.getCtime(), packet.getMsgId(), receiptCount, packet.getCtime(), null, true);
             final Message parsedMessage = prepareMessage(message);
             ImLogger.debug(strings[0], strings[6] + parsedMessage);
             return parsedMessage;
@@ -183,8 +183,8 @@ public final class MessageSender {
             return null;
         }
         MessageDirect direct;
-        long appId = ClockUtil.getMyUid();
-        if (serverMessage.getFromUid() == appId) {
+        long myUid = ClockUtil.getMyUid();
+        if (serverMessage.getFromUid() == myUid) {
             direct = MessageDirect.send;
         } else {
             direct = MessageDirect.receive;

@@ -123,8 +123,8 @@ public final class CallbackRegistry {
         return null;
     }
 
-    public static Collection<ProgressUpdateCallback> getSecondaryProgressCallbacks(String namespace, String key, int mid) {
-        String strKey = buildKey(namespace, key, mid);
+    public static Collection<ProgressUpdateCallback> getSecondaryProgressCallbacks(String namespace, String key, int type) {
+        String strKey = buildKey(namespace, key, type);
         Set<Integer> ids = idsByKey.get(strKey);
         if (ids == null || ids.isEmpty()) {
             return null;
@@ -148,8 +148,8 @@ public final class CallbackRegistry {
         return null;
     }
 
-    public static Collection<BasicCallback> getBasicCallbacks(String namespace, String key, int mid) {
-        String strKey = buildKey(namespace, key, mid);
+    public static Collection<BasicCallback> getBasicCallbacks(String namespace, String key, int type) {
+        String strKey = buildKey(namespace, key, type);
         Set<Integer> ids = idsByKey.get(strKey);
         if (ids == null || ids.isEmpty()) {
             return null;
@@ -165,9 +165,9 @@ public final class CallbackRegistry {
         return result;
     }
 
-    public static void unregister(String namespace, String key, int mid) {
-        ImLogger.debug(STRINGS[3], STRINGS[8] + namespace + STRINGS[1] + mid);
-        String strKey = buildKey(namespace, key, mid);
+    public static void unregister(String namespace, String key, int type) {
+        ImLogger.debug(STRINGS[3], STRINGS[8] + namespace + STRINGS[1] + type);
+        String strKey = buildKey(namespace, key, type);
         Set<Integer> ids = idsByKey.get(strKey);
         idsByKey.remove(strKey);
         if (ids != null && !ids.isEmpty()) {

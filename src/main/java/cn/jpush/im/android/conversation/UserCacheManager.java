@@ -119,7 +119,7 @@ public final class UserCacheManager {
         return instance;
     }
 
-    public static int queryRelation(long uid) {
+    public static int queryBlacklist(long uid) {
         return UserDao.getBlacklistById(uid);
     }
 
@@ -141,23 +141,23 @@ public final class UserCacheManager {
         return UserDao.findUserIdByName(db, userName);
     }
 
-    public static String queryTextField(long uid) {
+    public static String queryNoteName(long uid) {
         return UserDao.getNoteNameById(uid);
     }
 
-    public static String[] queryStringArray(long uid) {
+    public static String[] queryUserNameAndAppKey(long uid) {
         return UserDao.getUserNameAndAppKey(uid);
     }
 
-    public static String queryStringField(long uid) {
+    public static String queryNoteText(long uid) {
         return UserDao.getNoteTextById(uid);
     }
 
-    public static int queryStatus(long uid) {
+    public static int queryNoDisturb(long uid) {
         return UserDao.getNoDisturbById(uid);
     }
 
-    public static int queryLevel(long uid) {
+    public static int queryFriend(long uid) {
         return UserDao.getFriendById(uid);
     }
 

@@ -135,8 +135,8 @@ public final class UserDao {
     }
 
     static boolean saveUserSync(CachedUser user, boolean notify, boolean updateBlacklist, boolean updateNoDisturb, boolean updateNote) {
-        boolean ret;
-        boolean ret2;
+        boolean inserted;
+        boolean updated;
         if (user == null) {
             ImLogger.error(STRINGS[17], STRINGS[41]);
             return false;
@@ -154,27 +154,27 @@ public final class UserDao {
         }
         if (isUserIdExist) {
             if (!FeatureSwitch.isEnabled(STRINGS[5]) || user == null) {
-                ret2 = false;
+                updated = false;
             } else {
                 ContentValues values = toContentValues(user, updateBlacklist, updateNoDisturb, updateNote);
-                ret2 = DbHelper.update(STRINGS[6], values, SqlHelper.buildWhere(new String[]{STRINGS[2], STRINGS[3]}), new String[]{user.getUserName(), user.getAppKey()});
-                if (ret2 && notify) {
+                updated = DbHelper.update(STRINGS[6], values, SqlHelper.buildWhere(new String[]{STRINGS[2], STRINGS[3]}), new String[]{user.getUserName(), user.getAppKey()});
+                if (updated && notify) {
                     notifyUserChanged(user, values);
                 }
             }
-            return ret2;
+            return updated;
         }
-        ContentValues values2 = toContentValues(user, true, true, true);
-        long rowId = DbHelper.insert(STRINGS[6], values2);
+        ContentValues values = toContentValues(user, true, true, true);
+        long rowId = DbHelper.insert(STRINGS[6], values);
         if (rowId > 0) {
-            notifyUserChanged(user, values2);
+            notifyUserChanged(user, values);
         }
         if (rowId > 0) {
-            ret = true;
+            inserted = true;
         } else {
-            ret = false;
+            inserted = false;
         }
-        return ret;
+        return inserted;
     }
 
     /**
@@ -218,17 +218,16 @@ public final class UserDao {
         });
     }
 
-    static Task<Boolean> updateById(ContentValues values, final long userId) {
+    static Task<Boolean> updateById(final ContentValues values, final long userId) {
         if (!FeatureSwitch.isEnabled(STRINGS[5])) {
             return Task.forResult(false);
         }
-        final ContentValues values2 = values;
-        return DbHelper.updateAsync(STRINGS[6], values2, SqlHelper.buildWhere(new String[]{STRINGS[0]}), new String[]{String.valueOf(userId)}).continueWith(new Continuation<Boolean, Boolean>() {
+        return DbHelper.updateAsync(STRINGS[6], values, SqlHelper.buildWhere(new String[]{STRINGS[0]}), new String[]{String.valueOf(userId)}).continueWith(new Continuation<Boolean, Boolean>() {
             @Override
             public Boolean then(Task<Boolean> task) throws Exception {
                 boolean result = task.getResult().booleanValue();
                 if (result) {
-                    UserDao.notifyUserChanged(UserCacheManager.getInstance().getUser(userId), values2);
+                    UserDao.notifyUserChanged(UserCacheManager.getInstance().getUser(userId), values);
                 }
                 return task.getResult();
             }
@@ -298,8 +297,8 @@ public final class UserDao {
                         final ContentValues values = UserDao.toContentValues(user, true, true, true);
                         return DbHelper.updateAsync(STRINGS[6], values, SqlHelper.buildWhere(new String[]{STRINGS[2], STRINGS[3]}), new String[]{userName, appkey}).continueWith(new Continuation<Boolean, Boolean>() {
                             @Override
-                            public Boolean then(Task<Boolean> task2) throws Exception {
-                                boolean result = task2.getResult().booleanValue();
+                            public Boolean then(Task<Boolean> updateTask) throws Exception {
+                                boolean result = updateTask.getResult().booleanValue();
                                 if (result) {
                                     UserDao.notifyUserChanged(user, values);
                                 }
@@ -309,13 +308,13 @@ public final class UserDao {
                     }
                     return Task.forResult(false);
                 }
-                final ContentValues values2 = UserDao.toContentValues(user, true, true, true);
-                return DbHelper.insertAsync(STRINGS[6], values2).continueWithTask(new Continuation<Long, Task<Boolean>>() {
+                final ContentValues values = UserDao.toContentValues(user, true, true, true);
+                return DbHelper.insertAsync(STRINGS[6], values).continueWithTask(new Continuation<Long, Task<Boolean>>() {
                     @Override
-                    public Task<Boolean> then(Task<Long> task2) throws Exception {
-                        long id = task2.getResult().longValue();
+                    public Task<Boolean> then(Task<Long> insertTask) throws Exception {
+                        long id = insertTask.getResult().longValue();
                         if (id > 0) {
-                            UserDao.notifyUserChanged(user, values2);
+                            UserDao.notifyUserChanged(user, values);
                         }
                         return Task.forResult(Boolean.valueOf(id > 0));
                     }

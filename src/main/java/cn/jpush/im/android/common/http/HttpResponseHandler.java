@@ -59,8 +59,6 @@ public abstract class HttpResponseHandler implements ResponseCallback {
             		ImLogger.info(strings[3], strings[4]);
             		break;
             	}
-                Object[] response1 = (Object[]) response;
-                ((Integer) response1[0]).intValue();
                 onComplete();
                 break;
             case HANDLE_ERROR:
@@ -70,8 +68,8 @@ public abstract class HttpResponseHandler implements ResponseCallback {
 
             		return;
             	}
-                Object[] response2 = (Object[]) response;
-                onError((Integer) response2[0]);
+                Object[] errorArgs = (Object[]) response;
+                onError((Integer) errorArgs[0]);
                 break;
             case PROGRESSING:
             	response = msg.obj;
@@ -80,8 +78,8 @@ public abstract class HttpResponseHandler implements ResponseCallback {
 
             		break;
             	}
-            	Object[] response3 = (Object[]) response;
-            	onProgress((Long)response3[0], (Long)response3[1]);
+            	Object[] progressArgs = (Object[]) response;
+            	onProgress((Long)progressArgs[0], (Long)progressArgs[1]);
             default:
                 break;
         }

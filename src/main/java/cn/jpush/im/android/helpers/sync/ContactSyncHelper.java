@@ -144,8 +144,8 @@ public class ContactSyncHelper extends BaseSyncHelper {
                 JsonModels.ContactInfoEntity entity;
                 long toUid;
                 action = evt.getEventType();
-                int sub_action = evt.getExtra();
-                switch (sub_action) {
+                int subAction = evt.getExtra();
+                switch (subAction) {
                     case 5:
                     case 31:
                         isUnfriendAction = true;

@@ -124,10 +124,10 @@ public class ReadCountUpdateHandler extends ReadTask {
             } else {
                 JsonModels.ReadCntUpdateEntity entity = JsonUtils.fromJson(syncEvent.getContent().toStringUtf8(), JsonModels.ReadCntUpdateEntity.class);
                 entity.mTime = syncEvent.getCreateTime();
-                JsonModels.ReadCntUpdateEntity entity2 = this.entities.get(entity.target);
+                JsonModels.ReadCntUpdateEntity existing = this.entities.get(entity.target);
                 ImLogger.debug(className, messages[2] + entity);
                 // keep only the newest update per target
-                if (entity2 == null || entity2.mTime < entity.mTime) {
+                if (existing == null || existing.mTime < entity.mTime) {
                     this.entities.put(entity.target, entity);
                 }
             }

@@ -118,13 +118,13 @@ public class ReadReceiptHandler extends ReadTask {
             } else {
                 JsonModels.ReadReceiptEntity entity = JsonUtils.fromJson(syncEvent.getContent().toStringUtf8(), JsonModels.ReadReceiptEntity.class);
                 entity.setMsgIds(syncEvent.getMsgIdsList());
-                JsonModels.ReadReceiptEntity entity2 = this.receipts.get(entity.target);
+                JsonModels.ReadReceiptEntity existing = this.receipts.get(entity.target);
                 ImLogger.debug(className, messages[1] + entity);
                 // merge receipts for the same target
-                if (entity2 == null) {
+                if (existing == null) {
                     this.receipts.put(entity.target, entity);
                 } else {
-                    entity2.addToMsgIdList(entity.getMsgIds());
+                    existing.addToMsgIdList(entity.getMsgIds());
                 }
             }
         }
@@ -142,9 +142,9 @@ public class ReadReceiptHandler extends ReadTask {
             if (3 == receipt.type) {
                 UserEventNotifier.getUserInfo(receipt.target, new UserEventNotifier.UserInfoCallback() {
                     @Override
-                    public final void gotResult(int responseCode, String responseMessage, List<String> extraData) {
-                        if (responseCode == 0 && !extraData.isEmpty()) {
-                            String unpackSingleTargetId = extraData.get(0);
+                    public final void gotResult(int responseCode, String responseMessage, List<String> userNames) {
+                        if (responseCode == 0 && !userNames.isEmpty()) {
+                            String unpackSingleTargetId = userNames.get(0);
                             String appKey = UserEventNotifier.getAppKey(targetId);
                             ConversationImpl conv = ConversationManager.getInstance().findSingleConversation(unpackSingleTargetId, appKey);
                             if (conv != null) {

@@ -230,7 +230,7 @@ public final class MessageParser {
         String fromId = message.getFromID();
         String jsonContentType = message.getJsonContentType();
         JsonElement content = message.getJsonContent();
-        if (version <= 0 || StringUtils.isEmpty((CharSequence) targetId) || StringUtils.isEmpty((CharSequence) fromId) || jsonContentType == null || content == null) {
+        if (version <= 0 || StringUtils.isEmpty(targetId) || StringUtils.isEmpty(fromId) || jsonContentType == null || content == null) {
             String error = strings[20];
             ImLogger.error(strings[0], strings[12] + error +
                     strings[18] + version +
@@ -276,10 +276,10 @@ public final class MessageParser {
             message.setTargetType(ConversationType.single);
             targetType = ConversationType.single;
         }
-        if (targetType == ConversationType.single && StringUtils.isEmpty((CharSequence) targetAppKey)) {
+        if (targetType == ConversationType.single && StringUtils.isEmpty(targetAppKey)) {
             message.setTargetAppKey(JCoreInterface.getAppKey());
         }
-        if (StringUtils.isEmpty((CharSequence) fromAppKey)) {
+        if (StringUtils.isEmpty(fromAppKey)) {
             ImLogger.warn(strings[0], strings[14]);
             message.setFromAppKey(JCoreInterface.getAppKey());
         }

@@ -626,7 +626,7 @@ public final class MessageManager {
                                 dispatchMessage(lastMessageWillBeShow, true, false);
                             }
                         }
-                        return (Collection) task.getResult();
+                        return task.getResult();
                     }
                 });
     }

@@ -174,7 +174,7 @@ public class ChatRoomConversation extends ConversationImpl {
         if (!FeatureSwitch.isEnabled(strings[6], null)) {
             return false;
         } else if (message != null && message.getContent() != null && key != null && value != null) {
-            ((InternalMessage) message).getContent().setStringExtra(key, value);
+            message.getContent().setStringExtra(key, value);
             return true;
         } else {
             ImLogger.invalidArgument(tag, strings[5] + message + strings[7] + key + strings[4] + value);
@@ -187,7 +187,7 @@ public class ChatRoomConversation extends ConversationImpl {
         if (!FeatureSwitch.isEnabled(strings[6], null)) {
             return false;
         } else if (message != null && message.getContent() != null && key != null && value != null) {
-            ((InternalMessage) message).getContent().setBooleanExtra(key, value);
+            message.getContent().setBooleanExtra(key, value);
             return true;
         } else {
             ImLogger.invalidArgument(tag, strings[5] + message + strings[7] + key + strings[4] + value);
@@ -200,7 +200,7 @@ public class ChatRoomConversation extends ConversationImpl {
         if (!FeatureSwitch.isEnabled(strings[6], null)) {
             return false;
         } else if (message != null && message.getContent() != null && key != null && value != null) {
-            ((InternalMessage) message).getContent().setNumberExtra(key, value);
+            message.getContent().setNumberExtra(key, value);
             return true;
         } else {
             ImLogger.invalidArgument(tag, strings[5] + message + strings[7] + key + strings[4] + value);
@@ -249,7 +249,7 @@ public class ChatRoomConversation extends ConversationImpl {
         if (!FeatureSwitch.isEnabled(strings[25], null)) {
             return false;
         } else if (message != null && message.getContent() != null && extras != null) {
-            ((InternalMessage) message).getContent().setExtras(extras);
+            message.getContent().setExtras(extras);
             return true;
         } else {
             ImLogger.invalidArgument(tag, strings[26] + message + strings[24] + extras);

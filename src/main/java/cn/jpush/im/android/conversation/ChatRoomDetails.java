@@ -86,7 +86,7 @@ public class ChatRoomDetails extends ChatRoomInfo {
             UserEventNotifier.getUserInfo(this.ownerUID, new GetUserInfoListCallback() {
                 @Override
                 public final void gotResult(int responseCode, String responseMessage, List<UserInfo> userInfos) {
-                    UserInfo userInfo = userInfos != null && !userInfos.isEmpty() ? (UserInfo) userInfos.get(0) : null;
+                    UserInfo userInfo = userInfos != null && !userInfos.isEmpty() ? userInfos.get(0) : null;
                     FeatureSwitch.dispatchUserInfo(callback, responseCode, responseMessage, userInfo);
                 }
             });

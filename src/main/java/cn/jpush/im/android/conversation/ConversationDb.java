@@ -402,7 +402,7 @@ public final class ConversationDb {
             String targetId = cursor.getString(cursor.getColumnIndex(stringTable[9]));
             String typeName = cursor.getString(cursor.getColumnIndex(stringTable[10]));
             ConversationType type = ConversationType.valueOf(typeName);
-            Object conversation = null;
+            ConversationImpl conversation = null;
             String title = null;
             if(type != ConversationType.single && type != ConversationType.group) {
                 if(type == ConversationType.chatroom) {
@@ -414,26 +414,26 @@ public final class ConversationDb {
             }
 
             String conversationId = cursor.getString(cursor.getColumnIndex(stringTable[42]));
-            ((ConversationImpl)conversation).setConversationId(conversationId);
-            ((ConversationImpl)conversation).setTargetId(targetId);
-            ((ConversationImpl)conversation).setType(type);
+            conversation.setConversationId(conversationId);
+            conversation.setTargetId(targetId);
+            conversation.setType(type);
             String latestTypeName = cursor.getString(cursor.getColumnIndex(stringTable[36]));
             ContentType latestType = ContentType.valueOf(latestTypeName);
-            ((ConversationImpl)conversation).setLatestType(latestType);
+            conversation.setLatestType(latestType);
             String latestText = cursor.getString(cursor.getColumnIndex(stringTable[37]));
             long lastMsgDate = cursor.getLong(cursor.getColumnIndex(stringTable[43]));
-            ((ConversationImpl)conversation).setLatestText(latestText);
-            ((ConversationImpl)conversation).setLastMsgDate(lastMsgDate);
+            conversation.setLatestText(latestText);
+            conversation.setLastMsgDate(lastMsgDate);
             int unreadCount = cursor.getInt(cursor.getColumnIndex(stringTable[15]));
-            ((ConversationImpl)conversation).setUnReadMsgCnt(unreadCount);
+            conversation.setUnReadMsgCnt(unreadCount);
             String tableName = cursor.getString(cursor.getColumnIndex(stringTable[30]));
-            ((ConversationImpl)conversation).setTableName(tableName);
+            conversation.setTableName(tableName);
             String extra = cursor.getString(cursor.getColumnIndex(stringTable[1]));
-            ((ConversationImpl)conversation).setExtra(extra);
+            conversation.setExtra(extra);
             String appKey = cursor.getString(cursor.getColumnIndex(stringTable[11]));
             if(TextUtils.isEmpty(appKey) && type == ConversationType.single) {
                 appKey = JCoreInterface.getAppKey();
-                ((ConversationImpl)conversation).setAppKey(appKey);
+                conversation.setAppKey(appKey);
                 if(FeatureSwitch.isEnabled(stringTable[38])) {
                     if(targetId != null) {
                         ContentValues values = new ContentValues();
@@ -448,20 +448,20 @@ public final class ConversationDb {
                     Task.forResult(Boolean.valueOf(false));
                 }
             } else {
-                ((ConversationImpl)conversation).setAppKey(appKey);
+                conversation.setAppKey(appKey);
             }
 
-            fillDisplayInfo((ConversationImpl)conversation, title);
-            String conversationTargetId = ((ConversationImpl)conversation).getTargetId();
-            String targetAppKey = ((ConversationImpl)conversation).getTargetAppKey();
+            fillDisplayInfo(conversation, title);
+            String conversationTargetId = conversation.getTargetId();
+            String targetAppKey = conversation.getTargetAppKey();
             String ownerKey = hashKey(conversationTargetId, targetAppKey);
             String ownerUsername = stringTable[34] + ownerKey;
-            ((ConversationImpl)conversation).setOwnerUsername(ownerUsername);
+            conversation.setOwnerUsername(ownerUsername);
             long lastReadMsgId = cursor.getLong(cursor.getColumnIndex(stringTable[39]));
-            ((ConversationImpl)conversation).setLastReadMsgId(lastReadMsgId);
-            ImLogger.debug(stringTable[2], stringTable[41] + ((ConversationImpl)conversation).getOwnerUsername());
+            conversation.setLastReadMsgId(lastReadMsgId);
+            ImLogger.debug(stringTable[2], stringTable[41] + conversation.getOwnerUsername());
             ImLogger.debug(stringTable[2], stringTable[40] + conversation);
-            return (ConversationImpl)conversation;
+            return conversation;
         }
 
     }
@@ -521,7 +521,7 @@ public final class ConversationDb {
             return DbHelper.deleteAsync(stringTable[5], typeSelection(type), buildArgs(type, targetId, appKey)).continueWith(new Continuation<Boolean, Boolean>() {
                 @Override
                 public Boolean then(Task<Boolean> task) throws Exception {
-                    if(((Boolean)task.getResult()).booleanValue() && tableName != null) {
+                    if(task.getResult().booleanValue() && tableName != null) {
                         FileCleaner.clean(tableName);
                         MessageStore.removeConversation(type, targetId, appKey);
                     }

@@ -81,7 +81,7 @@ public class GroupEventContent extends EventNotificationContent {
             if (otherUserIds == null) {
                 otherUserIds = new HashSet(userIds);
             } else {
-                ((Set) otherUserIds).addAll(userIds);
+                otherUserIds.addAll(userIds);
             }
         }
 
@@ -91,17 +91,17 @@ public class GroupEventContent extends EventNotificationContent {
         if (otherUserIds != null) {
             List otherIds;
             // At most 300 other members are resolved to display names.
-            if (((Set) otherUserIds).size() > 300) {
-                Long[] idArray = new Long[((Set) otherUserIds).size()];
-                ((Set) otherUserIds).toArray(idArray);
+            if (otherUserIds.size() > 300) {
+                Long[] idArray = new Long[otherUserIds.size()];
+                otherUserIds.toArray(idArray);
                 otherIds = new ArrayList(Arrays.asList(Arrays.copyOf(idArray, 300)));
             } else {
-                otherIds = new ArrayList((Set) otherUserIds);
+                otherIds = new ArrayList(otherUserIds);
             }
 
-            ((List) otherIds).remove(Long.valueOf(operator));
-            ((List) otherIds).remove(Long.valueOf(ClockUtil.getMyUid()));
-            otherDisplayNames = FeatureSwitch.getDisplayNames(groupId, (List) otherIds);
+            otherIds.remove(Long.valueOf(operator));
+            otherIds.remove(Long.valueOf(ClockUtil.getMyUid()));
+            otherDisplayNames = FeatureSwitch.getDisplayNames(groupId, otherIds);
         }
 
         return new GroupEventContent(groupId, operator, eventNotificationType, userNames, userDisplayNames, isContainsMyself,

@@ -376,7 +376,7 @@ public final class UserDao {
         if (sql == null) {
             ImLogger.info(STRINGS[17], STRINGS[35]);
         } else {
-            fillUserMap(DbHelper.rawQuery(sql, (String[]) null), userMap);
+            fillUserMap(DbHelper.rawQuery(sql, null), userMap);
         }
     }
 

@@ -33,8 +33,7 @@ public final class ConversationDb {
             sql = sql + stringTable[33] + selection;
         }
         Cursor cursor = DbHelper.rawQuery(sql, args);
-        int result = readCount(cursor);
-        return result;
+        return readCount(cursor);
 
     }
 
@@ -83,8 +82,7 @@ public final class ConversationDb {
         } else {
             String selection = typeSelection(type);
             String[] args = buildArgs(type, targetId, appKey);
-            Task result = DbHelper.updateAsync(stringTable[5], values, selection, args);
-            return result;
+            return DbHelper.updateAsync(stringTable[5], values, selection, args);
         }
     }
     protected static Task<Boolean> updateLatestMessage(ConversationType type, String targetId, String appKey, Message message) {
@@ -105,12 +103,10 @@ public final class ConversationDb {
             values.put(stringTable[37], "");
         }
 
-        Task result = update(type, targetId, appKey, values);
-        return result;
+        return update(type, targetId, appKey, values);
     }
     protected static ConversationImpl getOrCreate(ConversationType type, String targetId, String appKey) {
-        ConversationImpl conversation = getOrCreateConversation(type, targetId, appKey, null, FeatureSwitch.currentTime(), true);
-        return conversation;
+        return getOrCreateConversation(type, targetId, appKey, null, FeatureSwitch.currentTime(), true);
     }
     protected static ConversationImpl getOrCreateConversation(final ConversationType type, final String targetId, String appKey, String title, long lastMsgDate, final boolean async) {
         if(!FeatureSwitch.checkEnabled(stringTable[60], null)) {
@@ -177,11 +173,10 @@ public final class ConversationDb {
                                 sql = sql + stringTable[33] + selection;
 
                             }
-                            Task<Boolean> count = DbHelper.rawQueryAsync(sql, args).continueWith(new Continuation<Cursor, Integer>() {
+                            existsTask = DbHelper.rawQueryAsync(sql, args).continueWith(new Continuation<Cursor, Integer>() {
                                 @Override
                                 public Integer then(Task<Cursor> task) throws Exception {
-                                    int i = ConversationDb.readCount(task.getResult());
-                                    return i ;
+                                    return ConversationDb.readCount(task.getResult());
                                 }
                             }).continueWith(new Continuation<Integer, Boolean>() {
                                 @Override
@@ -189,7 +184,6 @@ public final class ConversationDb {
                                     return task.getResult() > 0;
                                 }
                             });
-                            existsTask = count;
                         } else {
                             ImLogger.warn(stringTable[2], stringTable[54] + conversationType + stringTable[29] + conversationTargetId + stringTable[25] + targetAppKey);
                             existsTask = Task.forResult(Boolean.valueOf(false));
@@ -252,8 +246,7 @@ public final class ConversationDb {
             columns = new String[]{stringTable[10], stringTable[9]};
         }
 
-        String selection = SqlHelper.buildSelection(columns);
-        return selection;
+        return SqlHelper.buildSelection(columns);
     }
     public static String hashKey(String targetId, String appKey) {
         ImLogger.debug(stringTable[2], stringTable[48] + targetId + stringTable[46] + appKey);
@@ -268,8 +261,7 @@ public final class ConversationDb {
         String orderBy = null;
         String limit = null;
         Cursor cursor = DbHelper.query(tableName, columns, selection, args, orderBy, limit);
-        List keys = readKeys(cursor);
-        return keys;
+        return readKeys(cursor);
     }
     protected static <T extends Conversation> List<T> loadAll(List<T> list) {
         String tableName = stringTable[5];
@@ -279,8 +271,7 @@ public final class ConversationDb {
         String orderBy = stringTable[28];
         String limit = null;
         Cursor cursor = DbHelper.query(tableName, columns, selection, args, orderBy, limit);
-        List result = fillList(cursor, list);
-        return result;
+        return fillList(cursor, list);
     }
     private static <T extends Conversation> List<T> fillList(Cursor cursor, List<T> list) {
         if(cursor != null && cursor.getCount() > 0) {
@@ -373,8 +364,7 @@ public final class ConversationDb {
     protected static boolean updateExtra(ConversationType type, String targetId, String appKey, String extra) {
         ContentValues values = new ContentValues();
         values.put(stringTable[1], extra);
-        boolean result = updateValues(type, targetId, appKey, values);
-        return result;
+        return updateValues(type, targetId, appKey, values);
     }
 
     protected static int getUnreadCount(ConversationType type, String targetId, String appKey) {
@@ -385,15 +375,13 @@ public final class ConversationDb {
         String orderBy = null;
         String limit = null;
         Cursor cursor = DbHelper.query(tableName, columns, selection, args, orderBy, limit);
-        int unreadCount = readUnreadCount(cursor);
-        return unreadCount;
+        return readUnreadCount(cursor);
     }
 
     protected static Task<Boolean> updateAvatar(ConversationType type, String targetId, String appKey, String avatarPath) {
         ContentValues values = new ContentValues();
         values.put(stringTable[0], avatarPath);
-        Task result = update(type, targetId, appKey, values);
-        return result;
+        return update(type, targetId, appKey, values);
     }
     private static ConversationImpl readConversation(Cursor cursor) {
         if (cursor == null) {
@@ -477,8 +465,7 @@ public final class ConversationDb {
             String tableName = stringTable[5];
             String selection = typeSelection(type);
             String[] args = buildArgs(type, targetId, appKey);
-            boolean result = DbHelper.update(tableName, values, selection, args);
-            return result;
+            return DbHelper.update(tableName, values, selection, args);
         }
     }
 
@@ -487,8 +474,7 @@ public final class ConversationDb {
         if(cursor != null && cursor.getCount() > 0) {
             try {
                 while(cursor.moveToNext()) {
-                    int value = cursor.getInt(cursor.getColumnIndex(stringTable[15]));
-                    unreadCount = value;
+                    unreadCount = cursor.getInt(cursor.getColumnIndex(stringTable[15]));
                 }
             } catch (Throwable e) {
                 cursor.close();
@@ -505,15 +491,13 @@ public final class ConversationDb {
     protected static Task<Boolean> clearUnreadCount(ConversationType type, String targetId, String appKey) {
         ContentValues values = new ContentValues();
         values.put(stringTable[15], Integer.valueOf(0));
-        Task result = update(type, targetId, appKey, values);
-        return result;
+        return update(type, targetId, appKey, values);
     }
 
     protected static Task<Boolean> updateTitle(ConversationType type, String targetId, String appKey, String title) {
         ContentValues values = new ContentValues();
         values.put(stringTable[31], title);
-        Task result = update(type, targetId, appKey, values);
-        return result;
+        return update(type, targetId, appKey, values);
     }
 
     static Task<Boolean> deleteConversation(final ConversationType type, final String targetId, final String appKey, final String tableName) {
@@ -565,8 +549,7 @@ public final class ConversationDb {
                 String orderBy = stringTable[28];
                 String limit = null;
                 Cursor cursor = DbHelper.query(tableName, columns, selection, args, orderBy, limit);
-                ConversationImpl conversation = readFirst(cursor);
-                return conversation;
+                return readFirst(cursor);
             }
         } else {
             ImLogger.warn(stringTable[2], stringTable[27] + type + stringTable[29] + targetId + stringTable[25] + appKey);
@@ -607,8 +590,7 @@ public final class ConversationDb {
         if(cursor != null && cursor.getCount() > 0) {
             try {
                 while(cursor.moveToNext()) {
-                    int value = cursor.getInt(cursor.getColumnIndex(stringTable[3]));
-                    result = value;
+                    result = cursor.getInt(cursor.getColumnIndex(stringTable[3]));
                 }
             } finally {
                 cursor.close();

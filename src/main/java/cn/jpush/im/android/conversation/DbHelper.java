@@ -104,8 +104,7 @@ public final class DbHelper {
 
         try {
             DbSession dbSession = DbManager.getInstance(App.context).getSession();
-            Task<Object> task = Task.forResult(null);
-            return dbSession.insertAsync(task, tableName, values);
+            return dbSession.insertAsync(Task.forResult(null), tableName, values);
         } catch (JMessageException e) {
         }
         return Task.forResult(0l);
@@ -118,8 +117,7 @@ public final class DbHelper {
 
         try {
             DbSession dbSession = DbManager.getInstance(App.context).getSession();
-            Task<Object> task = Task.forResult(null);
-            return dbSession.updateAsync(task, tableName, values, whereClause, whereArgs);
+            return dbSession.updateAsync(Task.forResult(null), tableName, values, whereClause, whereArgs);
         } catch (JMessageException e) {
         }
         return Task.forResult(false);
@@ -132,8 +130,7 @@ public final class DbHelper {
 
         try {
             DbSession dbSession = DbManager.getInstance(App.context).getSession();
-            Task<Object> task = Task.forResult(null);
-            return dbSession.deleteAsync(task, tableName, whereClause, whereArgs);
+            return dbSession.deleteAsync(Task.forResult(null), tableName, whereClause, whereArgs);
         } catch (JMessageException e) {
         }
         return Task.forResult(false);
@@ -146,8 +143,7 @@ public final class DbHelper {
 
         try {
             DbSession dbSession = DbManager.getInstance(App.context).getSession();
-            Task<Object> task = Task.forResult(null);
-            return dbSession.rawQueryAsync(task, sql, selectionArgs);
+            return dbSession.rawQueryAsync(Task.forResult(null), sql, selectionArgs);
         } catch (JMessageException e) {
         }
 

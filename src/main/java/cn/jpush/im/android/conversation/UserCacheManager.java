@@ -165,9 +165,7 @@ public final class UserCacheManager {
      * get user info from cache
      */
     private CachedUser getCachedUser(long uid) {
-        CachedUser u;
-        u = userCache.get(uid);
-        return u;
+        return userCache.get(uid);
     }
 
     /**

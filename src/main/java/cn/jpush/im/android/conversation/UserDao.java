@@ -410,23 +410,19 @@ public final class UserDao {
     }
 
     static int getNoDisturbById(long userId) {
-        int ret = queryIntWhere(STRINGS[0], new String[]{String.valueOf(userId)}, STRINGS[1]);
-        return ret;
+        return queryIntWhere(STRINGS[0], new String[]{String.valueOf(userId)}, STRINGS[1]);
     }
 
     static int getBlacklistById(long userId) {
-        int ret = queryIntWhere(STRINGS[0], new String[]{String.valueOf(userId)}, STRINGS[10]);
-        return ret;
+        return queryIntWhere(STRINGS[0], new String[]{String.valueOf(userId)}, STRINGS[10]);
     }
 
     static String getNoteNameById(long userId) {
-        String ret = queryStringWhere(STRINGS[0], new String[]{String.valueOf(userId)}, STRINGS[11]);
-        return ret;
+        return queryStringWhere(STRINGS[0], new String[]{String.valueOf(userId)}, STRINGS[11]);
     }
 
     static String getNoteTextById(long userId) {
-        String ret = queryStringWhere(STRINGS[0], new String[]{String.valueOf(userId)}, STRINGS[9]);
-        return ret;
+        return queryStringWhere(STRINGS[0], new String[]{String.valueOf(userId)}, STRINGS[9]);
     }
 
     static String[] getUserNameAndAppKey(long userId) {
@@ -436,8 +432,7 @@ public final class UserDao {
         String[] columns = {STRINGS[2], STRINGS[3]};
         String[] selectionArgs = {String.valueOf(userId)};
         Cursor cursor = DbHelper.query(STRINGS[6], columns, SqlHelper.buildWhere(new String[]{STRINGS[0]}), selectionArgs, null, null);
-        String[] ret = readNameAndAppKey(cursor);
-        return ret;
+        return readNameAndAppKey(cursor);
     }
 
     protected static CachedUser queryUserById(long userId) {
@@ -447,8 +442,7 @@ public final class UserDao {
             return null;
         }
         Cursor cursor = DbHelper.query(STRINGS[6], null, whereClause, selectionArgs, null, null);
-        CachedUser ret = readFirstUser(cursor);
-        return ret;
+        return readFirstUser(cursor);
     }
 
     private static String queryStringWhere(String columnId, String[] selectionArgs, String columnTarget) {
@@ -519,8 +513,7 @@ public final class UserDao {
         if (cursor != null && cursor.getCount() > 0) {
             try {
                 while (cursor.moveToNext()) {
-                    CachedUser userInfo = readUser(cursor);
-                    ret = userInfo;
+                    ret = readUser(cursor);
                 }
             } finally {
                 cursor.close();

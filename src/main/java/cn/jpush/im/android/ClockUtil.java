@@ -7,7 +7,7 @@ import cn.jiguang.api.JCoreInterface;
  * its notification settings.
  */
 public final class ClockUtil {
-    private static final int NO_DISTURB_TIME = 1 << 31;
+    public static final int NO_DISTURB_TIME = 1 << 31;
     private static int notificationMode;
     private static int notificationFlags = 1 | 2 | 4;
 

@@ -18,7 +18,6 @@ import java.util.concurrent.ConcurrentHashMap;
  * user whose info has been updated.
  */
 public final class UserEventNotifier {
-    static final int USER_NOT_FOUND = 871320;
     private static final Map<String, Long> userIds = new ConcurrentHashMap<String, Long>();
     private static final Map<Long, String> appKeys = new ConcurrentHashMap<Long, String>();
 
@@ -51,7 +50,7 @@ public final class UserEventNotifier {
         if (users.size() == uids.size()) {
             callback.gotResult(0, "", users);
         } else {
-            callback.gotResult(USER_NOT_FOUND, "user not found", users);
+            callback.gotResult(GetUserInfoTask.USER_NOT_FOUND, "user not found", users);
         }
     }
 

@@ -381,7 +381,7 @@ public final class MessageManager {
         }
 
         boolean isSelf = targetId.equals(App.currentConversationKey);
-        boolean isDisturbTime = (ClockUtil.getNotificationFlags() & (1<<31)) != 0;
+        boolean isDisturbTime = (ClockUtil.getNotificationFlags() & ClockUtil.NO_DISTURB_TIME) != 0;
         boolean isNeedNotify = msg.getContentType() != ContentType.custom
                 || (msg.getSendingOptions() != null && msg.getSendingOptions().isCustomNotficationEnabled());
 

@@ -16,14 +16,6 @@ public final class ClockUtil {
         notificationFlags = noDisturb == 1 ? notificationFlags | NO_DISTURB_TIME : notificationFlags & ~NO_DISTURB_TIME;
     }
 
-    public static long getCurrentUid() {
-        return JCoreInterface.getUid();
-    }
-
-    public static long getUserId() {
-        return JCoreInterface.getUid();
-    }
-
     public static long getMyUid() {
         return JCoreInterface.getUid();
     }

@@ -19,10 +19,6 @@ public final class JsonUtils {
         }
     }
 
-    public static <T> T parseJson(String json, Class<T> type) {
-        return fromJson(json, type);
-    }
-
     public static String toJson(Object object) {
         return gson.toJson(object);
     }

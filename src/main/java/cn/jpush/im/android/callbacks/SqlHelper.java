@@ -16,10 +16,6 @@ public final class SqlHelper {
         return where.toString();
     }
 
-    public static String buildSelection(String[] columns) {
-        return buildWhere(columns);
-    }
-
     /**
      * @return "column IN (1,2)", the ids written into the clause (they are numbers; the callers pass no arguments),
      * or "" when there are none

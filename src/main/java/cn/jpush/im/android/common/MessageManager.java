@@ -565,7 +565,7 @@ public final class MessageManager {
             }
         }
         if(null != notification) {
-            if (ClockUtil.getUserId() != 0) {
+            if (ClockUtil.getMyUid() != 0) {
                 notificationManager.notify((msg.getTargetID() + msg.getTargetAppKey()).hashCode(), notification);
             }
         }

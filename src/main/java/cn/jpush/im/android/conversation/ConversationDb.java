@@ -246,7 +246,7 @@ public final class ConversationDb {
             columns = new String[]{stringTable[10], stringTable[9]};
         }
 
-        return SqlHelper.buildSelection(columns);
+        return SqlHelper.buildWhere(columns);
     }
     public static String hashKey(String targetId, String appKey) {
         ImLogger.debug(stringTable[2], stringTable[48] + targetId + stringTable[46] + appKey);
@@ -325,7 +325,7 @@ public final class ConversationDb {
             }
         } else if(ConversationType.group == type) {
             long groupId = Long.parseLong(conversation.getTargetId());
-            GroupInfoImpl groupInfo = GroupCache.getInstance().getGroupInfo(groupId);
+            GroupInfoImpl groupInfo = GroupCache.getInstance().getGroup(groupId);
             if(null != groupInfo) {
                 avatarFile = groupInfo.getAvatarFile();
             }
@@ -426,7 +426,7 @@ public final class ConversationDb {
                     if(targetId != null) {
                         ContentValues values = new ContentValues();
                         values.put(stringTable[11], JCoreInterface.getAppKey());
-                        String selection = SqlHelper.buildSelection(new String[]{stringTable[10], stringTable[9]});
+                        String selection = SqlHelper.buildWhere(new String[]{stringTable[10], stringTable[9]});
                         DbHelper.updateAsync(stringTable[5], values, selection, new String[]{ConversationType.single.toString(), targetId});
                     } else {
                         ImLogger.warn(stringTable[2], stringTable[35]);

@@ -211,7 +211,7 @@ public class ConversationImpl extends Conversation {
             if (type == ConversationType.single) {
                 targetInfo = UserCacheManager.getInstance().getUserByAppKey(targetId, appKey);
             } else if (type == ConversationType.group) {
-                targetInfo = GroupCache.getInstance().getGroupInfo(Long.parseLong(targetId));
+                targetInfo = GroupCache.getInstance().getGroup(Long.parseLong(targetId));
             }
         }
         return targetInfo;

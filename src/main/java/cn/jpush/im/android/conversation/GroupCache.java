@@ -14,10 +14,6 @@ public final class GroupCache {
         return instance;
     }
 
-    public GroupInfoImpl getGroupInfo(long groupId) {
-        return groups.get(groupId);
-    }
-
     public GroupInfoImpl getGroup(long groupId) {
         return groups.get(groupId);
     }

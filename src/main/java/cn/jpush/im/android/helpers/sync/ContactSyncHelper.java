@@ -175,7 +175,7 @@ public class ContactSyncHelper extends BaseSyncHelper {
                         isUnBlackAction = true;
                         applyChange(isUnfriendAction, isUnBlackAction, toUids);
                         toUid = toUids.get(0);
-                        entity = JsonUtils.parseJson(evt.getDescription()
+                        entity = JsonUtils.fromJson(evt.getDescription()
                                 .toStringUtf8(), JsonModels.ContactInfoEntity.class);
                         JsonModels.ContactInfoEntity currentEntity = contactInfos.get(toUid);
                         if (currentEntity != null) {
@@ -277,7 +277,7 @@ public class ContactSyncHelper extends BaseSyncHelper {
                     map.put(gid, sEntity);
                 }
 
-                new GetGroupInfoListTask(ClockUtil.getCurrentUid(), map,
+                new GetGroupInfoListTask(ClockUtil.getMyUid(), map,
                         new GetGroupInfoListTask.GetGroupInfoInBatchCallback() {
 
                             @Override

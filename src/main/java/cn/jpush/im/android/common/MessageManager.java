@@ -150,10 +150,10 @@ public final class MessageManager {
         CharSequence channelName = strings[1];
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             try {
-                Class<?> NotificationChannel = Class.forName(strings[3]);
-                Constructor constructor = NotificationChannel.getConstructor( String.class, CharSequence.class, int.class);
+                Class<?> channelClass = Class.forName(strings[3]);
+                Constructor constructor = channelClass.getConstructor( String.class, CharSequence.class, int.class);
                 Object channel = constructor.newInstance(channelId, channelName, NotificationManager.IMPORTANCE_DEFAULT);
-                Method createNotificationChannel = notificationManager.getClass().getMethod(strings[2], NotificationChannel);
+                Method createNotificationChannel = notificationManager.getClass().getMethod(strings[2], channelClass);
                 createNotificationChannel.invoke(notificationManager, channel);
             } catch (NoSuchMethodException e) {
                 e.printStackTrace();

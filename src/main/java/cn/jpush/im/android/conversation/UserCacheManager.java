@@ -205,19 +205,19 @@ public final class UserCacheManager {
             return null;
 
         Map<Long, CachedUser> users = new LinkedHashMap<Long, CachedUser>();
-        Map<Long, CachedUser> user = new HashMap<Long, CachedUser>();
+        Map<Long, CachedUser> missing = new HashMap<Long, CachedUser>();
         List<CachedUser> lists = new ArrayList<>();
         for (Long uid : uids) {
             CachedUser cu = getCachedUser(uid);
             users.put(uid, cu);
             if (cu == null)
-                user.put(uid, null);
+                missing.put(uid, null);
         }
 
-        if (user.size() > 0) {
-            UserDao.refreshUsers(user);
-            cacheUsers(user);
-            users.putAll(user);
+        if (missing.size() > 0) {
+            UserDao.refreshUsers(missing);
+            cacheUsers(missing);
+            users.putAll(missing);
         }
         lists.addAll(users.values());
         lists.removeAll(Collections.singleton(null));
@@ -379,15 +379,15 @@ public final class UserCacheManager {
         return true;
     }
 
-    public final boolean updateUsers(List<CachedUser> mylist,
+    public final boolean updateUsers(List<CachedUser> partialUsers,
                                      final boolean thumbUpdated, final boolean bgUpdated, final boolean birthdayUpdated,
                                      final boolean cardinfoUpdated) {
-        if (mylist != null) {
-            UserDao.updateByUsers(mylist, thumbUpdated, bgUpdated,
+        if (partialUsers != null) {
+            UserDao.updateByUsers(partialUsers, thumbUpdated, bgUpdated,
                     birthdayUpdated, cardinfoUpdated);
-            Iterator<CachedUser> my = mylist.iterator();
-            while (my.hasNext()) {
-                CachedUser partialUser = my.next();
+            Iterator<CachedUser> iterator = partialUsers.iterator();
+            while (iterator.hasNext()) {
+                CachedUser partialUser = iterator.next();
                 CachedUser user = getCachedUser(partialUser.getUserID());
                 if (user != null) {
                     user.updateFrom(partialUser, bgUpdated, birthdayUpdated,

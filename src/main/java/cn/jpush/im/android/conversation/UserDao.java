@@ -616,10 +616,10 @@ public final class UserDao {
                 }
             } else if (valueNoteName != null) {
                 String[] selectionArgs = {String.valueOf(id)};
-                String tempStr = queryStringWhere(STRINGS[0], selectionArgs, STRINGS[18]);
-                if (!TextUtils.isEmpty(tempStr)) {
+                String oldNickname = queryStringWhere(STRINGS[0], selectionArgs, STRINGS[18]);
+                if (!TextUtils.isEmpty(oldNickname)) {
                     ImLogger.debug(STRINGS[17], STRINGS[16]);
-                    title = tempStr;
+                    title = oldNickname;
                     needUpdateTitle = true;
                 }
             }

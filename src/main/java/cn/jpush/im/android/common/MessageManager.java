@@ -31,7 +31,7 @@ import cn.jpush.im.android.api.model.Message;
 import cn.jpush.im.android.api.model.UserInfo;
 import cn.jpush.im.android.callbacks.FeatureSwitch;
 import cn.jpush.im.android.callbacks.ImLogger;
-import cn.jpush.im.android.callbacks.MessageParser;
+import cn.jpush.im.android.callbacks.MessageSender;
 import cn.jpush.im.android.callbacks.download.MediaDownloader;
 import cn.jpush.im.android.protocol.im.ImProtos;
 import cn.jpush.im.android.protocol.im.MessageProtos;
@@ -188,7 +188,7 @@ public final class MessageManager {
         ImLogger.debug(strings[7], strings[49] + msg.getHeader().getMessageId() + strings[53] + msg.getHeader().getStatus()
                 + strings[48] + msg.getHeader().getTimestamp());
 
-        MessageImpl result = (MessageImpl) MessageParser.fromSyncPacket(msg, offlineMsgType);
+        MessageImpl result = (MessageImpl) MessageSender.fromSyncPacket(msg, offlineMsgType);
 
         if (result != null) {
             if (!startAutoDownload(result, autoDownload, true, false)) {
@@ -594,7 +594,7 @@ public final class MessageManager {
             return Task.forResult(null);
         }
 
-        return MessageParser.loadMessages(timestamp, packets, receipts, unreceipts, receiptedMsgIds)
+        return MessageSender.loadMessages(timestamp, packets, receipts, unreceipts, receiptedMsgIds)
                 .continueWith(new Continuation() {
                     @Override
                     public final Object then(Task task) throws Exception {
@@ -642,7 +642,7 @@ public final class MessageManager {
 
         String data = msg.getContent().toStringUtf8();
         ImLogger.debug(strings[7], strings[10] + data);
-        MessageImpl result = (MessageImpl) MessageParser.fromPacket(msg, offlineMsgTypeValue);
+        MessageImpl result = (MessageImpl) MessageSender.fromPacket(msg, offlineMsgTypeValue);
         if (result != null) {
             if (!startAutoDownload(result, autoDownload, updateConversation, false)) {
                 dispatchMessage(result, autoDownload, updateConversation);

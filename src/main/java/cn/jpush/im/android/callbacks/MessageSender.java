@@ -31,7 +31,7 @@ import java.util.Map;
 /**
  * 将服务器下发的消息解析为本地消息对象, 处理拉消息等操作.
  */
-public final class MessageParser {
+public final class MessageSender {
 
     private static final String[] strings;
 
